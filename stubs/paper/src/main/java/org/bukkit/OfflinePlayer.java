@@ -1,0 +1,20 @@
+// Stand-in for the Paper API: org.bukkit.OfflinePlayer, written from Sentinel's calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+/** A player who may or may not be online. */
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+
+    boolean isOnline();
+
+    boolean isOp();
+
+    /** The online player, or null when offline. */
+    Player getPlayer();
+}

@@ -1,0 +1,214 @@
+// Stand-in for the Paper API: org.bukkit.entity.Entity, written from Sentinel's calls.
+package org.bukkit.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.Event;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
+
+/**
+ * Something in a world with an id (from a counter), a UUID, a position, a velocity and passengers. Host code moves
+ * entities with teleport (which fires no event) and sets client-reported state with the host-side setters.
+ */
+public class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private final int entityId = NEXT_ID.getAndIncrement();
+    private final UUID uniqueId;
+    private final EntityType type;
+    private Location location;
+    private Vector velocity = new Vector();
+    private boolean onGround;
+    private boolean removed;
+    private float fallDistance;
+    private int fireTicks;
+    private int ticksLived = 1;
+    private String customName;
+    private Entity vehicle;
+    private final List<Entity> passengers = new CopyOnWriteArrayList<>();
+
+    public Entity(EntityType type, Location location) {
+        this(type, UUID.randomUUID(), location);
+    }
+
+    protected Entity(EntityType type, UUID uniqueId, Location location) {
+        this.type = type;
+        this.uniqueId = uniqueId;
+        this.location = location.clone();
+        this.onGround = standing();
+    }
+
+    /** Fires an event through the server's plug-in manager, if a server is running. */
+    protected static void callEvent(Event event) {
+        if (Bukkit.getServer() != null) Bukkit.getServer().getPluginManager().callEvent(event);
+    }
+
+    /** Feet on top of a block with collision. */
+    private boolean standing() {
+        if (location.getWorld() == null) return false;
+        double above = location.getY() - Math.floor(location.getY());
+        Location below = location.clone().subtract(0, above < 1e-3 ? 0.01 : 1, 0);
+        return above < 1e-3 && below.getBlock().getType().isCollidable();
+    }
+
+    public int getEntityId() { return entityId; }
+    public UUID getUniqueId() { return uniqueId; }
+    public EntityType getType() { return type; }
+    public Server getServer() { return Bukkit.getServer(); }
+    public World getWorld() { return location.getWorld(); }
+    public Location getLocation() { return location.clone(); }
+
+    public Location getLocation(Location loc) {
+        if (loc != null) {
+            loc.setWorld(location.getWorld());
+            loc.setX(location.getX());
+            loc.setY(location.getY());
+            loc.setZ(location.getZ());
+            loc.setYaw(location.getYaw());
+            loc.setPitch(location.getPitch());
+        }
+        return loc;
+    }
+
+    public Vector getVelocity() { return velocity.clone(); }
+    public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
+    public boolean isOnGround() { return onGround; }
+
+    /** Host side: what the client reports about standing on the ground. */
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    public boolean teleport(Location to) { return teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN); }
+
+    /** Moves the entity (fires no event); the ground flag follows the block under the new position. */
+    public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
+        if (removed || to == null) return false;
+        World w = to.getWorld() == null ? location.getWorld() : to.getWorld();
+        location = to.clone();
+        location.setWorld(w);
+        onGround = standing();
+        return true;
+    }
+
+    public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
+
+    public void setRotation(float yaw, float pitch) {
+        location.setYaw(yaw);
+        location.setPitch(pitch);
+    }
+
+    public float getFallDistance() { return fallDistance; }
+    public void setFallDistance(float distance) { fallDistance = distance; }
+    public int getFireTicks() { return fireTicks; }
+    public void setFireTicks(int ticks) { fireTicks = ticks; }
+    public int getTicksLived() { return ticksLived; }
+    public void setTicksLived(int ticks) { ticksLived = ticks; }
+    public String getName() { return customName != null ? customName : type.name().toLowerCase(Locale.ROOT); }
+    public String getCustomName() { return customName; }
+    public void setCustomName(String name) { customName = name; }
+
+    public boolean isDead() { return removed; }
+    public boolean isValid() { return !isDead(); }
+
+    public void remove() {
+        removed = true;
+        leaveVehicle();
+        eject();
+        if (location.getWorld() != null) location.getWorld().removeEntity(this);
+    }
+
+    // ---- vehicles ----
+
+    public boolean isInsideVehicle() { return vehicle != null; }
+    public Entity getVehicle() { return vehicle; }
+
+    public boolean leaveVehicle() {
+        if (vehicle == null) return false;
+        vehicle.passengers.remove(this);
+        vehicle = null;
+        return true;
+    }
+
+    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
+    public boolean isEmpty() { return passengers.isEmpty(); }
+
+    public boolean addPassenger(Entity passenger) {
+        if (passenger == this || passenger.vehicle == this) return false;
+        passenger.leaveVehicle();
+        passenger.vehicle = this;
+        passengers.add(passenger);
+        return true;
+    }
+
+    public boolean removePassenger(Entity passenger) {
+        if (passenger.vehicle != this) return false;
+        return passenger.leaveVehicle();
+    }
+
+    public boolean eject() {
+        boolean any = !passengers.isEmpty();
+        for (Entity p : passengers) p.leaveVehicle();
+        return any;
+    }
+
+    // ---- shape ----
+
+    public double getWidth() { return type.width(); }
+    public double getHeight() { return type.height(); }
+
+    public BoundingBox getBoundingBox() {
+        double hw = getWidth() / 2;
+        return new BoundingBox(location.getX() - hw, location.getY(), location.getZ() - hw,
+                location.getX() + hw, location.getY() + getHeight(), location.getZ() + hw);
+    }
+
+    public List<Entity> getNearbyEntities(double x, double y, double z) {
+        List<Entity> out = new ArrayList<>(location.getWorld().getNearbyEntities(location, x, y, z));
+        out.remove(this);
+        return out;
+    }
+
+    /** The horizontal direction the entity looks at. */
+    public BlockFace getFacing() {
+        float yaw = ((location.getYaw() % 360) + 360) % 360;
+        if (yaw >= 45 && yaw < 135) return BlockFace.WEST;
+        if (yaw >= 135 && yaw < 225) return BlockFace.NORTH;
+        if (yaw >= 225 && yaw < 315) return BlockFace.EAST;
+        return BlockFace.SOUTH;
+    }
+
+    public boolean isInWater() {
+        return location.getWorld() != null && location.getBlock().getType() == Material.WATER;
+    }
+
+    public boolean isInLava() {
+        return location.getWorld() != null && location.getBlock().getType() == Material.LAVA;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Entity e && e.entityId == entityId;
+    }
+
+    @Override
+    public int hashCode() {
+        return entityId;
+    }
+
+    @Override
+    public String toString() {
+        return "Craft" + getClass().getSimpleName() + "{id=" + entityId + ",type=" + type + ",uuid=" + uniqueId + "}";
+    }
+}

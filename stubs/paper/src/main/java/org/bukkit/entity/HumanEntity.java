@@ -1,0 +1,124 @@
+// Stand-in for the Paper API: org.bukkit.entity.HumanEntity, written from Sentinel's calls.
+package org.bukkit.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+/**
+ * A human: a name, an inventory with an ender chest, the inventory view it has open, and its game mode. Opening
+ * and closing a container fires InventoryOpenEvent / InventoryCloseEvent as the server does.
+ */
+public class HumanEntity extends LivingEntity implements InventoryHolder {
+    private final String name;
+    private final PlayerInventory inventory = new PlayerInventory(this);
+    private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST);
+    private final InventoryView craftingView;
+    private final Map<Material, Integer> cooldowns = new EnumMap<>(Material.class);
+    private InventoryView openView;
+    private ItemStack itemOnCursor;
+    private GameMode gameMode = GameMode.SURVIVAL;
+    private float attackCooldown = 1.0f;
+    private boolean sleeping, blocking, handRaised;
+
+    protected HumanEntity(EntityType type, String name, UUID uniqueId, Location location) {
+        super(type, uniqueId, location);
+        this.name = name;
+        this.craftingView = new InventoryView(new Inventory(this, InventoryType.CRAFTING), inventory, this, "Crafting");
+    }
+
+    @Override
+    public String getName() { return name; }
+
+    @Override
+    public PlayerInventory getInventory() { return inventory; }
+
+    public Inventory getEnderChest() { return enderChest; }
+
+    @Deprecated
+    public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
+
+    public ItemStack getItemOnCursor() { return itemOnCursor == null ? new ItemStack(Material.AIR) : itemOnCursor; }
+    public void setItemOnCursor(ItemStack item) { itemOnCursor = item == null ? null : item.clone(); }
+
+    /** The open container's view, or the player's own crafting view when none is open. */
+    public InventoryView getOpenInventory() { return openView != null ? openView : craftingView; }
+
+    /** Opens the inventory (closing the one open before); null if a plug-in cancels InventoryOpenEvent. */
+    public InventoryView openInventory(Inventory inventory) {
+        return openInventory(InventoryView.open(this, inventory));
+    }
+
+    public InventoryView openInventory(InventoryView view) {
+        if (openView != null) closeInventory();
+        InventoryOpenEvent event = new InventoryOpenEvent(view);
+        callEvent(event);
+        if (event.isCancelled()) return null;
+        openView = view;
+        view.attach(true);
+        return view;
+    }
+
+    /** Closes the open container (InventoryCloseEvent); nothing happens when none is open. */
+    public void closeInventory() {
+        InventoryView view = openView;
+        if (view == null) return;
+        callEvent(new InventoryCloseEvent(view));
+        view.attach(false);
+        if (openView == view) openView = null;
+    }
+
+    public GameMode getGameMode() { return gameMode; }
+
+    /** Sets the mode without events (Player fires PlayerGameModeChangeEvent). */
+    public void setGameMode(GameMode mode) { gameMode = mode; }
+
+    /** 1.0 when fully charged. */
+    public float getAttackCooldown() { return attackCooldown; }
+
+    /** Host side: the attack charge the client would have (0..1). */
+    public void setAttackCooldown(float charge) { attackCooldown = charge; }
+
+    public void resetCooldown() { attackCooldown = 0f; }
+    public boolean isSleeping() { return sleeping; }
+
+    /** Host side: whether the player is in a bed. */
+    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
+
+    public boolean isBlocking() { return blocking; }
+
+    /** Host side: whether the player is raising a shield. */
+    public void setBlocking(boolean blocking) { this.blocking = blocking; }
+
+    public boolean isHandRaised() { return handRaised || blocking; }
+
+    /** Host side: whether the player is using an item (eating, drawing a bow, blocking). */
+    public void setHandRaised(boolean raised) { handRaised = raised; }
+
+    public boolean hasCooldown(Material material) { return getCooldown(material) > 0; }
+    public int getCooldown(Material material) { return cooldowns.getOrDefault(material, 0); }
+
+    public void setCooldown(Material material, int ticks) {
+        if (ticks <= 0) cooldowns.remove(material);
+        else cooldowns.put(material, ticks);
+    }
+
+    @Override
+    public double getEyeHeight() {
+        if (sleeping) return 0.2;
+        if (isGliding() || isSwimming() || isRiptiding()) return 0.4;
+        return 1.62;
+    }
+}

@@ -1,0 +1,311 @@
+// Stand-in for the Paper API: org.bukkit.entity.Player, written from Sentinel's calls.
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.standin.HostOutput;
+import org.bukkit.standin.Permissions;
+
+/**
+ * A connected player. Messages are kept (receivedMessages) and printed as "[to name] text"; permissions come from
+ * host-set overrides, else the plug-ins' declared defaults for op/non-op. Client-side facts (brand, channels, ping,
+ * view distance, movement flags) are set by the host through the setters marked "host side".
+ */
+public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
+    private final InetSocketAddress address;
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Boolean> permissionOverrides = new ConcurrentHashMap<>();
+    private final Set<String> channels = Collections.synchronizedSet(new LinkedHashSet<>());
+    private final Map<Location, BlockData> sentBlockChanges = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<UUID, Set<Plugin>> hidden = new HashMap<>();
+    private boolean op;
+    private boolean connected = true;
+    private String displayName;
+    private String clientBrandName;
+    private int ping;
+    private int clientViewDistance = 10;
+    private String locale = "en_us";
+    private boolean sneaking, sprinting, flying, allowFlight;
+    private float walkSpeed = 0.2f, flySpeed = 0.1f;
+    private int foodLevel = 20;
+    private float saturation = 5f, exhaustion;
+    private int level, totalExperience;
+    private float exp;
+    private Location compassTarget;
+
+    public Player(String name, UUID uuid, InetSocketAddress address, World world) {
+        super(EntityType.PLAYER, name, uuid, world.getSpawnLocation());
+        this.address = address;
+    }
+
+    // ---- identity and connection ----
+
+    public InetSocketAddress getAddress() { return address; }
+    public String getDisplayName() { return displayName == null ? getName() : displayName; }
+    public void setDisplayName(String name) { displayName = name; }
+    public Component displayName() { return Component.text(ChatColor.stripColor(getDisplayName())); }
+    public void displayName(Component name) { displayName = name == null ? null : plain(name); }
+
+    @Override
+    public Player getPlayer() { return isOnline() ? this : null; }
+
+    /** Online until kicked or removed from the server. */
+    @Override
+    public boolean isOnline() {
+        if (!connected) return false;
+        Server server = Bukkit.getServer();
+        return server == null || server.getPlayer(getUniqueId()) == this;
+    }
+
+    public boolean isConnected() { return isOnline(); }
+    @Override
+    public Server getServer() { return Bukkit.getServer(); }
+    public int getPing() { return ping;  }
+
+    /** Host side: the round-trip time the client has, in ms. */
+    public void setPing(int ping) { this.ping = ping; }
+
+    public String getClientBrandName() { return clientBrandName; }
+
+    /** Host side: the brand the client sent ("vanilla", "fabric", ...). */
+    public void setClientBrandName(String brand) { clientBrandName = brand; }
+
+    public Set<String> getListeningPluginChannels() {
+        synchronized (channels) {
+            return Set.copyOf(channels);
+        }
+    }
+
+    /** Host side: the client registered a plug-in channel. */
+    public void addListeningPluginChannel(String channel) { channels.add(channel); }
+
+    public int getClientViewDistance() { return clientViewDistance; }
+
+    /** Host side: the view distance the client asked for. */
+    public void setClientViewDistance(int chunks) { clientViewDistance = chunks; }
+
+    public String getLocale() { return locale; }
+
+    /** Host side: the client's language. */
+    public void setLocale(String locale) { this.locale = locale; }
+
+    // ---- permissions ----
+
+    @Override
+    public boolean isOp() { return op; }
+    public void setOp(boolean value) { op = value; }
+
+    @Override
+    public boolean hasPermission(String name) {
+        Boolean set = permissionOverrides.get(name.toLowerCase(Locale.ROOT));
+        return set != null ? set : Permissions.byDefault(name, isOp());
+    }
+
+    public boolean isPermissionSet(String name) { return permissionOverrides.containsKey(name.toLowerCase(Locale.ROOT)); }
+
+    /** Host side: grants (true) or denies (false) a node for this player, above the defaults. */
+    public void setPermission(String node, boolean value) { permissionOverrides.put(node.toLowerCase(Locale.ROOT), value); }
+
+    /** Host side: drops an override set with setPermission. */
+    public void unsetPermission(String node) { permissionOverrides.remove(node.toLowerCase(Locale.ROOT)); }
+
+    // ---- messages and kicks ----
+
+    private static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
+
+    private void receive(String plain) {
+        received.add(plain);
+        HostOutput.println("[to " + getName() + "] " + plain);
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        if (message != null) receive(ChatColor.stripColor(message));
+    }
+
+    public void sendMessage(String... messages) {
+        for (String m : messages) sendMessage(m);
+    }
+
+    @Override
+    public void sendMessage(Component message) { receive(plain(message)); }
+
+    public void sendRawMessage(String message) { sendMessage(message); }
+
+    /** Host side: the plain text of every message this player received, in order. */
+    public List<String> receivedMessages() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    public void kick() { kick(Component.text("Kicked by an operator.")); }
+
+    /** Prints "[kick name] reason", takes the player offline and has the server remove it (PlayerQuitEvent). */
+    public void kick(Component message) { disconnect(message == null ? "" : plain(message)); }
+
+    public void kickPlayer(String message) { disconnect(message == null ? "" : ChatColor.stripColor(message)); }
+
+    private void disconnect(String reason) {
+        if (!connected) return;
+        HostOutput.println("[kick " + getName() + "] " + reason);
+        connected = false;
+        Server server = Bukkit.getServer();
+        if (server != null) server.removePlayer(this);
+    }
+
+    // ---- state the client drives ----
+
+    public boolean isSneaking() { return sneaking; }
+    public void setSneaking(boolean sneak) { sneaking = sneak; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean getAllowFlight() { return allowFlight; }
+
+    public void setAllowFlight(boolean flight) {
+        allowFlight = flight;
+        if (!flight) flying = false;
+    }
+
+    public boolean isFlying() { return flying; }
+
+    public void setFlying(boolean value) {
+        if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
+        flying = value;
+    }
+
+    public float getWalkSpeed() { return walkSpeed; }
+
+    public void setWalkSpeed(float value) {
+        if (value < -1 || value > 1) throw new IllegalArgumentException(value + " is too high");
+        walkSpeed = value;
+    }
+
+    public float getFlySpeed() { return flySpeed; }
+
+    public void setFlySpeed(float value) {
+        if (value < -1 || value > 1) throw new IllegalArgumentException(value + " is too high");
+        flySpeed = value;
+    }
+
+    /** Fires PlayerGameModeChangeEvent; unless cancelled, changes the mode (creative/spectator may fly). */
+    @Override
+    public void setGameMode(GameMode mode) {
+        if (mode == null || mode == getGameMode()) return;
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
+        callEvent(event);
+        if (event.isCancelled()) return;
+        super.setGameMode(mode);
+        boolean mayFly = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
+        setAllowFlight(mayFly);
+        if (mode == GameMode.SPECTATOR) flying = true;
+    }
+
+    @Override
+    public double getEyeHeight() {
+        return sneaking && !isSleeping() && !isGliding() && !isSwimming() ? 1.27 : super.getEyeHeight();
+    }
+
+    // ---- food and experience ----
+
+    public int getFoodLevel() { return foodLevel; }
+    public void setFoodLevel(int value) { foodLevel = value; }
+    public float getSaturation() { return saturation; }
+    public void setSaturation(float value) { saturation = value; }
+    public float getExhaustion() { return exhaustion; }
+    public void setExhaustion(float value) { exhaustion = value; }
+    public int getLevel() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public float getExp() { return exp; }
+
+    public void setExp(float exp) {
+        if (exp < 0 || exp > 1) throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 (" + exp + ")");
+        this.exp = exp;
+    }
+
+    public int getTotalExperience() { return totalExperience; }
+    public void setTotalExperience(int exp) { totalExperience = Math.max(0, exp); }
+
+    /** Experience needed to reach the next level from the current one. */
+    public int getExpToLevel() {
+        if (level >= 30) return 112 + (level - 30) * 9;
+        if (level >= 15) return 37 + (level - 15) * 5;
+        return 7 + level * 2;
+    }
+
+    public Location getCompassTarget() { return compassTarget == null ? getWorld().getSpawnLocation() : compassTarget.clone(); }
+    public void setCompassTarget(Location loc) { compassTarget = loc == null ? null : loc.clone(); }
+
+    // ---- what the client is shown ----
+
+    /** Records the fake block (see sentBlockChanges); the world is not changed. */
+    public void sendBlockChange(Location loc, BlockData block) {
+        sentBlockChanges.put(loc.toBlockLocation().setYaw(0).setPitch(0), block.clone());
+    }
+
+    /** Host side: the last fake block sent per block position, in the order first sent. */
+    public Map<Location, BlockData> sentBlockChanges() {
+        synchronized (sentBlockChanges) {
+            return new LinkedHashMap<>(sentBlockChanges);
+        }
+    }
+
+    public void updateInventory() { }
+
+    public void hideEntity(Plugin plugin, Entity entity) {
+        if (entity == this) return;
+        synchronized (hidden) {
+            hidden.computeIfAbsent(entity.getUniqueId(), k -> new HashSet<>()).add(plugin);
+        }
+    }
+
+    /** Shows the entity again once every plug-in that hid it has shown it. */
+    public void showEntity(Plugin plugin, Entity entity) {
+        synchronized (hidden) {
+            Set<Plugin> by = hidden.get(entity.getUniqueId());
+            if (by == null) return;
+            by.remove(plugin);
+            if (by.isEmpty()) hidden.remove(entity.getUniqueId());
+        }
+    }
+
+    public boolean canSee(Entity entity) {
+        synchronized (hidden) {
+            return !hidden.containsKey(entity.getUniqueId());
+        }
+    }
+
+    public void hidePlayer(Plugin plugin, Player player) { hideEntity(plugin, player); }
+    public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
+    public boolean canSee(Player player) { return canSee((Entity) player); }
+
+    @Override
+    public String toString() {
+        return "CraftPlayer{name=" + getName() + "}";
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the Paper API: org.bukkit.event.block.BlockPlaceEvent, written from Sentinel's calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/** A player places a block. */
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    protected Block placedAgainst;
+    protected BlockState replacedBlockState;
+    protected ItemStack itemInHand;
+    protected Player player;
+    protected boolean canBuild;
+    protected EquipmentSlot hand;
+
+    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild) {
+        this(placedBlock, replacedBlockState, placedAgainst, itemInHand, thePlayer, canBuild, EquipmentSlot.HAND);
+    }
+
+    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
+        super(placedBlock);
+        this.placedAgainst = placedAgainst;
+        this.replacedBlockState = replacedBlockState;
+        this.itemInHand = itemInHand;
+        this.player = thePlayer;
+        this.canBuild = canBuild;
+        this.hand = hand;
+    }
+
+    public Player getPlayer() { return player; }
+    public Block getBlockPlaced() { return getBlock(); }
+    public BlockState getBlockReplacedState() { return replacedBlockState; }
+    public Block getBlockAgainst() { return placedAgainst; }
+    public ItemStack getItemInHand() { return itemInHand; }
+    public EquipmentSlot getHand() { return hand; }
+    public boolean canBuild() { return canBuild; }
+    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the Paper API: org.bukkit.event.player.PlayerFishEvent, written from Sentinel's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.FishHook;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A player fishes. */
+public class PlayerFishEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public enum State { FISHING, CAUGHT_FISH, CAUGHT_ENTITY, IN_GROUND, FAILED_ATTEMPT, REEL_IN, BITE, LURED }
+
+    private final Entity entity;
+    private final FishHook hookEntity;
+    private final State state;
+    private int exp;
+
+    public PlayerFishEvent(Player player, Entity entity, FishHook hookEntity, State state) {
+        super(player);
+        this.entity = entity;
+        this.hookEntity = hookEntity;
+        this.state = state;
+    }
+
+    public Entity getCaught() { return entity; }
+    public FishHook getHook() { return hookEntity; }
+    public State getState() { return state; }
+    public int getExpToDrop() { return exp; }
+    public void setExpToDrop(int amount) { exp = amount; }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Paper API: org.bukkit.event.player.PlayerItemConsumeEvent, written from Sentinel's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/** A player finishes eating or drinking. */
+public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private ItemStack item;
+    private final EquipmentSlot hand;
+
+    public PlayerItemConsumeEvent(Player player, ItemStack item) {
+        this(player, item, EquipmentSlot.HAND);
+    }
+
+    public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
+        super(player);
+        this.item = item;
+        this.hand = hand;
+    }
+
+    public ItemStack getItem() { return item.clone(); }
+    public void setItem(ItemStack item) { this.item = item; }
+    public EquipmentSlot getHand() { return hand; }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the Paper API: org.bukkit.event.player.PlayerMoveEvent, written from Sentinel's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A player moved or turned; setTo changes where the player ends up. */
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private Location from;
+    private Location to;
+
+    public PlayerMoveEvent(Player player, Location from, Location to) {
+        super(player);
+        this.from = from;
+        this.to = to;
+    }
+
+    public Location getFrom() { return from; }
+    public void setFrom(Location from) { this.from = from; }
+    /** May be null. */
+    public Location getTo() { return to; }
+    public void setTo(Location to) { this.to = to; }
+
+    public boolean hasChangedPosition() {
+        return to != null && (from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ());
+    }
+
+    public boolean hasChangedOrientation() {
+        return to != null && (from.getYaw() != to.getYaw() || from.getPitch() != to.getPitch());
+    }
+
+    public boolean hasChangedBlock() {
+        return to != null && (from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ());
+    }
+}

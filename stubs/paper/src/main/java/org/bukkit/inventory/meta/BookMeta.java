@@ -1,0 +1,60 @@
+// Stand-in for the Paper API: org.bukkit.inventory.meta.BookMeta, written from Sentinel's calls.
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/** Meta of a writable or written book: title, author and pages (numbered from 1). */
+public class BookMeta extends ItemMeta {
+    private String title, author;
+    private List<String> pages = new ArrayList<>();
+
+    public boolean hasTitle() { return title != null; }
+    public String getTitle() { return title; }
+
+    /** @return false (title unchanged) when longer than 32 characters */
+    public boolean setTitle(String title) {
+        if (title != null && title.length() > 32) return false;
+        this.title = title;
+        return true;
+    }
+
+    public boolean hasAuthor() { return author != null; }
+    public String getAuthor() { return author; }
+    public void setAuthor(String author) { this.author = author; }
+    public boolean hasPages() { return !pages.isEmpty(); }
+    public int getPageCount() { return pages.size(); }
+    public List<String> getPages() { return new ArrayList<>(pages); }
+    public void setPages(List<String> pages) { this.pages = new ArrayList<>(pages); }
+    public void setPages(String... pages) { setPages(Arrays.asList(pages)); }
+    public void addPage(String... pages) { this.pages.addAll(Arrays.asList(pages)); }
+
+    public String getPage(int page) {
+        if (page < 1 || page > pages.size()) throw new IllegalArgumentException("Invalid page number " + page + "/" + pages.size());
+        return pages.get(page - 1);
+    }
+
+    public void setPage(int page, String data) {
+        if (page < 1 || page > pages.size()) throw new IllegalArgumentException("Invalid page number " + page + "/" + pages.size());
+        pages.set(page - 1, data == null ? "" : data);
+    }
+
+    @Override
+    public BookMeta clone() {
+        BookMeta copy = (BookMeta) super.clone();
+        copy.pages = new ArrayList<>(pages);
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!super.equals(obj)) return false;
+        BookMeta o = (BookMeta) obj;
+        return Objects.equals(title, o.title) && Objects.equals(author, o.author) && pages.equals(o.pages);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(super.hashCode(), title, author, pages); }
+}

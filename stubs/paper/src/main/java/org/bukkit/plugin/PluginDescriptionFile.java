@@ -1,0 +1,75 @@
+// Stand-in for the Paper API: org.bukkit.plugin.PluginDescriptionFile, written from Sentinel's calls.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
+
+/** The parsed plugin.yml: name, version, main class and commands. */
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+    private final String main;
+    private final String description;
+    private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+
+    public PluginDescriptionFile(InputStream stream) {
+        this(new InputStreamReader(stream, StandardCharsets.UTF_8));
+    }
+
+    @SuppressWarnings("unchecked")
+    public PluginDescriptionFile(Reader reader) {
+        Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
+        if (!(loaded instanceof Map<?, ?> map)) throw new IllegalArgumentException("plugin.yml is not a map");
+        this.name = required(map, "name");
+        this.version = required(map, "version");
+        this.main = required(map, "main");
+        this.description = map.get("description") == null ? null : map.get("description").toString();
+        if (!name.matches("[a-zA-Z0-9 _.-]+")) throw new IllegalArgumentException("plugin.yml: name '" + name + "' contains invalid characters");
+        if (map.get("commands") instanceof Map<?, ?> cmds) {
+            for (Map.Entry<?, ?> e : cmds.entrySet()) {
+                Map<String, Object> props = new LinkedHashMap<>();
+                if (e.getValue() instanceof Map<?, ?> p) p.forEach((k, v) -> props.put(k.toString(), v));
+                commands.put(e.getKey().toString(), props);
+            }
+        }
+    }
+
+    private static String required(Map<?, ?> map, String key) {
+        Object v = map.get(key);
+        if (v == null) throw new IllegalArgumentException("plugin.yml: '" + key + "' is not defined");
+        return v.toString();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getMain() {
+        return main;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getFullName() {
+        return name + " v" + version;
+    }
+
+    public Map<String, Map<String, Object>> getCommands() {
+        return Collections.unmodifiableMap(commands);
+    }
+}

@@ -1,0 +1,129 @@
+// Stand-in for the Paper API: org.bukkit.util.Vector, written from Sentinel's calls.
+package org.bukkit.util;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+
+/** A mutable 3D vector; arithmetic changes this instance and returns it. */
+public class Vector implements Cloneable {
+    private static final double EPSILON = 0.000001;
+    protected double x, y, z;
+
+    public Vector() { }
+
+    public Vector(int x, int y, int z) { this((double) x, y, z); }
+
+    public Vector(float x, float y, float z) { this((double) x, y, z); }
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+    public Vector setX(double x) { this.x = x; return this; }
+    public Vector setY(double y) { this.y = y; return this; }
+    public Vector setZ(double z) { this.z = z; return this; }
+
+    public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
+    public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
+    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
+    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
+    public Vector multiply(int m) { return multiply((double) m); }
+    public Vector multiply(float m) { return multiply((double) m); }
+    public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
+    public Vector zero() { x = 0; y = 0; z = 0; return this; }
+    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
+
+    public double length() { return Math.sqrt(lengthSquared()); }
+    public double lengthSquared() { return x * x + y * y + z * z; }
+    public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
+
+    public double distanceSquared(Vector o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
+
+    public float angle(Vector o) {
+        double d = dot(o) / (length() * o.length());
+        return (float) Math.acos(Math.max(-1, Math.min(1, d)));
+    }
+
+    public Vector crossProduct(Vector o) {
+        double nx = y * o.z - o.y * z, ny = z * o.x - o.z * x, nz = x * o.y - o.x * y;
+        x = nx; y = ny; z = nz;
+        return this;
+    }
+
+    public Vector getCrossProduct(Vector o) { return clone().crossProduct(o); }
+
+    public Vector midpoint(Vector o) {
+        x = (x + o.x) / 2; y = (y + o.y) / 2; z = (z + o.z) / 2;
+        return this;
+    }
+
+    public Vector getMidpoint(Vector o) { return clone().midpoint(o); }
+
+    public Vector normalize() {
+        double len = length();
+        x /= len; y /= len; z /= len;
+        return this;
+    }
+
+    public boolean isNormalized() { return Math.abs(lengthSquared() - 1) < EPSILON; }
+
+    public Vector rotateAroundY(double angle) {
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        double nx = cos * x + sin * z, nz = -sin * x + cos * z;
+        x = nx; z = nz;
+        return this;
+    }
+
+    public boolean isInAABB(Vector min, Vector max) {
+        return x >= min.x && x <= max.x && y >= min.y && y <= max.y && z >= min.z && z <= max.z;
+    }
+
+    public Location toLocation(World world) { return new Location(world, x, y, z); }
+
+    public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
+
+    public void checkFinite() {
+        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("vector not finite: " + this);
+    }
+
+    @Override
+    public Vector clone() {
+        try {
+            return (Vector) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new Error(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Vector o)) return false;
+        return Math.abs(x - o.x) < EPSILON && Math.abs(y - o.y) < EPSILON && Math.abs(z - o.z) < EPSILON;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 7;
+        h = 79 * h + Long.hashCode(Double.doubleToLongBits(x));
+        h = 79 * h + Long.hashCode(Double.doubleToLongBits(y));
+        return 79 * h + Long.hashCode(Double.doubleToLongBits(z));
+    }
+
+    @Override
+    public String toString() {
+        return x + "," + y + "," + z;
+    }
+}
