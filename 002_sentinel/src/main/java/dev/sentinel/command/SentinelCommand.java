@@ -153,7 +153,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                 // console must give coordinates and a world.
                 if (args.length < 4) {
                     if (sender instanceof Player p) {
-                        if (plugin.blockLogger() == null) {
+                        if (plugin.blockLogger() == null || !plugin.getConfig().getBoolean("block-logger.enabled", true)) {
                             Msg.send(sender, "<gray>Block logging is off.</gray>"); return true;
                         }
                         boolean on = plugin.blockLogger().toggleInspect(p);
@@ -1163,7 +1163,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
     private void antiXrayStatus(CommandSender s) {
         dev.sentinel.world.AntiXrayAdvisor advisor = plugin.antiXray();
         if (advisor == null) {
-            Msg.send(s, "<red>Anti-X-Ray advisor is disabled (antixray.enabled: false).</red>");
+            Msg.send(s, "<red>Anti-X-Ray advisor is not running (it starts with an activated licence).</red>");
             return;
         }
         Msg.send(s, "<gray>――― <white>Anti-X-Ray status</white> ―――</gray>");

@@ -57,8 +57,9 @@ public class BanStore implements Listener {
         yaml.set(base + ".time", System.currentTimeMillis());
         // Expiry is epoch milliseconds; 0 means no expiry.
         yaml.set(base + ".expires", expiresAt); // 0 = permanent
-        // History survives unban; only clearPlayer removes it.
-        incrementHistory(uuid, "ban");
+        // History survives unban; only clearPlayer removes it. A tempban is counted as "tempban"
+        // by its callers, so only a permanent ban counts here.
+        if (expiresAt <= 0) incrementHistory(uuid, "ban");
         save();
     }
 
@@ -177,7 +178,10 @@ public class BanStore implements Listener {
         if (expires > 0 && System.currentTimeMillis() > expires) {
             // Pre-login runs off the server thread, so the record is removed later on the main
             // thread; the player is let in now regardless.
-            plugin.getServer().getScheduler().runTask(plugin, () -> unban(e.getUniqueId()));
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                unban(e.getUniqueId());
+                if (plugin.records() != null) plugin.records().setStatus(e.getUniqueId(), "ok");
+            });
             return;
         }
 

@@ -281,6 +281,8 @@ public class PlayerData {
     public long lastHeldChangeMs = 0;
     public int autoToolStreak = 0;
     public double invAttackBuffer = 0;
+    /** InvAttack: last click in the player's own inventory screen (0 once it closes). */
+    public long invAttackOwnClickMs = 0;
 
     // --- Elytra ---
     public int elytraClimbTicks = 0;
@@ -426,6 +428,9 @@ public class PlayerData {
     public long lastOrdinaryPlaceMs = 0;
     // --- AutoCity ---
     public final Deque<long[]> autoCityBreaks = new ArrayDeque<>(); // {ms, targetEntityId}
+    /** AutoCity: the block this player's feet are in (packed x/y/z) and since when (ms). */
+    public long cityFeetKey = Long.MIN_VALUE;
+    public long cityFeetSinceMs = 0;
     // --- LongJump ---
     public Location longJumpTakeoff = null;
     public int longJumpAirTicks = 0;
@@ -448,6 +453,8 @@ public class PlayerData {
     public final Deque<Long> autoAnvilPlaces = new ArrayDeque<>();
     public final Deque<long[]> autoTrapPlaces = new ArrayDeque<>();
     public final Deque<long[]> autoInteractSamples = new ArrayDeque<>();
+    /** ClickPattern: landed hits {ms, target entity id} for CadenceAnalyzer. */
+    public final Deque<long[]> clickPatternHits = new ArrayDeque<>();
 
     // --- announced dig starts (block coordinates of recent BlockDamageEvents) ---
     private static final int MAX_DIG_STARTS = 32;

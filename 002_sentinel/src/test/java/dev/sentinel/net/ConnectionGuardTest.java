@@ -1,0 +1,55 @@
+package dev.sentinel.net;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.sentinel.Harness;
+import dev.sentinel.store.RecordStore;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Free tier: a join's address reaches the record store (lookup's last IP) and the alt links (/ac alts). */
+class ConnectionGuardTest {
+
+    @TempDir Path dir;
+
+    @Test
+    void joinRecordsLastIpAndLinksAccountsSharingIt() throws Exception {
+        Harness h = Harness.start(dir);
+        try {
+            Player alice = h.host.join("Alice", "203.0.113.7", "vanilla");
+            h.host.op("Alice");
+            Player bob = h.host.join("Bob", "203.0.113.7", "vanilla");
+            RecordStore store = h.plugin.records();
+            UUID bobId = bob.getUniqueId();
+
+            // /ac lookup Alice → ip: 203.0.113.7
+            await(h, () -> {
+                RecordStore.Record r = store.lookupByName("Alice");
+                return r != null && "203.0.113.7".equals(r.lastIp);
+            });
+            // /ac alts Bob → Alice, through the keys recorded for Bob
+            await(h, () -> store.ipKeysForUuid(bobId).stream()
+                    .anyMatch(k -> store.linkedAccounts(k, bobId, 0).stream().anyMatch(l -> "Alice".equals(l.name))));
+            // staff notice raised by the alt link
+            await(h, () -> alice.receivedMessages().stream().anyMatch(m -> m.contains("Bob shares an IP with Alice")));
+        } finally {
+            h.stop();
+        }
+    }
+
+    /** Ticks the main thread while waiting for the record store's own writer thread. */
+    static void await(Harness h, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not met within 5 s");
+            h.host.tick(1);
+            Thread.sleep(10);
+        }
+    }
+}
