@@ -193,19 +193,19 @@ public class DiscordBotManager {
 
     public void sendToChannel(String channelId, EmbedBuilder embed) {
         if (!isReady() || channelId == null || channelId.isBlank()) return;
-        plugin.getAsyncPool().execute(() -> {
-            try {
-                TextChannel ch = jda.getTextChannelById(channelId);
-                if (ch == null) {
-                    Log.warn("Discord channel not found: " + channelId);
-                    return;
-                }
-                ch.sendMessageEmbeds(embed.build())
-                        .queue(s -> {}, e -> Log.warn("Discord send error: " + e.getMessage()));
-            } catch (Exception e) {
-                Log.warn("Discord send exception: " + e.getMessage());
+        // Queued on the calling thread (queue() is already asynchronous): shutdown() sends its embed just before
+        // jda.shutdown(), which refuses requests queued after it, so a hop through the async pool lost that embed.
+        try {
+            TextChannel ch = jda.getTextChannelById(channelId);
+            if (ch == null) {
+                Log.warn("Discord channel not found: " + channelId);
+                return;
             }
-        });
+            ch.sendMessageEmbeds(embed.build())
+                    .queue(s -> {}, e -> Log.warn("Discord send error: " + e.getMessage()));
+        } catch (Exception e) {
+            Log.warn("Discord send exception: " + e.getMessage());
+        }
     }
 
     // ── Embed builder helper ───────────────────────────────────

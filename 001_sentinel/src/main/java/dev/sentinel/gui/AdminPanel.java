@@ -24,8 +24,8 @@ import org.bukkit.inventory.meta.ItemMeta;
  */
 public class AdminPanel {
 
-    private static final String PANEL_TITLE = ColorUtil.colorize("&8⚔ &cSentinelAI &8— &fControl Panel");
-    private static final String PLAYER_DETAIL_TITLE_PREFIX = ColorUtil.colorize("&8Player: &c");
+    private static final String PANEL_TITLE = ColorUtil.c("&8⚔ &cSentinelAI &8— &fControl Panel");
+    private static final String PLAYER_DETAIL_TITLE_PREFIX = ColorUtil.c("&8Player: &c");
 
     private final SentinelAI plugin;
 
@@ -54,19 +54,19 @@ public class AdminPanel {
         for (int i = 0; i < Math.min(onlinePlayers.size(), 44); i++) {
             Player target = onlinePlayers.get(i);
             PlayerProfile profile = plugin.getProfileManager().getProfile(target);
-            int totalVl = profile.getTotalViolations();
+            double totalVl = profile.getTotalVL();
             String ping = target.getPing() + "ms";
 
             // Build lore
             java.util.List<String> lore = new java.util.ArrayList<>();
-            lore.add(ColorUtil.colorize("&7Ping: &f" + ping));
-            lore.add(ColorUtil.colorize("&7Total VL: &c" + totalVl));
+            lore.add(ColorUtil.c("&7Ping: &f" + ping));
+            lore.add(ColorUtil.c("&7Total VL: &c" + totalVl));
             lore.add("");
             // Show every check with its VL
-            profile.getAllViolations().forEach((check, vl) ->
-                lore.add(ColorUtil.colorize("  &7" + check + ": &c" + vl)));
+            profile.getAllVL().forEach((check, vl) ->
+                lore.add(ColorUtil.c("  &7" + check + ": &c" + vl)));
             lore.add("");
-            lore.add(ColorUtil.colorize("&eClick to view full history"));
+            lore.add(ColorUtil.c("&eClick to view full history"));
 
             ItemStack head = makeSkull(target, lore);
             inv.setItem(i, head);
@@ -100,19 +100,19 @@ public class AdminPanel {
 
         // Player head in center
         java.util.List<String> headerLore = new java.util.ArrayList<>();
-        headerLore.add(ColorUtil.colorize("&7UUID: &f" + target.getUniqueId()));
-        headerLore.add(ColorUtil.colorize("&7Ping: &f" + target.getPing() + "ms"));
-        headerLore.add(ColorUtil.colorize("&7Game Mode: &f" + target.getGameMode().name()));
-        headerLore.add(ColorUtil.colorize("&7Total VL: &c" + profile.getTotalViolations()));
+        headerLore.add(ColorUtil.c("&7UUID: &f" + target.getUniqueId()));
+        headerLore.add(ColorUtil.c("&7Ping: &f" + target.getPing() + "ms"));
+        headerLore.add(ColorUtil.c("&7Game Mode: &f" + target.getGameMode().name()));
+        headerLore.add(ColorUtil.c("&7Total VL: &c" + profile.getTotalVL()));
         ItemStack head = makeSkull(target, headerLore);
         // Slot 4 is the middle of the top row; check items start on the second row.
         inv.setItem(4, head);
 
         // Show each check with its VL and threshold
         int slot = 9;
-        for (java.util.Map.Entry<String, Integer> entry : profile.getAllViolations().entrySet()) {
+        for (java.util.Map.Entry<String, Double> entry : profile.getAllVL().entrySet()) {
             String check = entry.getKey();
-            int vl = entry.getValue();
+            double vl = entry.getValue();
             // The key uses the lowercased check name, e.g. "Speed" reads "checks.speed.threshold";
             // a missing key gives 10.
             int threshold = plugin.getConfig().getInt("checks." + check.toLowerCase() + ".threshold", 10);
@@ -121,9 +121,9 @@ public class AdminPanel {
             Material mat = vl >= threshold ? Material.RED_WOOL : Material.YELLOW_WOOL;
 
             java.util.List<String> lore = java.util.Arrays.asList(
-                ColorUtil.colorize("&7Violations: &c" + vl),
-                ColorUtil.colorize("&7Threshold: &f" + threshold),
-                ColorUtil.colorize("&7Status: " + (vl >= threshold ? "&cAt Limit" : "&aOK"))
+                ColorUtil.c("&7Violations: &c" + vl),
+                ColorUtil.c("&7Threshold: &f" + threshold),
+                ColorUtil.c("&7Status: " + (vl >= threshold ? "&cAt Limit" : "&aOK"))
             );
             inv.setItem(slot++, makeItem(mat, "&f" + check, lore));
             // Stopping at 44 fits at most 35 checks (slots 9–43) and keeps the bottom action row
@@ -146,16 +146,16 @@ public class AdminPanel {
      * Opens a panel of all loaded checks with enable/disable toggles.
      */
     public void openChecksPanel(Player admin) {
-        Inventory inv = Bukkit.createInventory(null, 27, ColorUtil.colorize("&8Checks — &cSentinelAI"));
+        Inventory inv = Bukkit.createInventory(null, 27, ColorUtil.c("&8Checks — &cSentinelAI"));
         int slot = 0;
-        for (dev.sentinel.api.Check check : plugin.getCheckRegistry().getChecks()) {
+        for (dev.sentinel.api.Check check : plugin.getCheckRegistry().all()) {
             Material mat = check.isEnabled() ? Material.LIME_CONCRETE : Material.RED_CONCRETE;
             java.util.List<String> lore = java.util.Arrays.asList(
-                ColorUtil.colorize("&7Category: &f" + check.getCategory()),
-                ColorUtil.colorize("&7Status: " + (check.isEnabled() ? "&aEnabled" : "&cDisabled")),
-                ColorUtil.colorize("&7Threshold: &f" + plugin.getConfig().getInt("checks." + check.getName().toLowerCase() + ".threshold", 10)),
+                ColorUtil.c("&7Category: &f" + check.getCategory()),
+                ColorUtil.c("&7Status: " + (check.isEnabled() ? "&aEnabled" : "&cDisabled")),
+                ColorUtil.c("&7Threshold: &f" + plugin.getConfig().getInt("checks." + check.getName().toLowerCase() + ".threshold", 10)),
                 "",
-                ColorUtil.colorize("&eClick to toggle")
+                ColorUtil.c("&eClick to toggle")
             );
             inv.setItem(slot++, makeItem(mat, "&f" + check.getName(), lore));
         }
@@ -164,15 +164,15 @@ public class AdminPanel {
     }
 
     /**
-     * A null lore leaves the item without lore. The name and each lore line pass through colorize.
+     * A null lore leaves the item without lore. The name and each lore line pass through ColorUtil.c.
      */
     private ItemStack makeItem(Material mat, String name, List<String> lore) {
         ItemStack item = new ItemStack(mat);
         ItemMeta meta = item.getItemMeta();
-        meta.setDisplayName(ColorUtil.colorize(name));
+        meta.setDisplayName(ColorUtil.c(name));
         if (lore != null) {
             List<String> coloredLore = new java.util.ArrayList<>();
-            lore.forEach(l -> coloredLore.add(ColorUtil.colorize(l)));
+            lore.forEach(l -> coloredLore.add(ColorUtil.c(l)));
             meta.setLore(coloredLore);
         }
         // The edited meta only applies to the item once it is set back.
@@ -185,10 +185,10 @@ public class AdminPanel {
         // The cast relies on PLAYER_HEAD items carrying SkullMeta.
         org.bukkit.inventory.meta.SkullMeta meta = (org.bukkit.inventory.meta.SkullMeta) skull.getItemMeta();
         meta.setOwningPlayer(target);
-        meta.setDisplayName(ColorUtil.colorize("&e" + target.getName()));
+        meta.setDisplayName(ColorUtil.c("&e" + target.getName()));
         if (lore != null) {
             List<String> coloredLore = new java.util.ArrayList<>();
-            lore.forEach(l -> coloredLore.add(ColorUtil.colorize(l)));
+            lore.forEach(l -> coloredLore.add(ColorUtil.c(l)));
             meta.setLore(coloredLore);
         }
         skull.setItemMeta(meta);

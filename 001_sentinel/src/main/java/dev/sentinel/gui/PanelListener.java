@@ -303,7 +303,7 @@ public class PanelListener implements Listener {
                 break;
             }
             case 12: {
-                plugin.getAntiBotManager().getBlacklist().clear();
+                plugin.getAntiBotManager().getBlacklist().keySet().forEach(plugin.getAntiBotManager()::unblacklistIP);
                 admin.sendMessage(ColorUtil.c("&a[SentinelAI] Blacklist cleared."));
                 openAntiBot(admin);
                 break;

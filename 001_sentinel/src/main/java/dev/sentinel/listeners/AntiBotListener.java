@@ -23,6 +23,7 @@ public class AntiBotListener implements Listener {
 
     private final SentinelAI plugin;
     private final AntiBotManager antiBot;
+    private final java.util.Set<java.util.UUID> captchaRequired = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public AntiBotListener(SentinelAI plugin) {
         this.plugin = plugin;
@@ -77,6 +78,7 @@ public class AntiBotListener implements Listener {
 
             case CAPTCHA_REQUIRED:
                 // Allow the join; the captcha is issued after PlayerJoinEvent
+                captchaRequired.add(event.getUniqueId());
                 Log.debug("AntiBot: captcha required — " + name);
                 break;
 
@@ -91,9 +93,9 @@ public class AntiBotListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
-        // If AntiBotManager flagged this player as pending captcha,
+        // If pre-login answered CAPTCHA_REQUIRED, or a captcha is already pending,
         // trigger it 20 ticks later so the player is fully loaded
-        if (antiBot.hasPendingCaptcha(event.getPlayer().getUniqueId())) {
+        if (captchaRequired.remove(event.getPlayer().getUniqueId()) || antiBot.hasPendingCaptcha(event.getPlayer().getUniqueId())) {
             // The task keeps the event, and the player may already have quit by the time it runs
             // 20 ticks later.
             Bukkit.getScheduler().runTaskLater(plugin,

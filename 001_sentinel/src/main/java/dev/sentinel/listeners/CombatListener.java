@@ -104,10 +104,9 @@ public class CombatListener implements Listener {
             aimAssist.cleanup(p.getUniqueId());
         if (triggerBot != null)
             triggerBot.cleanup(p.getUniqueId());
-        // SessionListener.onQuit clears these same three managers, so each removal must tolerate a
-        // player who is already removed.
+        // SessionListener.onQuit clears these same managers, so each removal must tolerate a
+        // player who is already removed. The profile is removed there, after it has been saved.
         plugin.getViolationManager().removePlayer(p.getUniqueId());
-        plugin.getProfileManager().remove(p.getUniqueId());
         plugin.getPreventionEngine().clear(p.getUniqueId());
     }
 }

@@ -31,13 +31,14 @@ public class MiscListener implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         // The database write runs on the async executor rather than on the event thread.
-        plugin.getAsyncExecutor().execute(() -> {
+        plugin.getAsyncPool().execute(() -> {
             PlayerProfile profile = plugin.getProfileManager().getProfile(player);
             if (profile != null) {
                 plugin.getDatabaseManager().upsertPlayer(
                     profile.getUuid(),
                     profile.getName(),
-                    profile.getTotalViolations()
+                    profile.getTotalVL(),
+                    profile.getTotalFlags()
                 );
             }
         });

@@ -164,7 +164,8 @@ public class MovementListener implements Listener {
     }
 
     // ── Fall damage (for NoFall check) ─────────────────────────────────────
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    // Cancelled events must arrive: NoFallCheck flags a long fall whose damage was cancelled.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onFallDamage(EntityDamageEvent event) {
         // This receives every EntityDamageEvent cause, not just falls. Filtering by cause is left
         // to NoFallCheck.

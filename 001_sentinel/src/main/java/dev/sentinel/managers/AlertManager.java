@@ -35,6 +35,7 @@ public class AlertManager {
         // Returns before any output, so a throttled alert is neither logged, sent to Discord nor
         // saved.
         if (!plugin.getViolationManager().shouldAlert(suspect.getUniqueId(), check.getName())) return;
+        plugin.getMetricsManager().recordFlag(check.getName());
 
         boolean silent = plugin.getConfig().getBoolean("alerts.silent-mode", false);
 

@@ -31,6 +31,7 @@ public class PunishmentManager {
      */
     public void punish(Player suspect, Check check, String action, int vl) {
         if (!plugin.getViolationManager().shouldPunish(suspect.getUniqueId(), check.getName())) return;
+        plugin.getMetricsManager().recordPunishment(check.getName());
         plugin.getAlertManager().sendPunishmentAlert(suspect, check.getName(), action);
         // The action is deferred to a main-thread tick, so the player may have left by the time it
         // runs.

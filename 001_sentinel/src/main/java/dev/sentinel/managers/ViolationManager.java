@@ -46,11 +46,12 @@ public class ViolationManager {
      * Flush all violation data to the database.
      */
     public void flushToDB() {
-        for (PlayerProfile profile : plugin.getProfileManager().getAllProfiles()) {
+        for (PlayerProfile profile : plugin.getProfileManager().all()) {
             plugin.getDatabaseManager().upsertPlayer(
                 profile.getUuid(),
                 profile.getName(),
-                profile.getTotalViolations()
+                profile.getTotalVL(),
+                profile.getTotalFlags()
             );
         }
     }

@@ -53,8 +53,9 @@ public class PlayerProfile {
 
     // Rolling speed buffer (last 20 samples)
     private final Deque<Double> speedSamples  = new ArrayDeque<>(20);
-    // Rolling movement timestamp buffer for TPS calculation (last 40 entries)
-    private final Deque<Long>   moveTimestamps = new ArrayDeque<>(40);
+    // Rolling movement timestamp buffer for TPS calculation (last 400 entries, so Timer's 8 s
+    // window fits at up to 50 moves a second)
+    private final Deque<Long>   moveTimestamps = new ArrayDeque<>(400);
 
     // ── Combat ────────────────────────────────────────────────────────────
     private final Deque<Long>    hitTimestamps  = new ArrayDeque<>(60);
@@ -233,7 +234,7 @@ public class PlayerProfile {
     // ── Timer / TPS ───────────────────────────────────────────────────────
 
     public void recordMoveTimestamp() {
-        if (moveTimestamps.size() >= 40) moveTimestamps.pollFirst();
+        if (moveTimestamps.size() >= 400) moveTimestamps.pollFirst();
         moveTimestamps.addLast(System.currentTimeMillis());
     }
 

@@ -40,6 +40,8 @@ public class World {
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private Location spawn;
     private long fullTime;
+    private boolean storm;
+    private final Map<GameRule<?>, Object> gameRules = new ConcurrentHashMap<>();
 
     public World(String name) {
         this(name, Environment.NORMAL);
@@ -53,6 +55,16 @@ public class World {
     }
 
     public String getName() { return name; }
+
+    public <T> T getGameRuleValue(GameRule<T> rule) {
+        return rule.getType().cast(gameRules.getOrDefault(rule, rule.defaultValue));
+    }
+
+    public <T> boolean setGameRule(GameRule<T> rule, T newValue) {
+        gameRules.put(rule, newValue);
+        return true;
+    }
+
     public UUID getUID() { return uid; }
     public Environment getEnvironment() { return environment; }
     public int getMinHeight() { return -64; }
@@ -60,6 +72,8 @@ public class World {
     public int getSeaLevel() { return 63; }
     public long getTime() { return fullTime % 24000; }
     public void setTime(long time) { fullTime = fullTime - fullTime % 24000 + time; }
+    public boolean hasStorm() { return storm; }
+    public void setStorm(boolean hasStorm) { storm = hasStorm; }
     public long getFullTime() { return fullTime; }
     public void setFullTime(long time) { fullTime = time; }
 

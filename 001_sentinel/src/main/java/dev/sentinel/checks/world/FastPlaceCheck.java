@@ -25,11 +25,10 @@ public class FastPlaceCheck extends Check {
         PlayerProfile p = plugin.getProfileManager().getProfile(player);
         if (p.isInGrace()) return;
 
-        p.recordBlockPlace();
-
         long now = System.currentTimeMillis();
         long last = p.getLastPlaceTime();
         long elapsed = now - last;
+        p.recordBlockPlace();
 
         long minInterval = cfgInt("min-place-interval-ms", 100);
         double maxPPS    = cfgDouble("max-places-per-second", 8.0);

@@ -31,7 +31,6 @@ public class ScaffoldCheck extends Check {
         PlayerProfile p = plugin.getProfileManager().getProfile(player);
         if (p.isInGrace()) return;
 
-        p.recordBlockPlace();
         Block placed = event.getBlockPlaced();
 
         subBelowFeet(player, placed, p, event);

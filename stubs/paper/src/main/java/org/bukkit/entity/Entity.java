@@ -197,6 +197,17 @@ public class Entity {
         return location.getWorld() != null && location.getBlock().getType() == Material.LAVA;
     }
 
+    /** Paper: water or a bubble column anywhere in the box, or rain (a storm with open sky above; no biomes here). */
+    public boolean isInWaterOrRainOrBubbleColumn() {
+        World w = location.getWorld();
+        if (w == null) return false;
+        for (double dy = 0; dy < getHeight(); dy += 0.5) {
+            Material m = location.clone().add(0, dy, 0).getBlock().getType();
+            if (m == Material.WATER || m == Material.BUBBLE_COLUMN) return true;
+        }
+        return w.hasStorm() && w.getHighestBlockYAt(location) < location.getBlockY();
+    }
+
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Entity e && e.entityId == entityId;
