@@ -51,8 +51,8 @@ class DiscordBotTest {
     private String discord(String line, String answer) {
         int from = h.out().size();
         Console.execute(h.host, "discord " + line);
-        assertTrue(h.await(() -> h.out().subList(from, h.out().size()).stream().anyMatch(l -> l.contains(answer))),
-                "/" + line + " did not answer " + answer + ": " + h.out().subList(from, h.out().size()));
+        assertTrue(h.await(() -> h.out().stream().skip(from).anyMatch(l -> l.contains(answer))),
+                "/" + line + " did not answer " + answer + ": " + h.out().stream().skip(from).toList());
         return block(answer);
     }
 

@@ -5,29 +5,17 @@ import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.GameMode;
-import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.potion.PotionEffectType;
 
 /**
  * Air jump / double jump: in the air, gravity only ever lowers the vertical speed, so a move that
  * rises clearly faster than the airborne move before it is a new jump without ground contact.
  */
 public class AirJumpCheck extends Check {
-
-    private static final Set<Material> EXEMPT_BLOCKS = Set.of(
-            Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN,
-            Material.LADDER, Material.VINE, Material.SCAFFOLDING, Material.COBWEB, Material.POWDER_SNOW,
-            Material.TWISTING_VINES, Material.TWISTING_VINES_PLANT,
-            Material.WEEPING_VINES, Material.WEEPING_VINES_PLANT,
-            Material.CAVE_VINES, Material.CAVE_VINES_PLANT);
 
     /** dy of the player's previous move, kept only while that move was airborne. */
     private final Map<UUID, Double> lastAirDeltaY = new ConcurrentHashMap<>();
@@ -44,7 +32,7 @@ public class AirJumpCheck extends Check {
 
         // The listener has already stored this move's dy and ground state in the profile.
         double dy = p.getLastDeltaY();
-        if (p.isOnGround() || isExempt(player) || isNearExemptBlock(event.getTo())) {
+        if (p.isOnGround() || FlyCheck.isAirJumpExempt(player) || FlyCheck.isNearExemptBlock(event.getTo())) {
             lastAirDeltaY.remove(uuid);
             return;
         }
@@ -65,23 +53,5 @@ public class AirJumpCheck extends Check {
             event.setCancelled(true);
             lastAirDeltaY.remove(uuid);
         }
-    }
-
-    private boolean isNearExemptBlock(Location to) {
-        return EXEMPT_BLOCKS.contains(to.getBlock().getType())
-                || EXEMPT_BLOCKS.contains(to.clone().subtract(0, 0.5, 0).getBlock().getType());
-    }
-
-    private boolean isExempt(Player p) {
-        return p.getGameMode() == GameMode.CREATIVE
-                || p.getGameMode() == GameMode.SPECTATOR
-                || p.isFlying()
-                || p.getAllowFlight()
-                || p.isInsideVehicle()
-                || p.isGliding()
-                || p.isRiptiding()
-                || p.isClimbing()
-                || p.isSwimming()
-                || p.hasPotionEffect(PotionEffectType.LEVITATION);
     }
 }

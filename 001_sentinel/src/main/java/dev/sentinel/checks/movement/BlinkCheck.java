@@ -4,7 +4,6 @@ import dev.sentinel.SentinelAI;
 import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
-import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
 
@@ -30,7 +29,7 @@ public class BlinkCheck extends Check {
         long last = p.getLastPacketTime();
         // Stored before any early return, so the next move measures its gap from this one.
         p.setLastPacketTime(now);
-        if (last == 0 || isExempt(player) || p.isInGrace()) return;
+        if (last == 0 || SpeedCheck.isExempt(player) || p.isInGrace()) return;
 
         long gap = now - last;
         p.setHeldPackets((int) (gap / TICK_MS));
@@ -46,13 +45,5 @@ public class BlinkCheck extends Check {
                     dist, gap, p.getHeldPackets()), conf, true);
             event.setCancelled(true);
         }
-    }
-
-    private boolean isExempt(Player p) {
-        return p.getGameMode() == GameMode.CREATIVE
-                || p.getGameMode() == GameMode.SPECTATOR
-                || p.isFlying()
-                || p.isGliding()
-                || p.isInsideVehicle();
     }
 }

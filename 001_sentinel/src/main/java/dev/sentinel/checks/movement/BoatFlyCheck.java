@@ -4,8 +4,6 @@ import dev.sentinel.SentinelAI;
 import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
-import java.util.Set;
-
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -21,9 +19,6 @@ import org.bukkit.event.vehicle.VehicleMoveEvent;
  * vehicle moves, so this check tests the rider itself.
  */
 public class BoatFlyCheck extends Check {
-
-    private static final Set<Material> LIQUID = Set.of(
-            Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN);
 
     public BoatFlyCheck(SentinelAI plugin) {
         super(plugin, "BoatFly", CheckCategory.MOVEMENT);
@@ -46,8 +41,8 @@ public class BoatFlyCheck extends Check {
         Location to = event.getTo();
         double dy = to.getY() - event.getFrom().getY();
         Material below = to.clone().subtract(0, 0.1, 0).getBlock().getType();
-        boolean airborne = !below.isSolid() && !LIQUID.contains(below)
-                && !LIQUID.contains(to.getBlock().getType());
+        boolean airborne = !below.isSolid() && !SpeedCheck.LIQUID.contains(below)
+                && !SpeedCheck.LIQUID.contains(to.getBlock().getType());
         // A boat off a ledge falls from its first move on; holding height or climbing in open
         // air is counted.
         if (!airborne || dy < -0.01) { p.setVehicleTicks(0); return; }

@@ -127,13 +127,21 @@ public class FlyCheck extends Check {
         return m == Material.SLIME_BLOCK || m.name().endsWith("_BED");
     }
 
-    /** The block at the feet and the one below: liquids, climbables and cobwebs hold players up. */
-    private boolean isNearExemptBlock(Location to) {
+    /**
+     * The block at the feet and the one below: liquids, climbables and cobwebs hold players up.
+     * AirJump and Glide use it too.
+     */
+    static boolean isNearExemptBlock(Location to) {
         return EXEMPT_BLOCKS.contains(to.getBlock().getType())
                 || EXEMPT_BLOCKS.contains(to.clone().subtract(0, 0.5, 0).getBlock().getType());
     }
 
-    private boolean isExempt(Player p) {
+    /** Fly's and Glide's exemptions: AirJump's and slow falling. */
+    static boolean isExempt(Player p) {
+        return isAirJumpExempt(p) || p.hasPotionEffect(PotionEffectType.SLOW_FALLING);
+    }
+
+    static boolean isAirJumpExempt(Player p) {
         return p.getGameMode() == GameMode.CREATIVE
                 || p.getGameMode() == GameMode.SPECTATOR
                 || p.isFlying()
@@ -143,7 +151,6 @@ public class FlyCheck extends Check {
                 || p.isRiptiding()
                 || p.isClimbing()
                 || p.isSwimming()
-                || p.hasPotionEffect(PotionEffectType.LEVITATION)
-                || p.hasPotionEffect(PotionEffectType.SLOW_FALLING);
+                || p.hasPotionEffect(PotionEffectType.LEVITATION);
     }
 }

@@ -5,16 +5,11 @@ import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.GameMode;
-import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.potion.PotionEffectType;
 
 /**
  * Glide: falling slower than gravity allows. In free fall each move's dy follows from the last
@@ -24,13 +19,6 @@ public class GlideCheck extends Check {
 
     private static final double GRAVITY = 0.08;
     private static final double DRAG    = 0.98;
-
-    private static final Set<Material> EXEMPT_BLOCKS = Set.of(
-            Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN,
-            Material.LADDER, Material.VINE, Material.SCAFFOLDING, Material.COBWEB, Material.POWDER_SNOW,
-            Material.TWISTING_VINES, Material.TWISTING_VINES_PLANT,
-            Material.WEEPING_VINES, Material.WEEPING_VINES_PLANT,
-            Material.CAVE_VINES, Material.CAVE_VINES_PLANT);
 
     /** dy of the player's previous move, kept only while that move was airborne. */
     private final Map<UUID, Double> lastAirDeltaY = new ConcurrentHashMap<>();
@@ -47,7 +35,7 @@ public class GlideCheck extends Check {
         PlayerProfile p = plugin.getProfileManager().getProfile(player);
 
         double dy = p.getLastDeltaY();
-        if (p.isOnGround() || isExempt(player) || isNearExemptBlock(event.getTo())) {
+        if (p.isOnGround() || FlyCheck.isExempt(player) || FlyCheck.isNearExemptBlock(event.getTo())) {
             lastAirDeltaY.remove(uuid);
             slowFallTicks.remove(uuid);
             return;
@@ -72,24 +60,5 @@ public class GlideCheck extends Check {
         } else {
             slowFallTicks.computeIfPresent(uuid, (k, v) -> v > 1 ? v - 1 : null);
         }
-    }
-
-    private boolean isNearExemptBlock(Location to) {
-        return EXEMPT_BLOCKS.contains(to.getBlock().getType())
-                || EXEMPT_BLOCKS.contains(to.clone().subtract(0, 0.5, 0).getBlock().getType());
-    }
-
-    private boolean isExempt(Player p) {
-        return p.getGameMode() == GameMode.CREATIVE
-                || p.getGameMode() == GameMode.SPECTATOR
-                || p.isFlying()
-                || p.getAllowFlight()
-                || p.isInsideVehicle()
-                || p.isGliding()
-                || p.isRiptiding()
-                || p.isClimbing()
-                || p.isSwimming()
-                || p.hasPotionEffect(PotionEffectType.SLOW_FALLING)
-                || p.hasPotionEffect(PotionEffectType.LEVITATION);
     }
 }

@@ -4,8 +4,6 @@ import dev.sentinel.SentinelAI;
 import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
-import java.util.Set;
-
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -18,8 +16,6 @@ import org.bukkit.event.player.PlayerMoveEvent;
  */
 public class JesusCheck extends Check {
 
-    private static final Set<Material> LIQUID = Set.of(
-            Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN);
     /** Half the width of a player's hitbox (0.6 blocks). */
     private static final double HALF_WIDTH = 0.3;
 
@@ -60,7 +56,7 @@ public class JesusCheck extends Check {
     private boolean isOnLiquidSurface(Location to) {
         if (to.getBlock().getType() != Material.AIR) return false;
         Location below = to.clone().subtract(0, 0.1, 0);
-        if (!LIQUID.contains(below.getBlock().getType())) return false;
+        if (!SpeedCheck.LIQUID.contains(below.getBlock().getType())) return false;
         for (double ox = -HALF_WIDTH; ox <= HALF_WIDTH; ox += 2 * HALF_WIDTH) {
             for (double oz = -HALF_WIDTH; oz <= HALF_WIDTH; oz += 2 * HALF_WIDTH) {
                 if (below.clone().add(ox, 0, oz).getBlock().getType().isSolid()) return false;

@@ -27,7 +27,7 @@ public class SpeedCheck extends Check {
     private static final double SPRINT_JUMP_BONUS = 0.08; // extra from sprint-jumping
     private static final Set<Material> ICE_TYPES = Set.of(
             Material.ICE, Material.PACKED_ICE, Material.BLUE_ICE, Material.FROSTED_ICE);
-    private static final Set<Material> LIQUID = Set.of(
+    static final Set<Material> LIQUID = Set.of(
             Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN);
 
     public SpeedCheck(SentinelAI plugin) {
@@ -133,7 +133,7 @@ public class SpeedCheck extends Check {
         return ICE_TYPES.contains(below.getType());
     }
 
-    private boolean isExempt(Player player) {
+    static boolean isExempt(Player player) {
         return player.getGameMode() == GameMode.CREATIVE
                 || player.getGameMode() == GameMode.SPECTATOR
                 || player.isFlying()
