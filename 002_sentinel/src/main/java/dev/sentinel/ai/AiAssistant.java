@@ -64,7 +64,7 @@ public final class AiAssistant {
                 // The first entry is always listed even when LOW; after that, the first LOW entry
                 // ends the list.
                 if (e.getValue().risk == InvestigationReport.Risk.LOW && shown > 0) break;
-                out.add("  " + e.getValue().risk.colour + "▍</gray> <white>" + e.getKey()
+                out.add("  " + e.getValue().risk.colour + "▍ <white>" + e.getKey()
                         + "</white> <dark_gray>(" + e.getValue().risk.label + ", "
                         + Math.round(e.getValue().score) + "%)</dark_gray> <gray>"
                         + Explainer.headline(e.getValue()) + "</gray>");

@@ -71,7 +71,7 @@ final class DailyIntelligence {
         // At most five notable players are listed, while the count above covers all of them.
         for (Map.Entry<String, InvestigationReport> e : notable.stream().limit(5).toList()) {
             InvestigationReport r = e.getValue();
-            out.add("  " + r.risk.colour + "▍</gray> <white>" + e.getKey() + "</white> <dark_gray>("
+            out.add("  " + r.risk.colour + "▍ <white>" + e.getKey() + "</white> <dark_gray>("
                     + r.risk.label + ", " + Math.round(r.score) + "%)</dark_gray> <gray>" + Explainer.headline(r) + "</gray>");
         }
 

@@ -389,7 +389,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     case "legit" -> "<green>";
                     default -> "<gray>";
                 };
-                Msg.send(s, "  " + colour + plain(c) + "</gray> <dark_gray>[" + kind + "]</dark_gray>");
+                Msg.send(s, "  " + colour + plain(c) + " <dark_gray>[" + kind + "]</dark_gray>");
             }
         }
 
@@ -439,7 +439,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         int overall = (int) Math.round(Math.min(100, clientRisk * 0.35 + behaviourRisk * 0.65));
         Msg.send(s, "<white><bold>Client Risk:</bold></white> " + band(clientRisk));
         Msg.send(s, "<white><bold>Behavior Risk:</bold></white> " + band(behaviourRisk));
-        Msg.send(s, "<white><bold>Overall Risk:</bold></white> " + riskColour(overall) + overall + "%</gray>");
+        Msg.send(s, "<white><bold>Overall Risk:</bold></white> " + riskColour(overall) + overall + "%");
         Msg.send(s, "<dark_gray>Client identification is supporting evidence, not proof of cheating.</dark_gray>");
 
         Msg.send(s, verdict(brand, d, hit));
@@ -517,7 +517,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         int overall = (int) Math.round(Math.min(100, d.suspicion / banAt * 100));
         Msg.send(s, "<white><bold>Player:</bold></white> <white>" + t.getName() + "</white>");
         Msg.send(s, "<white><bold>Suspicion:</bold></white> "
-                + riskColour(overall) + overall + "%</gray>");
+                + riskColour(overall) + overall + "%");
 
         // Group contributing checks into Combat / Movement / Player / World and
         // show each as a weighted 0-100% of the ban threshold.
@@ -631,7 +631,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         }
         for (Map.Entry<String, dev.sentinel.ai.InvestigationReport> e : list) {
             dev.sentinel.ai.InvestigationReport r = e.getValue();
-            Msg.send(s, "  " + r.risk.colour + "▍</gray> <white>" + e.getKey() + "</white> "
+            Msg.send(s, "  " + r.risk.colour + "▍ <white>" + e.getKey() + "</white> "
                     + "<dark_gray>(" + r.risk.label + ", " + Math.round(r.score) + "%, "
                     + r.detectionCount + " detections)</dark_gray>");
         }
@@ -1174,7 +1174,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             String colour = !st.read() ? "<dark_gray>"
                     : st.enabled() ? "<green>" : "<red>";
             Msg.send(s, "<white>" + st.world() + "</white><gray>:</gray> "
-                    + colour + st.summary() + "</gray>");
+                    + colour + st.summary());
             // Only worlds that were read and found disabled trigger the recommendation.
             if (st.read() && !st.enabled()) anyOff = true;
         }
@@ -1303,7 +1303,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                         String colour = r.peakSuspicion >= 140 ? "<red>" :
                                 r.peakSuspicion >= 70 ? "<gold>" : "<yellow>";
                         s.sendMessage(Msg.mm("  <dark_gray>" + (i++) + ".</dark_gray> <white>" + r.name + "</white> "
-                                + colour + String.format("%.0f", r.peakSuspicion) + "</white> "
+                                + colour + String.format("%.0f", r.peakSuspicion) + " "
                                 + "<dark_gray>peak · " + r.alertCount + " alerts · " + nz(r.status) + "</dark_gray>"));
                     }
                 }

@@ -251,7 +251,7 @@ public class ClientFingerprint implements Listener {
             : (legit ? "" : " <dark_gray>(unrecognised — worth a look)</dark_gray>");
         plugin.alerts()
             .broadcast("<dark_gray>[client]</dark_gray> <white>" + p.getName() + "</white>"
-                + " <gray>joined using</gray> " + colour + shown + "</gray>" + tail, false);
+                + " <gray>joined using</gray> " + colour + shown + tail, false);
     }
 
     /**

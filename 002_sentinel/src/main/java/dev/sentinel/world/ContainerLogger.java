@@ -103,10 +103,10 @@ public class ContainerLogger implements Listener {
         // Caps tracked sessions at 4096. Past the cap, the "open" row is still written, but that
         // access produces no take/place rows on close.
         if (open.size() < 4096) {
-            // The contents array is cloned at open so the close-time diff compares against what
-            // the player first saw.
-            open.put(p.getUniqueId(),
-                    new Session(world, x, y, z, container, inv.getContents().clone()));
+            // Each stack is copied at open (the inventory hands out its live stacks) so the
+            // close-time diff compares against what the player first saw.
+            open.put(p.getUniqueId(), new Session(world, x, y, z, container, java.util.Arrays.stream(
+                    inv.getContents()).map(it -> it == null ? null : it.clone()).toArray(ItemStack[]::new)));
         }
     }
 

@@ -24,8 +24,11 @@ class ConnectionGuardTest {
         try {
             Player alice = h.host.join("Alice", "203.0.113.7", "vanilla");
             h.host.op("Alice");
-            Player bob = h.host.join("Bob", "203.0.113.7", "vanilla");
             RecordStore store = h.plugin.records();
+            // Links are written on the store's own thread and Bob's pre-login reads them at once:
+            // Alice's join must have landed before Bob comes from her address.
+            await(h, () -> !store.ipKeysForUuid(alice.getUniqueId()).isEmpty());
+            Player bob = h.host.join("Bob", "203.0.113.7", "vanilla");
             UUID bobId = bob.getUniqueId();
 
             // /ac lookup Alice → ip: 203.0.113.7

@@ -8,7 +8,9 @@ import dev.sentinel.Harness;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import org.bukkit.standin.HostOutput;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,6 +35,9 @@ class AntiXrayAdvisorTest {
             st = advisor.statuses().get(0);
             assertTrue(st.read() && !st.enabled(), st.toString());
             assertTrue(advisor.recommendation().iterator().next().contains("anti-xray"));
+            advisor.inspect();   // what activateRuntime runs on the next tick
+            assertTrue(HostOutput.lines().containsAll(List.of("[Sentinel] [anti-xray] world: anti-xray OFF",
+                    "[Sentinel] [anti-xray] 3. Restart the server.")), "console advice");
 
             Files.createDirectories(root.resolve("world"));
             Files.writeString(root.resolve("world/paper-world.yml"),

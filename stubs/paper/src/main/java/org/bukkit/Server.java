@@ -171,8 +171,15 @@ public class Server {
         return worldContainer;
     }
 
+    /** online-mode from server.properties in the server folder, as a server reads it; without the file, offline. */
     public boolean getOnlineMode() {
-        return false;
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.Reader in = new java.io.FileReader(new File(worldContainer, "server.properties"))) {
+            props.load(in);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        return Boolean.parseBoolean(props.getProperty("online-mode", "false").trim());
     }
 
     public int getMaxPlayers() {

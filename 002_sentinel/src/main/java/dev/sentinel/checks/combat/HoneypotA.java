@@ -20,9 +20,9 @@ import org.bukkit.util.Vector;
 
 /**
  * Every deploy interval Sentinel calls {@link #tick()}: the last decoys go and each judged player
- * gets a fresh invisible armor stand distance blocks behind them (out of sight and out of a
- * vanilla arm's reach). Nobody can see one, so only a client that attacks every entity it is sent
- * hits it; such a hit is cancelled and flags.
+ * gets a fresh invisible armor stand distance blocks behind their back, where a kill aura
+ * sweeping every entity in range finds it. Nobody can see one, so only a client that attacks
+ * entities it was merely sent hits it; such a hit is cancelled and flags.
  */
 public class HoneypotA extends Check {
 
@@ -61,6 +61,7 @@ public class HoneypotA extends Check {
         if (!decoys.containsKey(e.getEntity().getUniqueId())) return;
         e.setCancelled(true);
         if (!(e.getDamager() instanceof Player p) || globallyExempt(p)) return;
-        flag(p, String.format("attacked an invisible decoy %.1f blocks away", p.getLocation().distance(e.getEntity().getLocation())), 1.0);
+        double away = p.getLocation().distance(e.getEntity().getLocation());
+        flag(p, String.format("attacked an invisible decoy %.1f blocks away", away), 1.0);
     }
 }

@@ -43,8 +43,9 @@ public class InvAttackA extends Check {
         if (!(e.getDamager() instanceof Player p) || e.getCause() != DamageCause.ENTITY_ATTACK || globallyExempt(p)) return;
         PlayerData d = data(p);
         InventoryType open = p.getOpenInventory().getType();
+        long sinceOwnClick = System.currentTimeMillis() - d.invAttackOwnClickMs;
         boolean screen = open != InventoryType.CRAFTING && open != InventoryType.CREATIVE
-                || d.invAttackOwnClickMs != 0 && System.currentTimeMillis() - d.invAttackOwnClickMs <= cfgI("own-inventory-ms", 1000);
+                || d.invAttackOwnClickMs != 0 && sinceOwnClick <= cfgI("own-inventory-ms", 1000);
         if (!screen) {
             d.invAttackBuffer = Math.max(0, d.invAttackBuffer - cfgD("buffer-decay", 0.5));
             return;

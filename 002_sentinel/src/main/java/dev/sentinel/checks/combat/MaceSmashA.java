@@ -46,8 +46,9 @@ public class MaceSmashA extends Check {
 
     private static double earned(Player p, ItemStack mace, double fall) {
         PotionEffect strength = p.getPotionEffect(PotionEffectType.STRENGTH);
-        double max = (6 + (strength == null ? 0 : 3 * (strength.getAmplifier() + 1))) * 1.5
-                + 2.5 * Math.max(mace.getEnchantmentLevel(Enchantment.SMITE), mace.getEnchantmentLevel(Enchantment.BANE_OF_ARTHROPODS));
+        int undead = Math.max(mace.getEnchantmentLevel(Enchantment.SMITE),
+                mace.getEnchantmentLevel(Enchantment.BANE_OF_ARTHROPODS));
+        double max = (6 + (strength == null ? 0 : 3 * (strength.getAmplifier() + 1))) * 1.5 + 2.5 * undead;
         if (fall <= 1.5) return max;
         double smash = fall <= 3 ? 4 * fall : fall <= 8 ? 12 + 2 * (fall - 3) : 22 + (fall - 8);
         return max + smash + 0.5 * mace.getEnchantmentLevel(Enchantment.DENSITY) * fall;

@@ -38,7 +38,8 @@ public class NoRotateA extends Check {
         PlayerData d = data(p);
         float[] prev = d.noRotateSamples.pollLast();
         d.noRotateSamples.clear();
-        d.noRotateSamples.addLast(new float[]{eye.getYaw(), eye.getPitch(), Float.intBitsToFloat(target.getEntityId()), direction, covers});
+        d.noRotateSamples.addLast(new float[]{eye.getYaw(), eye.getPitch(), Float.intBitsToFloat(target.getEntityId()),
+                direction, covers});
         if (prev == null || Float.floatToRawIntBits(prev[2]) == target.getEntityId()) return;
         double still = cfgD("max-aim-change", 0.01);
         if (Math.abs(eye.getYaw() - prev[0]) > still || Math.abs(eye.getPitch() - prev[1]) > still) return;

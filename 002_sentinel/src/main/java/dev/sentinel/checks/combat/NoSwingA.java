@@ -40,6 +40,7 @@ public class NoSwingA extends Check {
         }
         if (++d.noSwingBuffer < cfgD("buffer", 3)) return;
         d.noSwingBuffer = 0;
-        flag(p, "hit with no arm swing (last swing " + (d.lastSwingMs == 0 ? "never" : (now - d.lastSwingMs) + " ms ago") + ")", 1.0);
+        String last = d.lastSwingMs == 0 ? "never" : (now - d.lastSwingMs) + " ms ago";
+        flag(p, "hit with no arm swing (last swing " + last + ")", 1.0);
     }
 }

@@ -59,7 +59,8 @@ public class VelocityA extends Check {
         long strikes = d.kbRatios.stream().filter(r -> r < min).count();
         if (strikes < cfgI("strikes", 2)) return;
         d.kbRatios.clear();
-        flag(p, String.format("took %.0f%% of a %.2f-block knockback (%d of the last pushes eaten)", ratio * 100, d.kbExpectedH, strikes), 1.0);
+        flag(p, String.format("took %.0f%% of a %.2f-block knockback (%d of the last pushes eaten)",
+                ratio * 100, d.kbExpectedH, strikes), 1.0);
     }
 
     /** A wall within 0.8 blocks in the push direction, at the feet or head, or a medium that damps it. */

@@ -5,7 +5,6 @@ import dev.sentinel.checks.Check;
 import dev.sentinel.core.PlayerData;
 
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -42,10 +41,9 @@ public class JesusA extends Check {
 
     private static boolean onSurface(Location l) {
         if (Motion.inFluid(l) || !l.getBlock().isPassable()) return false;
-        for (double dx = -0.3; dx <= 0.3; dx += 0.3)
-            for (double dz = -0.3; dz <= 0.3; dz += 0.3) {
-                Block under = l.clone().add(dx, -0.1, dz).getBlock();
-                if (!under.isLiquid()) return false;
+        for (double dx : Motion.FOOT)
+            for (double dz : Motion.FOOT) {
+                if (!l.clone().add(dx, -0.1, dz).getBlock().isLiquid()) return false;
             }
         return true;
     }

@@ -32,7 +32,8 @@ final class Motion {
             Material.FROSTED_ICE, Material.SLIME_BLOCK, Material.SOUL_SAND, Material.SOUL_SOIL,
             Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN);
 
-    private static final double[] FOOT = {-0.3, 0, 0.3};
+    /** Footprint offsets: corners of the 0.6-wide box, just inside, so a face it only touches does not count. */
+    static final double[] FOOT = {-0.299, 0, 0.299};
 
     private Motion() {}
 

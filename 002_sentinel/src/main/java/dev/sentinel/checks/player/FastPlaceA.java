@@ -10,10 +10,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.block.BlockPlaceEvent;
 
-/**
- * Blocks placed: more than max-per-second within a second, or a second place in the same server
- * tick (each click of the use key places at most once a tick), flags.
- */
+/** Blocks placed: more than max-per-window within window-ms (a second) flags. */
 public class FastPlaceA extends Check {
 
     public FastPlaceA(Sentinel plugin) {
@@ -25,14 +22,11 @@ public class FastPlaceA extends Check {
         Player p = e.getPlayer();
         if (globallyExempt(p) || p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) return;
         PlayerData d = data(p);
-        int tick = (int) plugin.ticks().currentTick();
-        boolean sameTick = d.lastPlaceTick == tick;
-        d.lastPlaceTick = tick;
-        int count = rateWindowCount(d.placeTimes, System.currentTimeMillis(), 1000);
-        int max = cfgI("max-per-second", 8);
-        if (count <= max && !(sameTick && cfgBool("same-tick", true))) return;
-        if (count > max) d.placeTimes.clear();
-        flag(p, count > max ? count + " blocks placed within a second (max " + max + ")" : "two blocks placed in one tick", 1.0);
+        long window = cfgI("window-ms", 1000);
+        int count = rateWindowCount(d.placeTimes, System.currentTimeMillis(), window);
+        if (count <= cfgI("max-per-window", 10)) return;
+        d.placeTimes.clear();
+        flag(p, count + " blocks placed within " + window + " ms", 1.0);
         if (shouldCancel()) e.setCancelled(true);
     }
 }

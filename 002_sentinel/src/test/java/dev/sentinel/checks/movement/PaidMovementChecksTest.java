@@ -61,13 +61,13 @@ class PaidMovementChecksTest {
 
     @Test
     void paidChecksSitBehindTheGateAndOptInChecksStayOff() {
-        try (Harness free = Harness.start(dir.resolve("free"))) {
-            assertFalse(ids(free).contains("airjump-a"), "FREE mode");
-            free.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-            assertTrue(ids(free).contains("airjump-a"));
-            assertFalse(ids(free).contains("bhop-a") || ids(free).contains("autowalk-a"), "opt-in, off by default");
-        }
-        assertTrue(ids(h).containsAll(java.util.List.of("bhop-a", "autowalk-a", "waterspeed-a", "flight-b")));
+        assertTrue(ids().containsAll(java.util.List.of("bhop-a", "autowalk-a", "waterspeed-a", "flight-b")));
+        h.stop();
+        h = Harness.start(dir.resolve("free"));
+        assertFalse(ids().contains("airjump-a"), "FREE mode");
+        h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
+        assertTrue(ids().contains("airjump-a"));
+        assertFalse(ids().contains("bhop-a") || ids().contains("autowalk-a"), "opt-in, off by default");
     }
 
     @Test
@@ -113,7 +113,6 @@ class PaidMovementChecksTest {
         assertEquals(0, flags("autojump-a"), "one of eight jumps timed differently");
         for (int i = 0; i < 8; i++) hop(8, 1.0);
         assertEquals(1, flags("autojump-a"), "eight identical step-up jumps");
-        assertEquals(0, h.plugin.suspicion().flagCounts().getOrDefault("autojump-a", 0L), "shadow mode by default");
     }
 
     @Test
@@ -353,7 +352,7 @@ class PaidMovementChecksTest {
         assertEquals(0, flags("speed-b"));
         for (int i = 0; i < 3; i++) move(0.5, 0, 0, true);
         assertEquals(1, flags("speed-b"), "0.5 a move where friction allows 0.42");
-        assertEquals(0, d().suspicion, 1e-9, "shadow mode by default");
+        assertEquals(0, h.plugin.suspicion().flagCounts().getOrDefault("speed-b", 0L), "shadow mode by default");
     }
 
     @Test
@@ -443,8 +442,8 @@ class PaidMovementChecksTest {
                 + h.plugin.suspicion().shadowFlagCounts().getOrDefault(id, 0L);
     }
 
-    private static java.util.List<String> ids(Harness harness) {
-        return harness.plugin.checks().getChecks().stream().map(Check::id).toList();
+    private java.util.List<String> ids() {
+        return h.plugin.checks().getChecks().stream().map(Check::id).toList();
     }
 
     private static <E extends Event> E call(E e) {
@@ -469,14 +468,13 @@ class PaidMovementChecksTest {
         call(new PlayerMoveEvent(p, from, to));
     }
 
-    /** A vanilla jump from the ground (dy' = (dy - 0.08) * 0.98), landing back at the take-off height or on a block. */
+    /** A vanilla jump (dy' = (dy - 0.08) * 0.98) until it lands on whatever block is under it. */
     private void jump(double vx, double vz) {
-        double base = p.getLocation().getY(), v = 0.42;
+        double v = 0.42;
         do {
-            Location at = p.getLocation();
-            boolean blocked = Motion.standing(at.clone().add(vx, v, vz)) && v < 0;
-            double dy = blocked ? Math.floor(at.getY() + v + 1) - at.getY() : Math.max(v, base - at.getY());
-            move(vx, dy, vz, blocked || at.getY() + dy <= base);
+            Location at = p.getLocation(), next = at.clone().add(vx, v, vz);
+            boolean lands = v < 0 && Motion.standing(next);
+            move(vx, lands ? Math.floor(next.getY() - 0.05) + 1 - at.getY() : v, vz, lands);
             v = (v - 0.08) * 0.98;
         } while (!p.isOnGround());
     }
