@@ -124,6 +124,8 @@ public final class Sentinel extends JavaPlugin {
         // From here on Sentinel.get() returns this instance; before onEnable it is null.
         instance = this;
         saveDefaultConfig();
+        // onLoad read the config before the default file existed; read the file now in place.
+        reloadConfig();
 
         // Gather scattered JVM crash logs (hs_err_*.log) into crash-reports/.
         sweepCrashLogs();

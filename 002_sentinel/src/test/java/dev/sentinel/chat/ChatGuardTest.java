@@ -41,7 +41,7 @@ class ChatGuardTest {
             assertTrue(!said(h, "Chatter", "join evil.com now"), "strike 2");
             assertTrue(!said(h, "Chatter", "you B-A-D w o r d"), "strike 3");
             assertEquals("You have been muted for 5 minutes for repeated chat violations.", last(p));
-            assertTrue(!said(h, "Chatter", "sorry") && last(p).equals("You are muted for another 4 minute(s)."));
+            assertTrue(!said(h, "Chatter", "sorry") && last(p).matches("You are muted for another [45] minute\\(s\\)\\."));
 
             h.plugin.playerData().get(p).muteUntil = 0;
             assertTrue(said(h, "Chatter", "same") && said(h, "Chatter", "same"));

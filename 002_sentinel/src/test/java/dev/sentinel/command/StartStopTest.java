@@ -77,6 +77,19 @@ class StartStopTest {
     }
 
     @Test
+    void aFirstStartReadsTheShippedConfigFile() {
+        org.bukkit.standin.Host host = org.bukkit.standin.Host.start(dir); // no config.yml yet
+        try {
+            host.enable(host.load(dev.sentinel.Sentinel.class));
+            Player p = host.join("Jeb", "127.0.0.1", "vanilla");
+            for (int i = 0; i < 3; i++) host.chat("Jeb", "hi");
+            assertTrue(p.receivedMessages().contains("Please don't repeat the same message."), p.receivedMessages().toString());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     void aStoreThatCannotOpenLeavesThePluginRunningWithoutIt() throws Exception {
         Files.createDirectories(dir.resolve("plugins/Sentinel/sentinel.db"));
         HostOutput.clear();
