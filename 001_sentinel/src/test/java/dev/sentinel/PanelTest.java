@@ -124,6 +124,10 @@ class PanelTest {
         h.click(admin, 49);
         assertEquals(PanelListener.getMainTitle(), title());
         h.click(admin, 1);
+        h.click(admin, 53);                                            // Close
+        assertFalse(title().contains("Player: Bob"));
+        h.host.as("Steve", "sentinel panel");
+        h.click(admin, 1);
         h.click(admin, 47);                                            // Reset Violations
         assertTrue(got("Reset VL for Bob") && h.profile(bob).getAllVL().isEmpty());
         h.click(admin, 45);                                            // Manual Punish: kick

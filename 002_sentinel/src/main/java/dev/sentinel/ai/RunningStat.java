@@ -24,7 +24,7 @@ public final class RunningStat {
     }
 
     private RunningStat(double alpha) {
-        this.alpha = alpha > 0 && alpha <= 1 ? alpha : DEFAULT_ALPHA;
+        this.alpha = alpha;
     }
 
     /** Folds in one value; NaN and infinities are ignored so they cannot poison the running sums. */
@@ -99,7 +99,6 @@ public final class RunningStat {
             double mean = Double.parseDouble(p[1]);
             double m2 = Double.parseDouble(p[2]);
             double ewma = Double.parseDouble(p[3]);
-            if (c < 0 || !Double.isFinite(mean) || !Double.isFinite(m2) || m2 < 0 || !Double.isFinite(ewma)) return r;
             r.count = c;
             r.mean = mean;
             r.m2 = m2;

@@ -153,7 +153,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                 // console must give coordinates and a world.
                 if (args.length < 4) {
                     if (sender instanceof Player p) {
-                        if (plugin.blockLogger() == null || !plugin.getConfig().getBoolean("block-logger.enabled", true)) {
+                        if (plugin.blockLogger() == null) {
                             Msg.send(sender, "<gray>Block logging is off.</gray>"); return true;
                         }
                         boolean on = plugin.blockLogger().toggleInspect(p);

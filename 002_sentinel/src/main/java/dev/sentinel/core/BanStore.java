@@ -57,9 +57,8 @@ public class BanStore implements Listener {
         yaml.set(base + ".time", System.currentTimeMillis());
         // Expiry is epoch milliseconds; 0 means no expiry.
         yaml.set(base + ".expires", expiresAt); // 0 = permanent
-        // History survives unban; only clearPlayer removes it. A tempban is counted as "tempban"
-        // by its callers, so only a permanent ban counts here.
-        if (expiresAt <= 0) incrementHistory(uuid, "ban");
+        // History survives unban; only clearPlayer removes it.
+        incrementHistory(uuid, "ban");
         save();
     }
 

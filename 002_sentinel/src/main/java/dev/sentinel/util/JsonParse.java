@@ -15,9 +15,6 @@ import java.util.Map;
  */
 public final class JsonParse {
 
-    /** Deeper nesting than this is refused, so hostile input cannot exhaust the stack. */
-    private static final int MAX_DEPTH = 256;
-
     private final String s;
     private int pos;
 
@@ -35,21 +32,20 @@ public final class JsonParse {
         try {
             JsonParse p = new JsonParse(text);
             p.ws();
-            Object v = p.value(0);
+            Object v = p.value();
             p.ws();
             if (p.pos != text.length()) return null;
             return v instanceof Map<?, ?> m ? (Map<String, Object>) m : null;
-        } catch (RuntimeException | StackOverflowError e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }
 
-    private Object value(int depth) {
-        if (depth > MAX_DEPTH) throw new IllegalArgumentException("too deep");
+    private Object value() {
         char c = peek();
         switch (c) {
-            case '{': return obj(depth);
-            case '[': return arr(depth);
+            case '{': return obj();
+            case '[': return arr();
             case '"': return str();
             case 't': lit("true"); return Boolean.TRUE;
             case 'f': lit("false"); return Boolean.FALSE;
@@ -60,7 +56,7 @@ public final class JsonParse {
         }
     }
 
-    private Map<String, Object> obj(int depth) {
+    private Map<String, Object> obj() {
         Map<String, Object> m = new LinkedHashMap<>();
         pos++;
         ws();
@@ -72,7 +68,7 @@ public final class JsonParse {
             ws();
             expect(':');
             ws();
-            m.put(k, value(depth + 1));
+            m.put(k, value());
             ws();
             char c = next();
             if (c == '}') return m;
@@ -80,14 +76,14 @@ public final class JsonParse {
         }
     }
 
-    private List<Object> arr(int depth) {
+    private List<Object> arr() {
         List<Object> l = new ArrayList<>();
         pos++;
         ws();
         if (peek() == ']') { pos++; return l; }
         while (true) {
             ws();
-            l.add(value(depth + 1));
+            l.add(value());
             ws();
             char c = next();
             if (c == ']') return l;

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -32,6 +33,13 @@ class StartStopTest {
     private static long count(Connection c, String sql) throws SQLException {
         try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getLong(1) : -1;
+        }
+    }
+
+    private static void update(Connection c, String sql, long... values) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) ps.setLong(i + 1, values[i]);
+            ps.executeUpdate();
         }
     }
 
@@ -109,19 +117,16 @@ class StartStopTest {
     void recordStoreRetentionPurgesOnlyWhatIsOldEnough() throws Exception {
         Harness.start(dir).stop();
         long now = System.currentTimeMillis(), day = 86_400_000L;
-        try (Connection c = db(); Statement st = c.createStatement()) {
-            st.executeUpdate("INSERT INTO punishments(uuid,name,type,reason,code,time,expires) VALUES"
-                    + "('u1','Old','kick','r',NULL," + (now - 100 * day) + ",0),"
-                    + "('u1','Old','ban','r','C'," + (now - 100 * day) + ",0),"
-                    + "('u2','New','kick','r',NULL," + (now - day) + ",0)");
-            st.executeUpdate("INSERT INTO replays(uuid,name,check_id,detail,time,frames,data) VALUES"
-                    + "('u1','Old','reach-a','d'," + (now - 40 * day) + ",1,'[]'),"
-                    + "('u2','New','reach-a','d'," + (now - day) + ",1,'[]')");
-            st.executeUpdate("INSERT INTO blocklog(time,uuid,name,action,world,x,y,z,block) VALUES"
-                    + "(" + (now - 40 * day) + ",'u1','Old',1,'world',0,64,0,'stone'),"
-                    + "(" + (now - day) + ",'u2','New',1,'world',1,64,0,'stone')");
-            st.executeUpdate("INSERT INTO container_log(time,uuid,name,world,x,y,z,container,action,item,amount) VALUES"
-                    + "(" + (now - 40 * day) + ",'u1','Old','world',0,64,0,'chest','take','diamond',1)");
+        try (Connection c = db()) {
+            update(c, "INSERT INTO punishments(uuid,name,type,reason,code,time,expires) VALUES"
+                    + "('u1','Old','kick','r',NULL,?,0),('u1','Old','ban','r','C',?,0),('u2','New','kick','r',NULL,?,0)",
+                    now - 100 * day, now - 100 * day, now - day);
+            update(c, "INSERT INTO replays(uuid,name,check_id,detail,time,frames,data) VALUES"
+                    + "('u1','Old','reach-a','d',?,1,'[]'),('u2','New','reach-a','d',?,1,'[]')", now - 40 * day, now - day);
+            update(c, "INSERT INTO blocklog(time,uuid,name,action,world,x,y,z,block) VALUES"
+                    + "(?,'u1','Old',1,'world',0,64,0,'stone'),(?,'u2','New',1,'world',1,64,0,'stone')", now - 40 * day, now - day);
+            update(c, "INSERT INTO container_log(time,uuid,name,world,x,y,z,container,action,item,amount) VALUES"
+                    + "(?,'u1','Old','world',0,64,0,'chest','take','diamond',1)", now - 40 * day);
         }
         HostOutput.clear();
         Harness h = Harness.start(dir);

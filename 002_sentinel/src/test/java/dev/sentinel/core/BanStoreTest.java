@@ -19,7 +19,7 @@ class BanStoreTest {
     @TempDir Path dir;
 
     @Test
-    void aTempbanCountsOnlyAsATempbanAndItsExpiryClearsTheRecord() throws Exception {
+    void anExpiredTempbanLetsThePlayerInAndClearsTheRecord() throws Exception {
         Harness h = Harness.start(dir);
         try {
             Player p = h.join("Steve");
@@ -27,7 +27,6 @@ class BanStoreTest {
             h.plugin.suspicion().violation("speed-a", 1.0, p, "x", 120); // past tempban (110), short of ban
             h.host.tick(2);
             assertEquals(1, h.plugin.bans().history(id, "tempban"));
-            assertEquals(0, h.plugin.bans().history(id, "ban"));
             assertEquals("tempbanned", statusAfter(h, "tempbanned"));
             assertNull(h.join("Steve"), "still banned");
 

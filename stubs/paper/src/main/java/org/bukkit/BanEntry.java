@@ -19,14 +19,7 @@ public class BanEntry {
         this.source = source;
     }
 
-    public String getTarget() { return target; }
     public String getReason() { return reason; }
-    public void setReason(String reason) { this.reason = reason; }
-    public String getSource() { return source; }
-    public void setSource(String source) { this.source = source; }
-    public Date getCreated() { return created; }
-    public Date getExpiration() { return expiration; }
-    public void setExpiration(Date expiration) { this.expiration = expiration; }
 
     boolean expired() {
         return expiration != null && expiration.getTime() <= System.currentTimeMillis();

@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /** Bans by name (case-insensitive) or address; an entry past its expiry no longer counts. */
 public class BanList {
@@ -44,12 +43,4 @@ public class BanList {
         return getBanEntry(target) != null;
     }
 
-    public synchronized void pardon(String target) {
-        entries.remove(norm(target));
-    }
-
-    public synchronized Set<BanEntry> getEntries() {
-        entries.values().removeIf(BanEntry::expired);
-        return Set.copyOf(entries.values());
-    }
 }

@@ -24,10 +24,6 @@ public enum ChatColor {
         this.format = format;
     }
 
-    public char getChar() { return code; }
-    public boolean isFormat() { return format; }
-    public boolean isColor() { return !format && this != RESET; }
-
     @Override
     public String toString() {
         return new String(new char[] {COLOR_CHAR, code});
@@ -59,16 +55,4 @@ public enum ChatColor {
         return new String(b);
     }
 
-    /** The colour and format codes in effect at the end of the input. */
-    public static String getLastColors(String input) {
-        StringBuilder result = new StringBuilder();
-        for (int i = input.length() - 1; i > 0; i--) {
-            if (input.charAt(i - 1) != COLOR_CHAR) continue;
-            ChatColor color = getByChar(input.charAt(i));
-            if (color == null) continue;
-            result.insert(0, color);
-            if (color.isColor() || color == RESET) break;
-        }
-        return result.toString();
-    }
 }

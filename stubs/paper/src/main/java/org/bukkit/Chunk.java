@@ -17,7 +17,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return true; }
     public boolean load() { return true; }
 
     /** @param bx,bz 0..15 within the chunk */

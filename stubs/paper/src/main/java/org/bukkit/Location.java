@@ -27,7 +27,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -50,27 +49,11 @@ public class Location implements Cloneable {
         return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
     }
 
-    public Chunk getChunk() {
-        return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4);
-    }
-
     /** Unit vector the rotation points along (yaw 0 faces +z, pitch 90 faces down). */
     public Vector getDirection() {
         double ry = Math.toRadians(pitch), rx = Math.toRadians(yaw);
         double xz = Math.cos(ry);
         return new Vector(-xz * Math.sin(rx), -Math.sin(ry), xz * Math.cos(rx));
-    }
-
-    public Location setDirection(Vector v) {
-        double vx = v.getX(), vz = v.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = v.getY() > 0 ? -90f : 90f;
-            return this;
-        }
-        double theta = Math.atan2(-vx, vz);
-        yaw = (float) Math.toDegrees((theta + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
     }
 
     public Location add(Location o) { checkWorld(o); return add(o.x, o.y, o.z); }
@@ -80,7 +63,6 @@ public class Location implements Cloneable {
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = 0; y = 0; z = 0; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
 

@@ -804,11 +804,9 @@ public enum Material {
     }
 
     public boolean isBlock() { return has('b'); }
-    public boolean isItem() { return has('i'); }
     public boolean isAir() { return has('a'); }
     public boolean isSolid() { return has('s'); }
     public boolean isEdible() { return has('e'); }
-    public boolean hasGravity() { return has('g'); }
     public boolean isInteractable() { return has('n'); }
 
     /** A full opaque cube that blocks sight: solid, and not glass, leaves, partial or see-through blocks. */
@@ -830,7 +828,6 @@ public enum Material {
             default -> true;
         };
     }
-    public boolean isLegacy() { return false; }
 
     /** Paper: whether the block has a collision shape (solid blocks and the like of ladders, carpets, snow). */
     public boolean isCollidable() { return isBlock() && !has('p') && !has('a'); }
@@ -845,17 +842,6 @@ public enum Material {
     public int getMaxStackSize() {
         if (maxDurability > 0 || has('1')) return 1;
         return has('6') ? 16 : 64;
-    }
-
-    /** Block friction: ice and slime are slippery, everything else has the default 0.6. */
-    public float getSlipperiness() {
-        if (!isBlock()) throw new IllegalArgumentException("The Material is not a block!");
-        return switch (this) {
-            case ICE, PACKED_ICE, FROSTED_ICE -> 0.98f;
-            case BLUE_ICE -> 0.989f;
-            case SLIME_BLOCK -> 0.8f;
-            default -> 0.6f;
-        };
     }
 
     public BlockData createBlockData() {

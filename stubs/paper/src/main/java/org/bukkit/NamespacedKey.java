@@ -41,7 +41,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, k);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     public String asString() { return namespace + ":" + key; }
 

@@ -69,13 +69,9 @@ public class World {
     public Environment getEnvironment() { return environment; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
-    public int getSeaLevel() { return 63; }
     public long getTime() { return fullTime % 24000; }
-    public void setTime(long time) { fullTime = fullTime - fullTime % 24000 + time; }
     public boolean hasStorm() { return storm; }
     public void setStorm(boolean hasStorm) { storm = hasStorm; }
-    public long getFullTime() { return fullTime; }
-    public void setFullTime(long time) { fullTime = time; }
 
     public Location getSpawnLocation() { return spawn.clone(); }
 
@@ -161,9 +157,6 @@ public class World {
 
     public boolean isChunkLoaded(int x, int z) { return true; }
     public boolean isChunkLoaded(Chunk chunk) { return true; }
-    public boolean isChunkGenerated(int x, int z) { return true; }
-    public void loadChunk(int x, int z) { }
-    public boolean loadChunk(int x, int z, boolean generate) { return true; }
     public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
     public Chunk getChunkAt(Location location) { return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4); }
     public Chunk getChunkAt(Block block) { return getChunkAt(block.getX() >> 4, block.getZ() >> 4); }
@@ -180,18 +173,6 @@ public class World {
     public List<Entity> getEntities() {
         List<Entity> out = new ArrayList<>(getPlayers());
         out.addAll(entities);
-        return out;
-    }
-
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : getEntities()) if (e instanceof LivingEntity l) out.add(l);
-        return out;
-    }
-
-    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        for (Entity e : getEntities()) if (cls.isInstance(e)) out.add(cls.cast(e));
         return out;
     }
 
@@ -230,15 +211,6 @@ public class World {
         Item e = new Item(at, item);
         entities.add(e);
         return e;
-    }
-
-    public Item dropItemNaturally(Location location, ItemStack item) {
-        return dropItem(location, item);
-    }
-
-    /** Adds an entity created elsewhere to this world's list (host side). */
-    public void addEntity(Entity entity) {
-        if (!(entity instanceof Player) && !entities.contains(entity)) entities.add(entity);
     }
 
     /** Drops an entity from this world's list; called by Entity.remove(). */

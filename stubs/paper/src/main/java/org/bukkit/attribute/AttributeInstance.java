@@ -12,7 +12,6 @@ public class AttributeInstance {
     }
 
     public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
     public double getDefaultValue() { return attribute.getDefaultValue(); }
     public double getValue() { return baseValue; }

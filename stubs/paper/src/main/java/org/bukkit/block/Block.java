@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import java.util.Locale;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -41,7 +40,6 @@ public class Block {
         return loc;
     }
 
-    public Chunk getChunk() { return world.getChunkAt(this); }
     public Material getType() { return world.getType(x, y, z); }
     public BlockData getBlockData() { return world.getBlockData(x, y, z).clone(); }
     public void setType(Material type) { setType(type, true); }
@@ -52,24 +50,11 @@ public class Block {
     public void setBlockData(BlockData data) { setBlockData(data, true); }
     public void setBlockData(BlockData data, boolean applyPhysics) { world.setBlockData(x, y, z, data); }
 
-    public boolean breakNaturally() {
-        if (getType().isAir()) return false;
-        setType(Material.AIR);
-        return true;
-    }
-
     public Block getRelative(int modX, int modY, int modZ) { return world.getBlockAt(x + modX, y + modY, z + modZ); }
     public Block getRelative(BlockFace face) { return getRelative(face, 1); }
 
     public Block getRelative(BlockFace face, int distance) {
         return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
-    }
-
-    public BlockFace getFace(Block block) {
-        for (BlockFace f : BlockFace.values()) {
-            if (x + f.getModX() == block.x && y + f.getModY() == block.y && z + f.getModZ() == block.z) return f;
-        }
-        return null;
     }
 
     public boolean isEmpty() { return getType().isAir(); }

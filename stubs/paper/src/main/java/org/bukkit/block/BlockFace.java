@@ -28,12 +28,4 @@ public enum BlockFace {
         return v.isZero() ? v : v.normalize();
     }
 
-    public boolean isCartesian() {
-        return this == NORTH || this == EAST || this == SOUTH || this == WEST || this == UP || this == DOWN;
-    }
-
-    public BlockFace getOppositeFace() {
-        for (BlockFace f : values()) if (f.modX == -modX && f.modY == -modY && f.modZ == -modZ) return f;
-        return SELF;
-    }
 }

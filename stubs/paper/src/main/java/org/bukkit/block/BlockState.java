@@ -30,8 +30,6 @@ public interface BlockState {
 
     void setBlockData(BlockData data);
 
-    boolean isPlaced();
-
     boolean update();
 
     boolean update(boolean force);

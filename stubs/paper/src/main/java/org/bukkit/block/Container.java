@@ -26,7 +26,4 @@ public class Container extends CraftBlockState implements InventoryHolder {
         return new Inventory(this, inventoryType, storage(), inventoryType.getDefaultTitle());
     }
 
-    public Inventory getSnapshotInventory() {
-        return getInventory();
-    }
 }

@@ -27,7 +27,6 @@ public class CraftBlockState implements BlockState {
     @Override public void setType(Material type) { if (type != data.getMaterial()) data = type.createBlockData(); }
     @Override public BlockData getBlockData() { return data.clone(); }
     @Override public void setBlockData(BlockData data) { this.data = data.clone(); }
-    @Override public boolean isPlaced() { return true; }
     @Override public boolean update() { return update(false); }
     @Override public boolean update(boolean force) { return update(force, true); }
 

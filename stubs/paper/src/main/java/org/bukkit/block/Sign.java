@@ -18,7 +18,6 @@ public class Sign extends CraftBlockState {
     }
 
     public String[] getLines() { return lines.clone(); }
-    public String getLine(int index) { return lines[index]; }
     public void setLine(int index, String line) { lines[index] = line == null ? "" : line; }
 
     public List<Component> lines() {

@@ -45,10 +45,6 @@ public abstract class Command {
         return name;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
         return this;
@@ -63,25 +59,13 @@ public abstract class Command {
         return this;
     }
 
-    public String getUsage() {
-        return usageMessage;
-    }
-
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public void setPermission(String permission) {
         this.permission = permission;
-    }
-
-    public String getPermissionMessage() {
-        return permissionMessage;
     }
 
     public Command setPermissionMessage(String permissionMessage) {

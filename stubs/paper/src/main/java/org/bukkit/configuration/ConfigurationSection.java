@@ -44,10 +44,6 @@ public abstract class ConfigurationSection {
         return parent;
     }
 
-    public ConfigurationSection getRoot() {
-        return root;
-    }
-
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         collect(this, "", deep, keys, null);

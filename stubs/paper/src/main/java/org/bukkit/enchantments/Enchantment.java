@@ -72,9 +72,6 @@ public class Enchantment {
     public NamespacedKey getKey() { return key; }
     public int getMaxLevel() { return maxLevel; }
     public int getStartLevel() { return 1; }
-    public boolean isCursed() { return this == BINDING_CURSE || this == VANISHING_CURSE; }
-
-    public static Enchantment getByKey(NamespacedKey key) { return key == null ? null : BY_KEY.get(key); }
 
     public static Enchantment[] values() {
         List<Enchantment> all = new ArrayList<>(BY_KEY.values());

@@ -13,7 +13,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
 import org.bukkit.event.Event;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.util.BoundingBox;
@@ -34,8 +33,6 @@ public class Entity {
     private boolean onGround;
     private boolean removed;
     private float fallDistance;
-    private int fireTicks;
-    private int ticksLived = 1;
     private String customName;
     private Entity vehicle;
     private final List<Entity> passengers = new CopyOnWriteArrayList<>();
@@ -111,16 +108,9 @@ public class Entity {
 
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
-    public int getFireTicks() { return fireTicks; }
-    public void setFireTicks(int ticks) { fireTicks = ticks; }
-    public int getTicksLived() { return ticksLived; }
-    public void setTicksLived(int ticks) { ticksLived = ticks; }
     public String getName() { return customName != null ? customName : type.name().toLowerCase(Locale.ROOT); }
-    public String getCustomName() { return customName; }
-    public void setCustomName(String name) { customName = name; }
 
     public boolean isDead() { return removed; }
-    public boolean isValid() { return !isDead(); }
 
     public void remove() {
         removed = true;
@@ -152,11 +142,6 @@ public class Entity {
         return true;
     }
 
-    public boolean removePassenger(Entity passenger) {
-        if (passenger.vehicle != this) return false;
-        return passenger.leaveVehicle();
-    }
-
     public boolean eject() {
         boolean any = !passengers.isEmpty();
         for (Entity p : passengers) p.leaveVehicle();
@@ -180,21 +165,8 @@ public class Entity {
         return out;
     }
 
-    /** The horizontal direction the entity looks at. */
-    public BlockFace getFacing() {
-        float yaw = ((location.getYaw() % 360) + 360) % 360;
-        if (yaw >= 45 && yaw < 135) return BlockFace.WEST;
-        if (yaw >= 135 && yaw < 225) return BlockFace.NORTH;
-        if (yaw >= 225 && yaw < 315) return BlockFace.EAST;
-        return BlockFace.SOUTH;
-    }
-
     public boolean isInWater() {
         return location.getWorld() != null && location.getBlock().getType() == Material.WATER;
-    }
-
-    public boolean isInLava() {
-        return location.getWorld() != null && location.getBlock().getType() == Material.LAVA;
     }
 
     /** Paper: water or a bubble column anywhere in the box, or rain (a storm with open sky above; no biomes here). */

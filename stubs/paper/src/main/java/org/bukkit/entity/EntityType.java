@@ -40,7 +40,6 @@ public enum EntityType {
 
     public Class<? extends Entity> getEntityClass() { return entityClass; }
     public boolean isAlive() { return alive; }
-    public boolean isSpawnable() { return this != PLAYER && this != UNKNOWN; }
     public NamespacedKey getKey() { return this == UNKNOWN ? null : NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
     public String getName() { return this == UNKNOWN ? null : name().toLowerCase(Locale.ROOT); }
 

@@ -5,12 +5,9 @@ import org.bukkit.Location;
 
 /** A fishing bobber, with what it is hooked into. */
 public class FishHook extends Projectile {
-    private Entity hookedEntity;
 
     public FishHook(EntityType type, Location location) {
         super(type, location);
     }
 
-    public Entity getHookedEntity() { return hookedEntity; }
-    public void setHookedEntity(Entity entity) { hookedEntity = entity; }
 }

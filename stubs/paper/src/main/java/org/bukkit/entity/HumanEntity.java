@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.entity.HumanEntity, written from Sentinel's calls.
 package org.bukkit.entity;
 
-import java.util.EnumMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
@@ -26,12 +24,11 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST);
     private final InventoryView craftingView;
-    private final Map<Material, Integer> cooldowns = new EnumMap<>(Material.class);
     private InventoryView openView;
     private ItemStack itemOnCursor;
     private GameMode gameMode = GameMode.SURVIVAL;
     private float attackCooldown = 1.0f;
-    private boolean sleeping, blocking, handRaised;
+    private boolean sleeping, blocking;
 
     protected HumanEntity(EntityType type, String name, UUID uniqueId, Location location) {
         super(type, uniqueId, location);
@@ -46,9 +43,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     public PlayerInventory getInventory() { return inventory; }
 
     public Inventory getEnderChest() { return enderChest; }
-
-    @Deprecated
-    public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
 
     public ItemStack getItemOnCursor() { return itemOnCursor == null ? new ItemStack(Material.AIR) : itemOnCursor; }
     public void setItemOnCursor(ItemStack item) { itemOnCursor = item == null ? null : item.clone(); }
@@ -88,10 +82,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     /** 1.0 when fully charged. */
     public float getAttackCooldown() { return attackCooldown; }
 
-    /** Host side: the attack charge the client would have (0..1). */
-    public void setAttackCooldown(float charge) { attackCooldown = charge; }
-
-    public void resetCooldown() { attackCooldown = 0f; }
     public boolean isSleeping() { return sleeping; }
 
     /** Host side: whether the player is in a bed. */
@@ -101,19 +91,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     /** Host side: whether the player is raising a shield. */
     public void setBlocking(boolean blocking) { this.blocking = blocking; }
-
-    public boolean isHandRaised() { return handRaised || blocking; }
-
-    /** Host side: whether the player is using an item (eating, drawing a bow, blocking). */
-    public void setHandRaised(boolean raised) { handRaised = raised; }
-
-    public boolean hasCooldown(Material material) { return getCooldown(material) > 0; }
-    public int getCooldown(Material material) { return cooldowns.getOrDefault(material, 0); }
-
-    public void setCooldown(Material material, int ticks) {
-        if (ticks <= 0) cooldowns.remove(material);
-        else cooldowns.put(material, ticks);
-    }
 
     @Override
     public double getEyeHeight() {

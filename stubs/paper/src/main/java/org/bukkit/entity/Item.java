@@ -9,8 +9,7 @@ import org.bukkit.inventory.ItemStack;
 /** A dropped item stack lying in the world. */
 public class Item extends Entity {
     private ItemStack itemStack;
-    private int pickupDelay = 10;
-    private UUID owner, thrower;
+    private UUID owner;
 
     public Item(Location location, ItemStack itemStack) {
         super(EntityType.ITEM, location);
@@ -19,11 +18,5 @@ public class Item extends Entity {
 
     /** The stack itself, as the server's mirror is: changes to it (setItemMeta, setAmount) change the item. */
     public ItemStack getItemStack() { return itemStack; }
-    public void setItemStack(ItemStack stack) { itemStack = stack.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int delay) { pickupDelay = delay; }
     public UUID getOwner() { return owner; }
-    public void setOwner(UUID owner) { this.owner = owner; }
-    public UUID getThrower() { return thrower; }
-    public void setThrower(UUID thrower) { this.thrower = thrower; }
 }

@@ -12,7 +12,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
-import org.bukkit.block.Block;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.projectiles.ProjectileSource;
@@ -27,9 +26,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private double health;
     private double absorption;
     private double lastDamage;
-    private int noDamageTicks;
-    private int maximumNoDamageTicks = 20;
-    private int remainingAir = 300;
     private boolean gliding, swimming, riptiding, invisible;
     private Player killer;
 
@@ -47,25 +43,9 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public double getHealth() { return health; }
 
-    public void setHealth(double health) {
-        if (health < 0 || health > getMaxHealth()) {
-            throw new IllegalArgumentException("Health value (" + health + ") must be between 0 and " + getMaxHealth());
-        }
-        this.health = health;
-    }
-
     /** The MAX_HEALTH attribute's value. */
     @Deprecated
     public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
-
-    @Deprecated
-    public void setMaxHealth(double health) {
-        getAttribute(Attribute.MAX_HEALTH).setBaseValue(health);
-        if (this.health > health) this.health = health;
-    }
-
-    public double getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(double amount) { absorption = Math.max(0, amount); }
 
     /** Takes the amount off absorption first, then health (not below 0). Fires no event. */
     public void damage(double amount) {
@@ -80,15 +60,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
         if (source instanceof Player p) killer = p;
     }
 
-    public double getLastDamage() { return lastDamage; }
-    public void setLastDamage(double damage) { lastDamage = damage; }
-    public int getNoDamageTicks() { return noDamageTicks; }
-    public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
-    public int getMaximumNoDamageTicks() { return maximumNoDamageTicks; }
-    public void setMaximumNoDamageTicks(int ticks) { maximumNoDamageTicks = ticks; }
-    public int getRemainingAir() { return remainingAir; }
-    public void setRemainingAir(int ticks) { remainingAir = ticks; }
-    public int getMaximumAir() { return 300; }
     public Player getKiller() { return killer; }
     public void setKiller(Player killer) { this.killer = killer; }
 
@@ -99,36 +70,16 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     // ---- potion effects ----
 
-    /** Adds the effect, replacing one of the same type. */
-    public boolean addPotionEffect(PotionEffect effect) {
-        effects.put(effect.getType(), effect);
-        return true;
-    }
-
-    public boolean addPotionEffects(Collection<PotionEffect> effects) {
-        for (PotionEffect e : effects) addPotionEffect(e);
-        return true;
-    }
-
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
-
-    public boolean clearActivePotionEffects() {
-        boolean any = !effects.isEmpty();
-        effects.clear();
-        return any;
-    }
 
     // ---- pose ----
 
     public boolean isGliding() { return gliding; }
     public void setGliding(boolean gliding) { this.gliding = gliding; }
     public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isRiptiding() { return riptiding; }
-    public void setRiptiding(boolean riptiding) { this.riptiding = riptiding; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
@@ -156,14 +107,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
             if (at.getBlock().getType().isCollidable()) return t;
         }
         return Double.MAX_VALUE;
-    }
-
-    /** Paper: the first block with collision along the line of sight within maxDistance, or null. */
-    public Block getTargetBlockExact(int maxDistance) {
-        Location eye = getEyeLocation();
-        Vector dir = eye.getDirection();
-        double t = blockDistance(eye, dir, maxDistance);
-        return t == Double.MAX_VALUE ? null : eye.add(dir.multiply(t)).getBlock();
     }
 
     /** Paper: the nearest entity whose hitbox the line of sight enters within maxDistance, or null. */

@@ -49,14 +49,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private String clientBrandName;
     private int ping;
     private int clientViewDistance = 10;
-    private String locale = "en_us";
     private boolean sneaking, sprinting, flying, allowFlight;
-    private float walkSpeed = 0.2f, flySpeed = 0.1f;
+    private float walkSpeed = 0.2f;
     private int foodLevel = 20;
-    private float saturation = 5f, exhaustion;
-    private int level, totalExperience;
+    private float saturation = 5f;
+    private int level;
     private float exp;
-    private Location compassTarget;
 
     public Player(String name, UUID uuid, InetSocketAddress address, World world) {
         super(EntityType.PLAYER, name, uuid, world.getSpawnLocation());
@@ -82,7 +80,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return server == null || server.getPlayer(getUniqueId()) == this;
     }
 
-    public boolean isConnected() { return isOnline(); }
     @Override
     public Server getServer() { return Bukkit.getServer(); }
     public int getPing() { return ping;  }
@@ -106,14 +103,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public int getClientViewDistance() { return clientViewDistance; }
 
-    /** Host side: the view distance the client asked for. */
-    public void setClientViewDistance(int chunks) { clientViewDistance = chunks; }
-
-    public String getLocale() { return locale; }
-
-    /** Host side: the client's language. */
-    public void setLocale(String locale) { this.locale = locale; }
-
     // ---- permissions ----
 
     @Override
@@ -126,13 +115,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return set != null ? set : Permissions.byDefault(name, isOp());
     }
 
-    public boolean isPermissionSet(String name) { return permissionOverrides.containsKey(name.toLowerCase(Locale.ROOT)); }
-
     /** Host side: grants (true) or denies (false) a node for this player, above the defaults. */
     public void setPermission(String node, boolean value) { permissionOverrides.put(node.toLowerCase(Locale.ROOT), value); }
-
-    /** Host side: drops an override set with setPermission. */
-    public void unsetPermission(String node) { permissionOverrides.remove(node.toLowerCase(Locale.ROOT)); }
 
     // ---- messages and kicks ----
 
@@ -154,8 +138,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override
     public void sendMessage(Component message) { receive(plain(message)); }
-
-    public void sendRawMessage(String message) { sendMessage(message); }
 
     /** Host side: the plain text of every message this player received, in order. */
     public List<String> receivedMessages() {
@@ -194,24 +176,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public boolean isFlying() { return flying; }
 
-    public void setFlying(boolean value) {
-        if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
-        flying = value;
-    }
-
     public float getWalkSpeed() { return walkSpeed; }
-
-    public void setWalkSpeed(float value) {
-        if (value < -1 || value > 1) throw new IllegalArgumentException(value + " is too high");
-        walkSpeed = value;
-    }
-
-    public float getFlySpeed() { return flySpeed; }
-
-    public void setFlySpeed(float value) {
-        if (value < -1 || value > 1) throw new IllegalArgumentException(value + " is too high");
-        flySpeed = value;
-    }
 
     /** Fires PlayerGameModeChangeEvent; unless cancelled, changes the mode (creative/spectator may fly). */
     @Override
@@ -236,9 +201,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int value) { foodLevel = value; }
     public float getSaturation() { return saturation; }
-    public void setSaturation(float value) { saturation = value; }
-    public float getExhaustion() { return exhaustion; }
-    public void setExhaustion(float value) { exhaustion = value; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
     public float getExp() { return exp; }
@@ -248,34 +210,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.exp = exp;
     }
 
-    public int getTotalExperience() { return totalExperience; }
-    public void setTotalExperience(int exp) { totalExperience = Math.max(0, exp); }
-
-    /** Experience needed to reach the next level from the current one. */
-    public int getExpToLevel() {
-        if (level >= 30) return 112 + (level - 30) * 9;
-        if (level >= 15) return 37 + (level - 15) * 5;
-        return 7 + level * 2;
-    }
-
-    public Location getCompassTarget() { return compassTarget == null ? getWorld().getSpawnLocation() : compassTarget.clone(); }
-    public void setCompassTarget(Location loc) { compassTarget = loc == null ? null : loc.clone(); }
-
     // ---- what the client is shown ----
 
     /** Records the fake block (see sentBlockChanges); the world is not changed. */
     public void sendBlockChange(Location loc, BlockData block) {
         sentBlockChanges.put(loc.toBlockLocation().setYaw(0).setPitch(0), block.clone());
     }
-
-    /** Host side: the last fake block sent per block position, in the order first sent. */
-    public Map<Location, BlockData> sentBlockChanges() {
-        synchronized (sentBlockChanges) {
-            return new LinkedHashMap<>(sentBlockChanges);
-        }
-    }
-
-    public void updateInventory() { }
 
     public void hideEntity(Plugin plugin, Entity entity) {
         if (entity == this) return;
@@ -300,8 +240,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         }
     }
 
-    public void hidePlayer(Plugin plugin, Player player) { hideEntity(plugin, player); }
-    public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
     public boolean canSee(Player player) { return canSee((Entity) player); }
 
     @Override

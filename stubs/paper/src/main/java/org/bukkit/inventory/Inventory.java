@@ -86,20 +86,10 @@ public class Inventory implements Iterable<ItemStack> {
         return out;
     }
 
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > getSize()) throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + getSize() + " or less");
-        for (int i = 0; i < getSize(); i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
     /** Slots addItem fills and getStorageContents returns (all of them, except in a player's inventory). */
     protected int storageSize() { return getSize(); }
 
     public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), storageSize()); }
-
-    public void setStorageContents(ItemStack[] contents) {
-        if (contents.length > storageSize()) throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + storageSize() + " or less");
-        for (int i = 0; i < storageSize(); i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
 
     /** Tops up similar stacks, then fills empty slots; returns what did not fit, keyed by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... stacks) {
@@ -178,24 +168,11 @@ public class Inventory implements Iterable<ItemStack> {
         return false;
     }
 
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) return false;
-        if (amount <= 0) return true;
-        int total = 0;
-        for (ItemStack it : getContents()) if (it != null && it.isSimilar(item)) total += it.getAmount();
-        return total >= amount;
-    }
-
     public int first(Material material) {
         for (int i = 0; i < getSize(); i++) {
             ItemStack it = getItem(i);
             if (it != null && it.getType() == material) return i;
         }
-        return -1;
-    }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
         return -1;
     }
 

@@ -36,11 +36,9 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
     public InventoryType getType() { return top.getType(); }
     public String getTitle() { return title; }
-    public String getOriginalTitle() { return originalTitle; }
     public void setTitle(String title) { this.title = title; }
     public Component title() { return Component.text(title); }
     public ItemStack getCursor() { return player.getItemOnCursor(); }

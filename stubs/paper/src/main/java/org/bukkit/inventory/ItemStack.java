@@ -82,10 +82,6 @@ public class ItemStack implements Cloneable {
         return meta == null ? 0 : meta.getEnchantLevel(ench);
     }
 
-    public boolean containsEnchantment(Enchantment ench) {
-        return meta != null && meta.hasEnchant(ench);
-    }
-
     public void addEnchantment(Enchantment ench, int level) {
         if (level < ench.getStartLevel() || level > ench.getMaxLevel()) {
             throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level + ", bounds are "
@@ -99,35 +95,6 @@ public class ItemStack implements Cloneable {
         if (m == null) return;
         m.addEnchant(ench, level, true);
         meta = m;
-    }
-
-    public void addEnchantments(Map<Enchantment, Integer> enchantments) {
-        enchantments.forEach(this::addEnchantment);
-    }
-
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (level > 0) {
-            ItemMeta m = getItemMeta();
-            m.removeEnchant(ench);
-            meta = m;
-        }
-        return level;
-    }
-
-    /** Damage taken, through the Damageable meta (0 for items without durability). */
-    @Deprecated
-    public short getDurability() {
-        return meta instanceof Damageable d ? (short) d.getDamage() : 0;
-    }
-
-    @Deprecated
-    public void setDurability(short durability) {
-        ItemMeta m = getItemMeta();
-        if (m instanceof Damageable d) {
-            d.setDamage(durability);
-            meta = d;
-        }
     }
 
     /** Same material and meta, ignoring the amount. */

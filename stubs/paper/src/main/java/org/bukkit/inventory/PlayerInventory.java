@@ -26,8 +26,6 @@ public class PlayerInventory extends Inventory {
         return it == null ? new ItemStack(Material.AIR) : it;
     }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
-
     public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         heldItemSlot = slot;
@@ -55,10 +53,6 @@ public class PlayerInventory extends Inventory {
     public void setArmorContents(ItemStack[] items) {
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, items == null || i >= items.length ? null : items[i]);
     }
-
-    public ItemStack[] getExtraContents() { return new ItemStack[] {getItem(OFF_HAND)}; }
-
-    public void setExtraContents(ItemStack[] items) { setItem(OFF_HAND, items == null || items.length == 0 ? null : items[0]); }
 
     public ItemStack getItem(EquipmentSlot slot) {
         return switch (slot) {

@@ -42,9 +42,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
     public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
     public boolean isEmpty() { return values.isEmpty(); }
 
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() { return new PersistentDataContainer(); }
-
     /** A copy with the same entries (item metas copy their data with themselves). */
     public PersistentDataContainer copy() {
         PersistentDataContainer c = new PersistentDataContainer();

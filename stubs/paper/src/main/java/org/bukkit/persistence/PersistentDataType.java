@@ -15,14 +15,11 @@ public interface PersistentDataType<P, C> {
             new PrimitivePersistentDataType<>(PersistentDataContainer.class);
     PersistentDataType<Byte, Boolean> BOOLEAN = new PersistentDataType<>() {
         @Override public Class<Byte> getPrimitiveType() { return Byte.class; }
-        @Override public Class<Boolean> getComplexType() { return Boolean.class; }
         @Override public Byte toPrimitive(Boolean complex, PersistentDataAdapterContext context) { return (byte) (complex ? 1 : 0); }
         @Override public Boolean fromPrimitive(Byte primitive, PersistentDataAdapterContext context) { return primitive != 0; }
     };
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
@@ -37,7 +34,6 @@ public interface PersistentDataType<P, C> {
         }
 
         @Override public Class<P> getPrimitiveType() { return primitiveType; }
-        @Override public Class<P> getComplexType() { return primitiveType; }
         @Override public P toPrimitive(P complex, PersistentDataAdapterContext context) { return complex; }
         @Override public P fromPrimitive(P primitive, PersistentDataAdapterContext context) { return primitive; }
     }

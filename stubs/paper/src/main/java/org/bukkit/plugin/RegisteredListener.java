@@ -36,10 +36,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     /** Calls the handler unless it ignores cancelled events and this one is cancelled; rethrows what it throws. */
     public void callEvent(Event event) throws Throwable {
         if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) return;

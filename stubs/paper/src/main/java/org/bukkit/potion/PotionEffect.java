@@ -34,13 +34,7 @@ public class PotionEffect {
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
     public boolean isInfinite() { return duration == INFINITE_DURATION; }
-
-    public PotionEffect withDuration(int duration) { return new PotionEffect(type, duration, amplifier, ambient, particles, icon); }
-    public PotionEffect withAmplifier(int amplifier) { return new PotionEffect(type, duration, amplifier, ambient, particles, icon); }
 
     @Override
     public boolean equals(Object obj) {

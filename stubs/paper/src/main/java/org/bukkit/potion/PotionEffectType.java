@@ -62,13 +62,6 @@ public class PotionEffectType {
     public NamespacedKey getKey() { return key; }
     public int getId() { return id; }
     public String getName() { return key.getKey().toUpperCase(Locale.ROOT); }
-    public boolean isInstant() { return this == INSTANT_HEALTH || this == INSTANT_DAMAGE || this == SATURATION; }
-
-    public PotionEffect createEffect(int duration, int amplifier) {
-        return new PotionEffect(this, isInstant() ? 1 : duration, amplifier);
-    }
-
-    public static PotionEffectType getByKey(NamespacedKey key) { return key == null ? null : BY_KEY.get(key); }
 
     public static PotionEffectType getByName(String name) {
         return name == null ? null : BY_KEY.get(NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT)));

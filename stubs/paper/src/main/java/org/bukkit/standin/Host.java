@@ -65,17 +65,8 @@ public final class Host {
         return host;
     }
 
-    /** The host started last, or null. */
-    public static Host current() {
-        return current;
-    }
-
     public Server server() {
         return server;
-    }
-
-    public Path workDir() {
-        return workDir;
     }
 
     public List<JavaPlugin> plugins() {

@@ -21,35 +21,12 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
-    public double getMinX() { return minX; }
-    public double getMinY() { return minY; }
-    public double getMinZ() { return minZ; }
-    public double getMaxX() { return maxX; }
-    public double getMaxY() { return maxY; }
-    public double getMaxZ() { return maxZ; }
-    public Vector getMin() { return new Vector(minX, minY, minZ); }
-    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
-    public double getWidthX() { return maxX - minX; }
-    public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
-    public double getVolume() { return getWidthX() * getHeight() * getWidthZ(); }
-    public double getCenterX() { return minX + getWidthX() / 2; }
-    public double getCenterY() { return minY + getHeight() / 2; }
-    public double getCenterZ() { return minZ + getWidthZ() / 2; }
-    public Vector getCenter() { return new Vector(getCenterX(), getCenterY(), getCenterZ()); }
 
     public BoundingBox expand(double d) { return expand(d, d, d); }
 
     public BoundingBox expand(double x, double y, double z) {
         return resize(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
-    }
-
-    public BoundingBox shift(double x, double y, double z) {
-        return resize(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
-    }
-
-    public boolean overlaps(BoundingBox o) {
-        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
     public boolean contains(double x, double y, double z) {

@@ -32,9 +32,6 @@ public class RayTraceResult {
     }
 
     public Vector getHitPosition() { return hitPosition.clone(); }
-    public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitBlockFace; }
-    public Entity getHitEntity() { return hitEntity; }
 
     @Override
     public String toString() {

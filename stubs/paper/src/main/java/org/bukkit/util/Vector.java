@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.util.Vector, written from Sentinel's calls.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 /** A mutable 3D vector; arithmetic changes this instance and returns it. */
 public class Vector implements Cloneable {
     private static final double EPSILON = 0.000001;
@@ -34,11 +31,9 @@ public class Vector implements Cloneable {
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
     public Vector multiply(float m) { return multiply((double) m); }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Vector zero() { x = 0; y = 0; z = 0; return this; }
     public boolean isZero() { return x == 0 && y == 0 && z == 0; }
 
     public double length() { return Math.sqrt(lengthSquared()); }
@@ -57,46 +52,10 @@ public class Vector implements Cloneable {
         return (float) Math.acos(Math.max(-1, Math.min(1, d)));
     }
 
-    public Vector crossProduct(Vector o) {
-        double nx = y * o.z - o.y * z, ny = z * o.x - o.z * x, nz = x * o.y - o.x * y;
-        x = nx; y = ny; z = nz;
-        return this;
-    }
-
-    public Vector getCrossProduct(Vector o) { return clone().crossProduct(o); }
-
-    public Vector midpoint(Vector o) {
-        x = (x + o.x) / 2; y = (y + o.y) / 2; z = (z + o.z) / 2;
-        return this;
-    }
-
-    public Vector getMidpoint(Vector o) { return clone().midpoint(o); }
-
     public Vector normalize() {
         double len = length();
         x /= len; y /= len; z /= len;
         return this;
-    }
-
-    public boolean isNormalized() { return Math.abs(lengthSquared() - 1) < EPSILON; }
-
-    public Vector rotateAroundY(double angle) {
-        double cos = Math.cos(angle), sin = Math.sin(angle);
-        double nx = cos * x + sin * z, nz = -sin * x + cos * z;
-        x = nx; z = nz;
-        return this;
-    }
-
-    public boolean isInAABB(Vector min, Vector max) {
-        return x >= min.x && x <= max.x && y >= min.y && y <= max.y && z >= min.z && z <= max.z;
-    }
-
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
-
-    public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
-
-    public void checkFinite() {
-        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("vector not finite: " + this);
     }
 
     @Override

@@ -24,8 +24,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     private final Player player;
-    private boolean dropItems = true;
-    private int exp;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock);
@@ -33,8 +31,4 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public int getExpToDrop() { return exp; }
-    public void setExpToDrop(int exp) { this.exp = exp; }
 }

@@ -43,8 +43,5 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public ItemStack getItemInHand() { return itemstack; }
-    public BlockFace getBlockFace() { return blockFace; }
     public boolean getInstaBreak() { return instaBreak; }
-    public void setInstaBreak(boolean bool) { instaBreak = bool; }
 }

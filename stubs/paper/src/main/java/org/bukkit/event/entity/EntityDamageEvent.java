@@ -40,7 +40,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
-    /** No armour or effects are modelled, so the final damage is the damage. */
-    public double getFinalDamage() { return damage; }
 }

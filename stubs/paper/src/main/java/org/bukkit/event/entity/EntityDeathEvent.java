@@ -32,7 +32,4 @@ public class EntityDeathEvent extends EntityEvent {
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
 
-    public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return dropExp; }
-    public void setDroppedExp(int exp) { dropExp = exp; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 
 /** An event about an entity. */
@@ -15,5 +14,4 @@ public abstract class EntityEvent extends Event {
 
     public Entity getEntity() { return entity; }
 
-    public EntityType getEntityType() { return entity.getType(); }
 }

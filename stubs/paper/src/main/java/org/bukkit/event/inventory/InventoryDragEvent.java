@@ -1,10 +1,7 @@
 // Stand-in for the Paper API: org.bukkit.event.inventory.InventoryDragEvent, written from Sentinel's calls.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -32,17 +29,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.addedItems = slots;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
-    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
-
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> out = new HashSet<>();
-        for (int raw : addedItems.keySet()) out.add(getView().convertSlot(raw));
-        return out;
-    }
-
     public ItemStack getCursor() { return newCursor; }
     public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }
-    public ItemStack getOldCursor() { return oldCursor.clone(); }
     public DragType getType() { return type; }
 }

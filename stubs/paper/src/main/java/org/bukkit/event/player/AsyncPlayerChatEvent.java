@@ -25,7 +25,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     private String message;
-    private String format = "<%1$s> %2$s";
     private final Set<Player> recipients;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
@@ -35,8 +34,5 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public String getFormat() { return format; }
-    public void setFormat(String format) { this.format = format; }
     public Set<Player> getRecipients() { return recipients; }
 }

@@ -37,7 +37,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public InetAddress getAddress() { return ipAddress; }
     public UUID getUniqueId() { return uniqueId; }
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
     public Component kickMessage() { return message; }
     public void kickMessage(Component message) { this.message = message == null ? Component.empty() : message; }
     /** The kick message as text. */

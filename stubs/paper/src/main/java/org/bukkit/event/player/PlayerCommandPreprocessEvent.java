@@ -40,6 +40,5 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     /** The whole command line, starting with "/". */
     public String getMessage() { return message; }
-    public void setMessage(String command) { message = command; }
     public Set<Player> getRecipients() { return recipients; }
 }

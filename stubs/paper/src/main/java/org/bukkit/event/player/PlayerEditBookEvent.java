@@ -36,10 +36,6 @@ public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
         this.isSigning = isSigning;
     }
 
-    public BookMeta getPreviousBookMeta() { return previousBookMeta.clone(); }
     public BookMeta getNewBookMeta() { return newBookMeta.clone(); }
-    public void setNewBookMeta(BookMeta newBookMeta) { this.newBookMeta = newBookMeta.clone(); }
     public int getSlot() { return slot; }
-    public boolean isSigning() { return isSigning; }
-    public void setSigning(boolean signing) { isSigning = signing; }
 }

@@ -29,7 +29,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private final Entity entity;
     private final FishHook hookEntity;
     private final State state;
-    private int exp;
 
     public PlayerFishEvent(Player player, Entity entity, FishHook hookEntity, State state) {
         super(player);
@@ -38,9 +37,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
         this.state = state;
     }
 
-    public Entity getCaught() { return entity; }
     public FishHook getHook() { return hookEntity; }
     public State getState() { return state; }
-    public int getExpToDrop() { return exp; }
-    public void setExpToDrop(int amount) { exp = amount; }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.event.player.PlayerJoinEvent, written from Sentinel's calls.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
@@ -24,7 +21,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     }
 
     public String getJoinMessage() { return joinMessage; }
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
-    public Component joinMessage() { return joinMessage == null ? null : Component.text(ChatColor.stripColor(joinMessage)); }
-    public void joinMessage(Component message) { joinMessage = message == null ? null : PlainTextComponentSerializer.plainText().serialize(message); }
 }

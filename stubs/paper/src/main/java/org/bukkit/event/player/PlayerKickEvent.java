@@ -32,7 +32,4 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
     }
 
     public String getReason() { return kickReason; }
-    public void setReason(String kickReason) { this.kickReason = kickReason; }
-    public String getLeaveMessage() { return leaveMessage; }
-    public void setLeaveMessage(String leaveMessage) { this.leaveMessage = leaveMessage; }
 }

@@ -33,20 +33,8 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     }
 
     public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     /** May be null. */
     public Location getTo() { return to; }
     public void setTo(Location to) { this.to = to; }
 
-    public boolean hasChangedPosition() {
-        return to != null && (from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ());
-    }
-
-    public boolean hasChangedOrientation() {
-        return to != null && (from.getYaw() != to.getYaw() || from.getPitch() != to.getPitch());
-    }
-
-    public boolean hasChangedBlock() {
-        return to != null && (from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ());
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.event.player.PlayerQuitEvent, written from Sentinel's calls.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
@@ -24,7 +21,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public String getQuitMessage() { return quitMessage; }
-    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
-    public Component quitMessage() { return quitMessage == null ? null : Component.text(ChatColor.stripColor(quitMessage)); }
-    public void quitMessage(Component message) { quitMessage = message == null ? null : PlainTextComponentSerializer.plainText().serialize(message); }
 }

@@ -30,7 +30,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
-    public void setRespawnLocation(Location location) { respawnLocation = location; }
-    public boolean isBedSpawn() { return isBedSpawn; }
-    public boolean isAnchorSpawn() { return isAnchorSpawn; }
 }

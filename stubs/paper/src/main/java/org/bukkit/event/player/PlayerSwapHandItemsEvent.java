@@ -32,9 +32,5 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
         this.offHandItem = offHandItem;
     }
 
-    /** The item that will end up in the main hand. */
-    public ItemStack getMainHandItem() { return mainHandItem; }
-    public void setMainHandItem(ItemStack item) { mainHandItem = item; }
     public ItemStack getOffHandItem() { return offHandItem; }
-    public void setOffHandItem(ItemStack item) { offHandItem = item; }
 }

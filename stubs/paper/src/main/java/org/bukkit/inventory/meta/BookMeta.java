@@ -21,25 +21,9 @@ public class BookMeta extends ItemMeta {
         return true;
     }
 
-    public boolean hasAuthor() { return author != null; }
-    public String getAuthor() { return author; }
-    public void setAuthor(String author) { this.author = author; }
-    public boolean hasPages() { return !pages.isEmpty(); }
-    public int getPageCount() { return pages.size(); }
     public List<String> getPages() { return new ArrayList<>(pages); }
     public void setPages(List<String> pages) { this.pages = new ArrayList<>(pages); }
     public void setPages(String... pages) { setPages(Arrays.asList(pages)); }
-    public void addPage(String... pages) { this.pages.addAll(Arrays.asList(pages)); }
-
-    public String getPage(int page) {
-        if (page < 1 || page > pages.size()) throw new IllegalArgumentException("Invalid page number " + page + "/" + pages.size());
-        return pages.get(page - 1);
-    }
-
-    public void setPage(int page, String data) {
-        if (page < 1 || page > pages.size()) throw new IllegalArgumentException("Invalid page number " + page + "/" + pages.size());
-        pages.set(page - 1, data == null ? "" : data);
-    }
 
     @Override
     public BookMeta clone() {

@@ -5,9 +5,7 @@ package org.bukkit.inventory.meta;
 public class Damageable extends ItemMeta {
     private int damage;
 
-    public boolean hasDamage() { return damage > 0; }
     public int getDamage() { return damage; }
-    public void setDamage(int damage) { this.damage = damage; }
 
     @Override
     public Damageable clone() { return (Damageable) super.clone(); }

@@ -36,28 +36,9 @@ public class ItemMeta implements Cloneable {
     public Component displayName() { return displayName == null ? null : Component.text(ChatColor.stripColor(displayName)); }
     public void displayName(Component name) { displayName = name == null ? null : plain(name); }
 
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
-    public List<Component> lore() {
-        if (lore == null) return null;
-        List<Component> out = new ArrayList<>();
-        for (String l : lore) out.add(Component.text(ChatColor.stripColor(l)));
-        return out;
-    }
-
-    public void lore(List<? extends Component> lines) {
-        if (lines == null) {
-            lore = null;
-            return;
-        }
-        lore = new ArrayList<>();
-        for (Component c : lines) lore.add(plain(c));
-    }
-
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-    public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
     public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
     public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
 
@@ -68,18 +49,6 @@ public class ItemMeta implements Cloneable {
         return old == null || old != level;
     }
 
-    public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
-
-    public boolean hasCustomModelData() { return customModelData != null; }
-
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
-        return customModelData;
-    }
-
-    public void setCustomModelData(Integer data) { customModelData = data; }
-    public boolean isUnbreakable() { return unbreakable; }
-    public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
     @Override

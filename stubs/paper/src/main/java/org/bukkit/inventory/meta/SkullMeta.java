@@ -9,7 +9,6 @@ import org.bukkit.OfflinePlayer;
 public class SkullMeta extends ItemMeta {
     private OfflinePlayer owningPlayer;
 
-    public boolean hasOwner() { return owningPlayer != null; }
     public OfflinePlayer getOwningPlayer() { return owningPlayer; }
 
     public boolean setOwningPlayer(OfflinePlayer owner) {

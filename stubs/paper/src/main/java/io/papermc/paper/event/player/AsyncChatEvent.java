@@ -43,8 +43,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
         this.originalMessage = message;
     }
 
-    public Set<Audience> viewers() { return viewers; }
     public Component message() { return message; }
     public void message(Component message) { this.message = message; }
-    public Component originalMessage() { return originalMessage; }
 }

@@ -25,5 +25,4 @@ public class PlayerStopUsingItemEvent extends PlayerEvent {
     }
 
     public ItemStack getItem() { return item; }
-    public int getTicksHeldFor() { return ticksHeldFor; }
 }
