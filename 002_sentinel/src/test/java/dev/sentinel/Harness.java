@@ -1,5 +1,7 @@
 package dev.sentinel;
 
+import dev.sentinel.checks.Check;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -8,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -58,6 +61,23 @@ public final class Harness {
     /** A player joins from 127.0.0.1 with the vanilla brand. */
     public Player join(String name) {
         return host.join(name, "127.0.0.1", "vanilla");
+    }
+
+    /** Ticks the server, letting its async tasks finish, until {@code done} holds; fails after 5 s. */
+    public void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 5 s");
+            host.drainAsync();
+            host.tick(1);
+            Thread.sleep(10);
+        }
+    }
+
+    /** A flag of the registered check {@code checkId} (with its own weight) for {@code p}. */
+    public void flag(Player p, String checkId, double vl) {
+        Check c = plugin.checks().getChecks().stream().filter(x -> x.id().equals(checkId)).findFirst().orElseThrow();
+        plugin.suspicion().violation(c, p, checkId + " detail", vl);
     }
 
     public void stop() {

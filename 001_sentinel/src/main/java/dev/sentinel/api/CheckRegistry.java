@@ -13,11 +13,10 @@ import java.util.Map;
  */
 public class CheckRegistry {
 
-    private final SentinelAI plugin;
     private final Map<String, Check> checks = new LinkedHashMap<>();
 
+    /** SentinelAI passes itself; the registry needs nothing from it. */
     public CheckRegistry(SentinelAI plugin) {
-        this.plugin = plugin;
     }
 
     /** A second check with the same name replaces the first. */

@@ -17,11 +17,10 @@ import org.bukkit.entity.Player;
  */
 public class ProfileManager {
 
-    private final SentinelAI plugin;
     private final Map<UUID, PlayerProfile> profiles = new ConcurrentHashMap<>();
 
+    /** SentinelAI passes itself; profiles need nothing from it. */
     public ProfileManager(SentinelAI plugin) {
-        this.plugin = plugin;
     }
 
     /** Never null: a profile is created on first use. */

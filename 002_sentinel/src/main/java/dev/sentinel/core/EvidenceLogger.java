@@ -52,26 +52,23 @@ public final class EvidenceLogger {
         }
     }
 
-    /** Appends one entry; line breaks inside it are flattened so the file stays one entry a line. */
+    /** Appends one entry, a {@link dev.sentinel.util.Json} line (which never holds a raw line break). */
     public void log(UUID uuid, String line) {
-        if (uuid == null || line == null) return;
-        String flat = line.replace('\r', ' ').replace('\n', ' ');
         try {
-            io.submit(() -> append(uuid, flat));
+            io.submit(() -> append(uuid, line));
         } catch (RejectedExecutionException afterShutdown) {
-            append(uuid, flat);
+            append(uuid, line);
         }
     }
 
     /** The newest {@code n} entries, oldest first; empty when there are none. */
     public List<String> tail(UUID uuid, int n) {
-        if (uuid == null || n <= 0) return List.of();
+        if (n <= 0) return List.of();
         return onIoThread(() -> readTail(uuid, n), List.of());
     }
 
     /** Deletes everything recorded for the player. */
     public void clear(UUID uuid) {
-        if (uuid == null) return;
         onIoThread(() -> {
             Files.deleteIfExists(file(uuid));
             return null;

@@ -25,12 +25,11 @@ public final class BedrockUtil {
     /** Never throws: a failed lookup means "not Bedrock". */
     public static boolean isBedrockPlayer(Sentinel plugin, Player player) {
         try {
-            if (player == null) return false;
             UUID id = player.getUniqueId();
             Boolean api = floodgateSays(plugin, id);
             if (api != null) return api;
-            if (id != null && id.getMostSignificantBits() == 0L) return true;
-            PlayerData d = plugin.playerData() == null ? null : plugin.playerData().getIfPresent(id);
+            if (id.getMostSignificantBits() == 0L) return true;
+            PlayerData d = plugin.playerData().getIfPresent(id);
             String brand = d != null && d.clientBrand != null ? d.clientBrand : player.getClientBrandName();
             if (brand == null) return false;
             String b = brand.toLowerCase(Locale.ROOT);

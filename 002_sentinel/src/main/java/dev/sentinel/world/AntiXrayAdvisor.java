@@ -45,7 +45,7 @@ public final class AntiXrayAdvisor {
         }
         if (!anyOff) return;
         for (String line : recommendation()) {
-            if (!line.isEmpty()) plugin.getLogger().info("[anti-xray] " + PlainTextComponentSerializer.plainText().serialize(Msg.mm(line)));
+            plugin.getLogger().info("[anti-xray] " + PlainTextComponentSerializer.plainText().serialize(Msg.mm(line)));
         }
     }
 

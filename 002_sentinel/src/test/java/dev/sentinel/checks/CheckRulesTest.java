@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
+import dev.sentinel.license.LicenseManager;
 import dev.sentinel.util.CheckDescriptions;
 
 import java.nio.file.Path;
@@ -24,20 +25,28 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What the checks share: the free set, the exemption gates, and the cancel setting. */
+/** What the checks share: the free and paid sets, the exemption gates, and the cancel setting. */
 class CheckRulesTest {
 
     @TempDir Path dir;
 
     @Test
-    void freeModeRunsTheTenDescribedChecksInTheirCategories() {
+    void freeModeRunsTheTenChecksAndProAddsThePlayerAndWorldOnesAllDescribedInTheirCategories() {
         Harness h = Harness.start(dir);
         try {
-            Map<String, String> pkgById = h.plugin.checks().getChecks().stream().collect(Collectors.toMap(
-                    Check::id, c -> c.getClass().getPackageName().substring("dev.sentinel.checks.".length())));
             assertEquals(Map.of("reach-a", "combat", "killaura-a", "combat", "killaura-b", "combat",
                     "autoclicker-a", "combat", "speed-a", "movement", "flight-a", "movement", "nofall-a", "movement",
-                    "timer-a", "movement", "scaffold-a", "player", "fastbreak-a", "player"), pkgById);
+                    "timer-a", "movement", "scaffold-a", "player", "fastbreak-a", "player"), pkgById(h));
+            h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
+            Map<String, String> pkgById = pkgById(h);
+            for (String id : ("autoarmor-a autocity-a autoeat-a autofish-a autointeract-a autorespawn-a automation-a "
+                    + "blockreach-a burrow-a cheststealer-a fastplace-a fastsneak-a fastswap-a fastuse-a ghostblock-a "
+                    + "illegalitems-a invcleaner-a inventorymove-a messageaura-a notebot-a nuker-a occlusion-a packetmine-a "
+                    + "scaffold-b surround-a tower-a xcarry-a").split(" ")) {
+                assertEquals("player", pkgById.get(id), id);
+            }
+            assertEquals("world", pkgById.get("freecam-a"));
+            assertEquals("world", pkgById.get("xray-a"));
             pkgById.keySet().forEach(id -> assertNotNull(CheckDescriptions.get(id), id));
         } finally {
             h.stop();
@@ -81,6 +90,11 @@ class CheckRulesTest {
         } finally {
             h.stop();
         }
+    }
+
+    private static Map<String, String> pkgById(Harness h) {
+        return h.plugin.checks().getChecks().stream().collect(Collectors.toMap(
+                Check::id, c -> c.getClass().getPackageName().substring("dev.sentinel.checks.".length())));
     }
 
     private static EntityDamageByEntityEvent hit(Player attacker, Player victim) {

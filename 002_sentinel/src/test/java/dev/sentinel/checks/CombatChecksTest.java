@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The free combat checks, in FREE mode: Alice attacks Bob, who stands in front of her (she looks along +z). */
-class CombatChecksTest {
+public class CombatChecksTest {
 
     @TempDir Path dir;
     Harness h;
@@ -114,7 +114,7 @@ class CombatChecksTest {
     }
 
     /** Joins a player and ends the join/teleport grace the movement checks give. */
-    static Player ready(Harness h, String name) {
+    public static Player ready(Harness h, String name) {
         Player p = h.join(name);
         PlayerData d = data(h, p);
         d.joinTime = 0;
@@ -122,11 +122,11 @@ class CombatChecksTest {
         return p;
     }
 
-    static PlayerData data(Harness h, Player p) { return h.plugin.playerData().get(p); }
+    public static PlayerData data(Harness h, Player p) { return h.plugin.playerData().get(p); }
 
     static long flags(Harness h, String id) { return h.plugin.suspicion().flagCounts().getOrDefault(id, 0L); }
 
-    static <E extends Event> E call(E e) {
+    public static <E extends Event> E call(E e) {
         Bukkit.getPluginManager().callEvent(e);
         return e;
     }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The free movement checks, in FREE mode, on the flat world (stone below y 64). */
-class MovementChecksTest {
+public class MovementChecksTest {
 
     @TempDir Path dir;
     Harness h;
@@ -109,7 +109,7 @@ class MovementChecksTest {
      * One move as the server sees it: the player is already at the new position with the client's
      * ground flag when PlayerMoveEvent fires.
      */
-    static PlayerMoveEvent move(Player p, double dx, double dy, double dz, boolean onGround) {
+    public static PlayerMoveEvent move(Player p, double dx, double dy, double dz, boolean onGround) {
         Location from = p.getLocation(), to = from.clone().add(dx, dy, dz);
         p.teleport(to);
         p.setOnGround(onGround);

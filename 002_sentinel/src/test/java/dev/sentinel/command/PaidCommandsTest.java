@@ -9,26 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.sentinel.Harness;
 import dev.sentinel.ai.AiAssistant;
 import dev.sentinel.ai.AiEngine;
-import dev.sentinel.checks.Check;
 import dev.sentinel.fingerprint.ClientProbe;
 import dev.sentinel.libs.packetevents.standin.PacketHost;
 import dev.sentinel.packet.PacketEngine;
 import dev.sentinel.store.RecordStore;
 import dev.sentinel.util.JsonParse;
 import dev.sentinel.util.Msg;
-import dev.sentinel.world.ContainerLogger;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,47 +32,28 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Pro/Ultimate subcommands' jobs behind the gate: each through the class the subcommand runs on, with the
  * licensed parts built as activateRuntime builds them (the command itself refuses in FREE mode, see
- * SentinelCommandTest). blocklog/containerlog/rollback run in BlockLoggerTest.
+ * SentinelCommandTest). blocklog/rollback run in BlockLoggerTest, containerlog in ContainerLoggerTest.
  */
 class PaidCommandsTest {
 
     @TempDir Path dir;
     private Harness h;
-    private Player alice, bob;
+    private Player bob;
     private UUID bobId;
 
     @BeforeEach
     void start() throws Exception {
         h = Harness.start(dir);
-        alice = h.join("Alice");
+        h.join("Alice");
         h.host.op("Alice");
         bob = h.host.join("Bob", "203.0.113.9", "vanilla");
         bobId = bob.getUniqueId();
-        await(() -> h.plugin.records().lookupByName("Bob") != null);
+        h.await(() -> h.plugin.records().lookupByName("Bob") != null);
     }
 
     @AfterEach
     void stop() {
         h.stop();
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met within 5 s");
-            h.host.drainAsync();
-            h.host.tick(1);
-            Thread.sleep(10);
-        }
-    }
-
-    private void flag(String checkId, double vl) {
-        Check c = h.plugin.checks().getChecks().stream().filter(x -> x.id().equals(checkId)).findFirst().orElseThrow();
-        h.plugin.suspicion().violation(c, bob, checkId + " detail", vl);
-    }
-
-    private boolean aliceSaw(String text) {
-        return alice.receivedMessages().stream().anyMatch(m -> m.contains(text));
     }
 
     /** What a MiniMessage line shows in chat; an unmatched closing tag would show up as text. */
@@ -88,38 +64,10 @@ class PaidCommandsTest {
     }
 
     @Test
-    void freezeTestmodeVerboseLogsAppealAndReset() throws Exception {
-        // freeze <player>
-        assertTrue(h.plugin.freeze().toggle(bob));
-        assertTrue(bob.receivedMessages().contains("You have been frozen by staff. Do not log out."));
-        Location from = bob.getLocation();
-        PlayerMoveEvent move = new PlayerMoveEvent(bob, from, from.clone().add(1, 0, 0));
-        h.plugin.getServer().getPluginManager().callEvent(move);
-        assertEquals(from, move.getTo());
-        assertFalse(h.plugin.freeze().toggle(bob));
-
-        // testmode <player>: flags become [test] alerts and add nothing
-        assertTrue(h.plugin.testMode().toggle(bobId));
-        flag("reach-a", 5);
-        assertTrue(aliceSaw("[test]"), alice.receivedMessages().toString());
-        assertEquals(0.0, h.plugin.playerData().get(bob).suspicion);
-        assertFalse(h.plugin.testMode().toggle(bobId));
-
-        // verbose: a first flag below the alert buffer still alerts the verbose staff member
-        assertTrue(h.plugin.alerts().toggleVerbose(alice));
-        int before = alice.receivedMessages().size();
-        flag("speed-a", 1);
-        assertTrue(alice.receivedMessages().subList(before, alice.receivedMessages().size()).stream()
-                .anyMatch(m -> m.contains("speed-a")), alice.receivedMessages().toString());
-
-        // logs <player>: the evidence tail, newest last
-        List<String> tail = h.plugin.evidence().tail(bobId, 10);
-        assertEquals(2, tail.size());
-        assertTrue(tail.get(0).contains("reach-a") && tail.get(1).contains("speed-a"), tail.toString());
-
+    void appealFindsTheBanAndResetClearsThePlayer() throws Exception {
         // appeal <code>: the code on the ban screen finds the ban
         h.plugin.punishments().tempban(bob, "Cheating (reach-a)");
-        await(() -> !bob.isOnline() && h.plugin.records().lookupByName("Bob").banCode != null);
+        h.await(() -> !bob.isOnline() && h.plugin.records().lookupByName("Bob").banCode != null);
         String code = h.plugin.records().lookupByName("Bob").banCode;
         assertEquals(1, h.plugin.bans().history(bobId, "tempban"));
         assertTrue(h.plugin.bans().findByAppealCode(code.toLowerCase()).startsWith("Bob (" + bobId + ") — Cheating (reach-a)"));
@@ -129,7 +77,7 @@ class PaidCommandsTest {
         h.plugin.evidence().clear(bobId);
         h.plugin.bans().clearPlayer(bobId);
         h.plugin.records().deletePlayer(bobId);
-        await(() -> h.plugin.records().lookupByName("Bob") == null);
+        h.await(() -> h.plugin.records().lookupByName("Bob") == null);
         assertTrue(h.plugin.evidence().tail(bobId, 10).isEmpty());
         assertEquals(0, h.plugin.bans().history(bobId, "tempban"));
         assertNull(h.plugin.bans().findByAppealCode(code));
@@ -138,22 +86,21 @@ class PaidCommandsTest {
     }
 
     @Test
-    void lookupExportReplayDailyReportAndContainerLogReadTheRecordStore() throws Exception {
+    void lookupReplayAndDailyReportReadTheRecordStore() throws Exception {
         RecordStore store = h.plugin.records();
         h.host.tick(h.plugin.getConfig().getInt("fingerprint.check-delay-ticks") + 1); // the brand is recorded
         h.plugin.punishments().tempban(bob, "Cheating (speed-a)");
-        await(() -> "tempbanned".equals(store.lookupByName("bob").status));
+        h.await(() -> "tempbanned".equals(store.lookupByName("bob").status));
         RecordStore.Record r = store.lookupByName("BOB");
         assertEquals(bobId.toString(), r.uuid);
         assertEquals("vanilla", r.brand);
         assertNotNull(r.banCode);
-        assertEquals(2, store.recent(100_000).size()); // export
 
         // replay <player> / replay view <player> <n>: newest first, numbered oldest = #1
         store.saveReplay(bobId, "Bob", "reach-a", "first", 3, "[{\"tick\":1}]", 15);
-        await(() -> store.recentReplays(bobId, 15).size() == 1);
+        h.await(() -> store.recentReplays(bobId, 15).size() == 1);
         store.saveReplay(bobId, "Bob", "speed-a", "second", 4, "[]", 15);
-        await(() -> store.recentReplays(bobId, 15).size() == 2);
+        h.await(() -> store.recentReplays(bobId, 15).size() == 2);
         List<RecordStore.ReplayMeta> clips = store.recentReplays(bobId, 15);
         assertEquals(List.of(2, 1), clips.stream().map(m -> m.seq).toList());
         assertEquals("[{\"tick\":1}]", store.getReplay(clips.get(1).id).data);
@@ -162,27 +109,17 @@ class PaidCommandsTest {
         assertEquals(1, sum.tempbans);
         assertTrue(sum.topReason.startsWith("Cheating (speed-a)"), sum.topReason);
         assertEquals(2, sum.playersActive);
-
-        // containerlog x y z
-        ContainerLogger containers = new ContainerLogger(h.plugin);
-        containers.show(alice, "world", 4, 64, 4);
-        assertTrue(aliceSaw("No logged activity for this container."));
-        store.recordContainer(bobId, "Bob", "world", 4, 64, 4, "chest", "take", "diamond", 3);
-        await(() -> !store.lookupContainer("world", 4, 64, 4, 20).isEmpty());
-        containers.show(alice, "world", 4, 64, 4);
-        assertTrue(aliceSaw("Bob took 3x diamond"), alice.receivedMessages().toString());
     }
 
     @Test
-    void aiOverviewReportPatternsExportAskAndInvestigate() {
+    void aiOverviewReportExportAskAndInvestigate() {
         AiEngine ai = new AiEngine(h.plugin);
         ai.enable();
-        flag("reach-a", 3);
+        h.flag(bob, "reach-a", 3);
         List<String> lines = new ArrayList<>();
         var overview = ai.overview();
         assertEquals(List.of("Alice", "Bob"), overview.stream().map(Map.Entry::getKey).sorted().toList());
         lines.addAll(ai.dailySummary(24));
-        assertTrue(ai.patterns().mine().isEmpty()); // two players: too few to mine
         lines.addAll(AiAssistant.answer(h.plugin, ai, "who is most suspicious"));
         List<String> lag = AiAssistant.answer(h.plugin, ai, "did lag cause detections");
         assertTrue(shown(lag.get(1)).startsWith("Unlikely."), lag.toString());

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
 import dev.sentinel.Sentinel;
-import dev.sentinel.checks.Check;
 import dev.sentinel.core.PresetManager;
 
 import java.io.InputStreamReader;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -61,21 +59,6 @@ class SentinelCommandTest {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met within 5 s");
-            h.host.drainAsync();
-            h.host.tick(1);
-            Thread.sleep(10);
-        }
-    }
-
-    private void flag(String checkId, double vl) {
-        Check c = h.plugin.checks().getChecks().stream().filter(x -> x.id().equals(checkId)).findFirst().orElseThrow();
-        h.plugin.suspicion().violation(c, bob, checkId + " detail", vl);
-    }
-
     @Test
     void helpInfoStatsLicenceAndReloadAnswerUnderEveryAlias() throws Exception {
         String out = console("sentinel", "ac nonsense");
@@ -99,9 +82,9 @@ class SentinelCommandTest {
 
     @Test
     void suspicionViewsShowFlagsPerCheckCategoryAndShadow() {
-        flag("reach-a", 2);
-        flag("reach-a", 1);
-        flag("speed-a", 1);
+        h.flag(bob, "reach-a", 2);
+        h.flag(bob, "reach-a", 1);
+        h.flag(bob, "speed-a", 1);
         h.plugin.suspicion().violation("badpackets-a", 5.0, bob, "NaN pitch", 1); // packet id, not a registered check
         h.plugin.suspicion().violation("speed-b", 1.0, bob, "shadowed", 1);       // in shadow-mode.checks
 
@@ -131,11 +114,11 @@ class SentinelCommandTest {
     void alertsToggleIsPerStaffMember() {
         h.host.as("Alice", "ac alerts");
         assertTrue(alice.receivedMessages().contains("Alerts disabled."));
-        flag("reach-a", 4);
+        h.flag(bob, "reach-a", 4);
         assertFalse(alice.receivedMessages().stream().anyMatch(m -> m.contains("reach-a")));
         h.host.as("Alice", "ac alerts");
         assertTrue(alice.receivedMessages().contains("Alerts enabled."));
-        flag("reach-a", 1);
+        h.flag(bob, "reach-a", 1);
         assertTrue(alice.receivedMessages().stream().anyMatch(m -> m.contains("reach-a")), alice.receivedMessages().toString());
     }
 
@@ -199,6 +182,8 @@ class SentinelCommandTest {
             assertTrue(console("ac preset " + name.toUpperCase()).contains("Preset '" + name + "' applied."), name);
             YamlConfiguration preset = YamlConfiguration.loadConfiguration(new InputStreamReader(
                     Sentinel.class.getResourceAsStream("/presets/" + name + ".yml"), StandardCharsets.UTF_8));
+            assertFalse(preset.getKeys(false).isEmpty(), name);
+            assertFalse(preset.contains("checks") || preset.contains("packet"), name + " touches per-check settings");
             YamlConfiguration saved = YamlConfiguration.loadConfiguration(data.resolve("config.yml").toFile());
             for (String key : preset.getKeys(true)) {
                 if (preset.get(key) instanceof ConfigurationSection) continue;
@@ -207,15 +192,18 @@ class SentinelCommandTest {
             }
             // one backup a second: clear it so the next preset in this same second gets its own
             try (var files = Files.list(data)) {
-                for (Path f : files.filter(f -> f.getFileName().toString().startsWith("config-backup-")).toList()) Files.delete(f);
+                List<Path> backups = files.filter(f -> f.getFileName().toString().startsWith("config-backup-")).toList();
+                assertFalse(backups.isEmpty(), name + ": config backed up");
+                for (Path f : backups) Files.delete(f);
             }
         }
+        assertFalse(h.plugin.getConfig().getBoolean("checks.bhop-a.enabled", true), "per-check settings left alone");
     }
 
     @Test
     void unbanLiftsASentinelBanOnlineAndOffline() throws Exception {
         UUID bobId = bob.getUniqueId();
-        await(() -> h.plugin.records().lookupByName("Bob") != null);
+        h.await(() -> h.plugin.records().lookupByName("Bob") != null);
         assertTrue(console("ac unban Bob").contains("Bob is not banned."));
         h.plugin.bans().recordBan(bobId, "Bob", "Cheating (reach-a)", "ABCD2345", 0);
         h.plugin.records().setStatus(bobId, "banned");
@@ -223,13 +211,13 @@ class SentinelCommandTest {
         assertNull(h.host.join("Bob", "203.0.113.9", "vanilla"));
 
         console("ac unban Bob");
-        await(() -> HostOutput.lines().contains("Unbanned Bob."));
+        h.await(() -> HostOutput.lines().contains("Unbanned Bob."));
         assertFalse(h.plugin.bans().isBanned(bobId));
-        await(() -> "unbanned".equals(h.plugin.records().lookupByName("Bob").status));
+        h.await(() -> "unbanned".equals(h.plugin.records().lookupByName("Bob").status));
         assertNotNull(h.host.join("Bob", "203.0.113.9", "vanilla"));
 
         String out = console("ac unban", "ac unban Nobody");
-        await(() -> HostOutput.lines().contains("No record for Nobody."));
+        h.await(() -> HostOutput.lines().contains("No record for Nobody."));
         assertTrue(out.contains("Usage: /ac unban <player>"), out);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import dev.sentinel.Harness;
-import dev.sentinel.store.RecordStore;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -27,27 +26,16 @@ class BanStoreTest {
             h.plugin.suspicion().violation("speed-a", 1.0, p, "x", 120); // past tempban (110), short of ban
             h.host.tick(2);
             assertEquals(1, h.plugin.bans().history(id, "tempban"));
-            assertEquals("tempbanned", statusAfter(h, "tempbanned"));
+            assertEquals("tempbanned", PunishmentTest.status(h, "Steve", "tempbanned"));
             assertNull(h.join("Steve"), "still banned");
 
             // The tempban runs out: the next login lets the player in and the record follows.
             h.plugin.bans().recordBan(id, "Steve", "x", "CODE", System.currentTimeMillis() - 1);
             assertNotNull(h.join("Steve"));
             h.host.tick(1);
-            assertEquals("ok", statusAfter(h, "ok"));
+            assertEquals("ok", PunishmentTest.status(h, "Steve", "ok"));
         } finally {
             h.stop();
         }
-    }
-
-    /** The record store writes on its own thread: waits (bounded) for the expected status. */
-    private static String statusAfter(Harness h, String expected) throws InterruptedException {
-        RecordStore.Record r = null;
-        for (int i = 0; i < 100; i++) {
-            r = h.plugin.records().lookupByName("Steve");
-            if (r != null && expected.equals(r.status)) break;
-            Thread.sleep(20);
-        }
-        return r == null ? null : r.status;
     }
 }

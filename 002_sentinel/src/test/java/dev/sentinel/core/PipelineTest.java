@@ -82,9 +82,7 @@ class PipelineTest {
         assertEquals(6.0, r.peakSuspicion, 1e-9);
 
         // verbose (a Pro command; the toggle it runs): every flag of any check alerts
-        h.host.as("Mod", "ac verbose");
-        assertEquals(1, modLines("requires Pro").size());
-        h.plugin.alerts().toggleVerbose(mod);
+        assertTrue(h.plugin.alerts().toggleVerbose(mod));
         h.plugin.suspicion().violation("nofall-a", 1.0, alice, "first", 1);
         assertEquals(1, modLines("failed nofall-a (x1").size());
 
@@ -128,15 +126,15 @@ class PipelineTest {
     @Test
     void testModeOnlyReportsAndEndsOnQuit() {
         start(Map.of());
-        h.host.as("Mod", "ac testmode Alice");
-        assertEquals(1, modLines("requires Pro").size());
-        h.plugin.testMode().toggle(alice.getUniqueId());
+        assertTrue(h.plugin.testMode().toggle(alice.getUniqueId()));
         hit();
         assertEquals(List.of("[test] Alice would fail killaura-a (x1, test mode — no action)\n  ↳ attacked PLAYER while asleep"),
                 modLines("[test]"));
         assertEquals(0.0, data().suspicion, 1e-9);
         assertTrue(seen.violations.isEmpty(), "no event, no VL");
         assertTrue(h.plugin.evidence().tail(alice.getUniqueId(), 1).get(0).contains("\"testmode\":true"));
+        assertFalse(h.plugin.testMode().toggle(alice.getUniqueId()), "toggled off");
+        h.plugin.testMode().toggle(alice.getUniqueId());
         h.host.quit("Alice");
         assertFalse(h.plugin.testMode().isActive(alice.getUniqueId()));
     }

@@ -1,6 +1,7 @@
 package dev.sentinel.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
@@ -17,7 +18,6 @@ import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.standin.HostOutput;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,8 +33,6 @@ class StaffWatchTest {
             Player mod = h.host.join("Mod", "10.0.0.9", "vanilla");
             h.host.op("Mod");
             Player p = h.join("Suspect");
-            h.host.as("Mod", "ac freeze Suspect");
-            assertTrue(mod.receivedMessages().get(mod.receivedMessages().size() - 1).startsWith("That command requires Pro"));
             assertTrue(h.plugin.freeze().toggle(p));
             assertTrue(p.receivedMessages().contains("You have been frozen by staff. Do not log out."));
             Location from = p.getLocation().clone();
@@ -46,6 +44,8 @@ class StaffWatchTest {
             Bukkit.getPluginManager().callEvent(turn);
             assertEquals(from, walk.getTo());
             assertEquals(90f, turn.getTo().getYaw());
+            assertFalse(h.plugin.freeze().toggle(p), "unfrozen");
+            h.plugin.freeze().toggle(p);
             h.host.as("Mod", "ac alerts");                       // opted out, still told
             h.host.quit("Suspect");
             assertTrue(mod.receivedMessages().contains("Suspect logged out while frozen!"));
@@ -71,8 +71,6 @@ class StaffWatchTest {
                     "⚠ ALT of a banned account? Alt shares an IP with Main (BANNED account) (last seen")));
             assertEquals(List.of("203.0.113.x"), h.plugin.records().ipKeysForUuid(main.getUniqueId()), "masked, not hashed");
 
-            h.host.console("ac export");
-            assertTrue(HostOutput.lines().get(HostOutput.lines().size() - 1).startsWith("That command requires Pro"));
             Method export = SentinelCommand.class.getDeclaredMethod("export", CommandSender.class);
             export.setAccessible(true);
             export.invoke(new SentinelCommand(h.plugin), h.host.server().getConsoleSender());

@@ -1,13 +1,10 @@
 package dev.sentinel.net;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import dev.sentinel.Harness;
 import dev.sentinel.store.RecordStore;
 
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -27,32 +24,22 @@ class ConnectionGuardTest {
             RecordStore store = h.plugin.records();
             // Links are written on the store's own thread and Bob's pre-login reads them at once:
             // Alice's join must have landed before Bob comes from her address.
-            await(h, () -> !store.ipKeysForUuid(alice.getUniqueId()).isEmpty());
+            h.await(() -> !store.ipKeysForUuid(alice.getUniqueId()).isEmpty());
             Player bob = h.host.join("Bob", "203.0.113.7", "vanilla");
             UUID bobId = bob.getUniqueId();
 
             // /ac lookup Alice → ip: 203.0.113.7
-            await(h, () -> {
+            h.await(() -> {
                 RecordStore.Record r = store.lookupByName("Alice");
                 return r != null && "203.0.113.7".equals(r.lastIp);
             });
             // /ac alts Bob → Alice, through the keys recorded for Bob
-            await(h, () -> store.ipKeysForUuid(bobId).stream()
+            h.await(() -> store.ipKeysForUuid(bobId).stream()
                     .anyMatch(k -> store.linkedAccounts(k, bobId, 0).stream().anyMatch(l -> "Alice".equals(l.name))));
             // staff notice raised by the alt link
-            await(h, () -> alice.receivedMessages().stream().anyMatch(m -> m.contains("Bob shares an IP with Alice")));
+            h.await(() -> alice.receivedMessages().stream().anyMatch(m -> m.contains("Bob shares an IP with Alice")));
         } finally {
             h.stop();
-        }
-    }
-
-    /** Ticks the main thread while waiting for the record store's own writer thread. */
-    static void await(Harness h, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met within 5 s");
-            h.host.tick(1);
-            Thread.sleep(10);
         }
     }
 }

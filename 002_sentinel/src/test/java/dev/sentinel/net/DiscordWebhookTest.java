@@ -62,7 +62,7 @@ class DiscordWebhookTest {
         try {
             var alice = h.host.join("Alice", "198.51.100.4", "vanilla");
             // Alice's link is written on the record store's thread; Bob's pre-login reads it at once.
-            ConnectionGuardTest.await(h, () -> !h.plugin.records().ipKeysForUuid(alice.getUniqueId()).isEmpty());
+            h.await(() -> !h.plugin.records().ipKeysForUuid(alice.getUniqueId()).isEmpty());
             h.host.join("Bob", "198.51.100.4", "vanilla");
             String body = posts.poll(5, TimeUnit.SECONDS);
             assertNotNull(body, "nothing posted");

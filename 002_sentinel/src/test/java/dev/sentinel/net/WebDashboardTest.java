@@ -49,7 +49,7 @@ class WebDashboardTest {
             h.plugin.records().saveReplay(alice.getUniqueId(), "Alice", "speed-a", "moved too fast", 1,
                     "[{\"tick\":7}]", 25, saved::complete);
             int id = saved.get(5, TimeUnit.SECONDS);
-            ConnectionGuardTest.await(h, () -> h.plugin.records().lookupByName("Alice") != null);
+            h.await(() -> h.plugin.records().lookupByName("Alice") != null);
 
             HttpResponse<String> players = get(port, "/api/players");
             assertEquals(200, players.statusCode());

@@ -51,8 +51,7 @@ class ReplayRecorderTest {
             rec.onDetection(p, "speed-a", "moved 9.3 b/s", false);     // within the clip cooldown
             rec.onDetection(p, "killaura-a", "hit 3 targets", true);   // punishment: always saved
             RecordStore store = h.plugin.records();
-            long end = System.currentTimeMillis() + 5000;
-            while (store.recentReplays(id, 10).size() < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
+            h.await(() -> store.recentReplays(id, 10).size() >= 2);
             List<RecordStore.ReplayMeta> clips = store.recentReplays(id, 10);
             assertEquals(Set.of("speed-a", "killaura-a"), clips.stream().map(m -> m.checkId).collect(Collectors.toSet()));
             RecordStore.ReplayClip clip = store.getReplay(clips.get(0).id);

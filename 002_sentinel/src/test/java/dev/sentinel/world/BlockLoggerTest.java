@@ -9,7 +9,6 @@ import dev.sentinel.store.RecordStore;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -56,7 +55,7 @@ class BlockLoggerTest {
         h.plugin.getServer().getPluginManager().callEvent(new BlockPlaceEvent(planks, planks.getState(),
                 world.getBlockAt(2, 63, 2), new ItemStack(Material.OAK_PLANKS), alice, true));
         breakBlock(world.getBlockAt(2, 63, 3));
-        await(() -> h.plugin.records().lookupBlock("world", 2, 63, 3, 5).size() == 1);
+        h.await(() -> h.plugin.records().lookupBlock("world", 2, 63, 3, 5).size() == 1);
     }
 
     private boolean breakBlock(Block b) {
@@ -64,15 +63,6 @@ class BlockLoggerTest {
         h.plugin.getServer().getPluginManager().callEvent(e);
         if (!e.isCancelled()) b.setType(Material.AIR);
         return !e.isCancelled();
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met within 5 s");
-            h.host.tick(1);
-            Thread.sleep(10);
-        }
     }
 
     private boolean told(String text) {
@@ -103,16 +93,16 @@ class BlockLoggerTest {
         grief();
         RollbackEngine engine = new RollbackEngine(h.plugin);
         engine.run(alice, alice.getLocation(), RollbackEngine.parse(alice, new String[]{"rollback", "t:1h", "r:5", "#preview"}, 1), false);
-        await(() -> told("2 change(s) would be rolled back"));
+        h.await(() -> told("2 change(s) would be rolled back"));
         assertEquals(Material.OAK_PLANKS, world.getBlockAt(2, 64, 2).getType());
 
         engine.run(alice, alice.getLocation(), RollbackEngine.parse(alice, new String[]{"rollback", "t:1h", "r:5"}, 1), false);
-        await(() -> told("Rolled back 2 block(s)"));
+        h.await(() -> told("Rolled back 2 block(s)"));
         assertEquals(Material.AIR, world.getBlockAt(2, 64, 2).getType());
         assertEquals(Material.STONE, world.getBlockAt(2, 63, 3).getType());
 
         engine.run(alice, alice.getLocation(), RollbackEngine.parse(alice, new String[]{"restore", "t:1h", "r:5"}, 1), true);
-        await(() -> told("Restored 2 block(s)"));
+        h.await(() -> told("Restored 2 block(s)"));
         assertEquals(Material.OAK_PLANKS, world.getBlockAt(2, 64, 2).getType());
         assertEquals(Material.AIR, world.getBlockAt(2, 63, 3).getType());
     }

@@ -1,6 +1,7 @@
 package dev.sentinel.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
 
@@ -29,6 +30,8 @@ class ContainerLoggerTest {
             ContainerLogger log = new ContainerLogger(h.plugin);
             h.plugin.getServer().getPluginManager().registerEvents(log, h.plugin);
             Player alice = h.join("Alice");
+            log.show(alice, "world", 3, 64, 3);
+            assertTrue(alice.receivedMessages().contains("No logged activity for this container."));
             Block b = alice.getWorld().getBlockAt(3, 64, 3);
             b.setType(Material.CHEST);
             Inventory inv = ((Chest) b.getState()).getInventory();
@@ -43,8 +46,7 @@ class ContainerLoggerTest {
             alice.openInventory(inv);
             h.host.quit("Alice");   // an open session is dropped without a diff
 
-            long end = System.currentTimeMillis() + 5000;   // rows go through the store's writer thread
-            while (h.plugin.records().lookupContainer("world", 3, 64, 3, 20).size() < 4 && System.currentTimeMillis() < end) Thread.sleep(20);
+            h.await(() -> h.plugin.records().lookupContainer("world", 3, 64, 3, 20).size() >= 4);   // through the store's writer thread
             Player staff = h.join("Staff");
             log.show(staff, "world", 3, 64, 3);
             List<String> shown = staff.receivedMessages().subList(1, 6);

@@ -5,18 +5,12 @@ import java.util.Date;
 
 /** One entry of a ban list. */
 public class BanEntry {
-    private final String target;
-    private String reason;
-    private String source;
-    private final Date created;
-    private Date expiration;
+    private final String reason;
+    private final Date expiration;
 
-    public BanEntry(String target, String reason, Date created, Date expiration, String source) {
-        this.target = target;
+    public BanEntry(String reason, Date expiration) {
         this.reason = reason;
-        this.created = created;
         this.expiration = expiration;
-        this.source = source;
     }
 
     public String getReason() { return reason; }

@@ -10,14 +10,7 @@ import java.util.Map;
 public class BanList {
     public enum Type { NAME, IP, PROFILE }
 
-    private final Type type;
     private final Map<String, BanEntry> entries = new LinkedHashMap<>();
-
-    public BanList(Type type) {
-        this.type = type;
-    }
-
-    public Type getType() { return type; }
 
     private static String norm(String target) {
         return target.toLowerCase(Locale.ROOT);
@@ -25,7 +18,7 @@ public class BanList {
 
     /** @param expires null for a permanent ban */
     public synchronized BanEntry addBan(String target, String reason, Date expires, String source) {
-        BanEntry entry = new BanEntry(target, reason, new Date(), expires, source == null ? "Server" : source);
+        BanEntry entry = new BanEntry(reason, expires);
         entries.put(norm(target), entry);
         return entry;
     }

@@ -2,11 +2,9 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -80,20 +78,8 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
-    public static List<World> getWorlds() {
-        return server.getWorlds();
-    }
-
     public static int getMaxPlayers() {
         return server.getMaxPlayers();
-    }
-
-    public static boolean getOnlineMode() {
-        return server.getOnlineMode();
-    }
-
-    public static double[] getTPS() {
-        return server.getTPS();
     }
 
     public static BanList getBanList(BanList.Type type) {
@@ -110,10 +96,6 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
         return server.dispatchCommand(sender, commandLine);
-    }
-
-    public static int broadcast(Component message) {
-        return server.broadcast(message);
     }
 
     public static boolean isPrimaryThread() {

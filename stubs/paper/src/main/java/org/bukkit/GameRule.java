@@ -3,18 +3,15 @@ package org.bukkit;
 
 /** A world game rule with its value type; each world keeps its own values (World.getGameRuleValue/setGameRule). */
 public final class GameRule<T> {
-    public static final GameRule<Boolean> DO_IMMEDIATE_RESPAWN = new GameRule<>("doImmediateRespawn", Boolean.class, false);
+    public static final GameRule<Boolean> DO_IMMEDIATE_RESPAWN = new GameRule<>(Boolean.class, false);
 
-    private final String name;
     private final Class<T> type;
     final T defaultValue;
 
-    private GameRule(String name, Class<T> type, T defaultValue) {
-        this.name = name;
+    private GameRule(Class<T> type, T defaultValue) {
         this.type = type;
         this.defaultValue = defaultValue;
     }
 
-    public String getName() { return name; }
     public Class<T> getType() { return type; }
 }

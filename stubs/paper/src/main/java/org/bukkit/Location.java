@@ -30,9 +30,7 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
     public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public Location setYaw(float yaw) { this.yaw = yaw; return this; }
@@ -56,15 +54,10 @@ public class Location implements Cloneable {
         return new Vector(-xz * Math.sin(rx), -Math.sin(ry), xz * Math.cos(rx));
     }
 
-    public Location add(Location o) { checkWorld(o); return add(o.x, o.y, o.z); }
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
-    public Location subtract(Location o) { checkWorld(o); return add(-o.x, -o.y, -o.z); }
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public double length() { return Math.sqrt(lengthSquared()); }
-    public double lengthSquared() { return x * x + y * y + z * z; }
 
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
@@ -83,19 +76,6 @@ public class Location implements Cloneable {
     /** Paper: the centre of the block this location is in. */
     public Location toCenterLocation() {
         return new Location(world, getBlockX() + 0.5, getBlockY() + 0.5, getBlockZ() + 0.5, yaw, pitch);
-    }
-
-    /** Paper: the corner of the block this location is in. */
-    public Location toBlockLocation() {
-        return new Location(world, getBlockX(), getBlockY(), getBlockZ(), yaw, pitch);
-    }
-
-    public boolean isFinite() {
-        return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z) && Float.isFinite(yaw) && Float.isFinite(pitch);
-    }
-
-    private void checkWorld(Location o) {
-        if (o == null || o.world != world) throw new IllegalArgumentException("Cannot add Locations of differing worlds");
     }
 
     @Override

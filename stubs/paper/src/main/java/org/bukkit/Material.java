@@ -867,10 +867,6 @@ public enum Material {
         return new BlockData(this, props);
     }
 
-    public static Material getMaterial(String name) {
-        return name == null ? null : BY_NAME.get(name);
-    }
-
     /** Looks a material up by name, case-insensitively, with or without the "minecraft:" namespace. */
     public static Material matchMaterial(String name) {
         if (name == null) return null;
@@ -878,9 +874,5 @@ public enum Material {
         if (filtered.startsWith(NamespacedKey.MINECRAFT + ":")) filtered = filtered.substring(NamespacedKey.MINECRAFT.length() + 1);
         filtered = filtered.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
         return BY_NAME.get(filtered);
-    }
-
-    public static Material matchMaterial(String name, boolean legacyName) {
-        return legacyName ? null : matchMaterial(name);
     }
 }

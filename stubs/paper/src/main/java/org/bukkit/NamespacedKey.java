@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin;
 /** A "namespace:key" identifier; plug-in keys use the lower-cased plug-in name as namespace. */
 public final class NamespacedKey {
     public static final String MINECRAFT = "minecraft";
-    public static final String BUKKIT = "bukkit";
     private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern KEY = Pattern.compile("[a-z0-9/._-]+");
 
@@ -29,16 +28,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
-    }
-
-    /** "ns:key" or a bare "key" (which takes the minecraft namespace); null when the string is not a valid key. */
-    public static NamespacedKey fromString(String string) {
-        if (string == null || string.isEmpty()) return null;
-        int colon = string.indexOf(':');
-        String ns = colon < 0 ? MINECRAFT : (colon == 0 ? MINECRAFT : string.substring(0, colon));
-        String k = colon < 0 ? string : string.substring(colon + 1);
-        if (!NAMESPACE.matcher(ns).matches() || !KEY.matcher(k).matches()) return null;
-        return new NamespacedKey(ns, k);
     }
 
     public String getKey() { return key; }

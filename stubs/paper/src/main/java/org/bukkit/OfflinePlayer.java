@@ -3,18 +3,9 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 /** A player who may or may not be online. */
 public interface OfflinePlayer {
     UUID getUniqueId();
 
     String getName();
-
-    boolean isOnline();
-
-    boolean isOp();
-
-    /** The online player, or null when offline. */
-    Player getPlayer();
 }

@@ -171,23 +171,29 @@ public class Server {
         return worldContainer;
     }
 
-    /** online-mode from server.properties in the server folder, as a server reads it; without the file, offline. */
-    public boolean getOnlineMode() {
+    /** A setting from server.properties in the server folder, as a server reads it; def without the file or key. */
+    private String serverProperty(String key, String def) {
         java.util.Properties props = new java.util.Properties();
         try (java.io.Reader in = new java.io.FileReader(new File(worldContainer, "server.properties"))) {
             props.load(in);
         } catch (java.io.IOException e) {
-            return false;
+            return def;
         }
-        return Boolean.parseBoolean(props.getProperty("online-mode", "false").trim());
+        return props.getProperty(key, def).trim();
     }
 
+    /** online-mode from server.properties; without it, offline. */
+    public boolean getOnlineMode() {
+        return Boolean.parseBoolean(serverProperty("online-mode", "false"));
+    }
+
+    /** max-players from server.properties (20 without it). */
     public int getMaxPlayers() {
-        return 20;
+        return Integer.parseInt(serverProperty("max-players", "20"));
     }
 
     public synchronized BanList getBanList(BanList.Type type) {
-        return banLists.computeIfAbsent(type, BanList::new);
+        return banLists.computeIfAbsent(type, t -> new BanList());
     }
 
     public boolean isPrimaryThread() {
@@ -245,14 +251,12 @@ public class Server {
                 continue;
             }
             PluginCommand command = new PluginCommand(name, plugin);
-            if (props.get("description") != null) command.setDescription(props.get("description").toString());
             if (props.get("usage") != null) command.setUsage(props.get("usage").toString());
             List<String> aliases = new ArrayList<>();
             Object a = props.get("aliases");
             if (a instanceof List<?> list) list.forEach(x -> aliases.add(x.toString()));
             else if (a != null) aliases.add(a.toString());
             aliases.removeIf(x -> x.contains(":"));
-            command.setAliases(aliases);
             if (props.get("permission") != null) command.setPermission(props.get("permission").toString());
             if (props.get("permission-message") != null) command.setPermissionMessage(props.get("permission-message").toString());
             String label = name.toLowerCase(Locale.ROOT);

@@ -38,8 +38,7 @@ public class World {
     private final Map<Long, BlockData> blocks = new ConcurrentHashMap<>();
     private final Map<Long, Object> tiles = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
-    private Location spawn;
-    private long fullTime;
+    private final Location spawn;
     private boolean storm;
     private final Map<GameRule<?>, Object> gameRules = new ConcurrentHashMap<>();
 
@@ -69,21 +68,10 @@ public class World {
     public Environment getEnvironment() { return environment; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
-    public long getTime() { return fullTime % 24000; }
     public boolean hasStorm() { return storm; }
     public void setStorm(boolean hasStorm) { storm = hasStorm; }
 
     public Location getSpawnLocation() { return spawn.clone(); }
-
-    public boolean setSpawnLocation(Location location) {
-        spawn = location.clone();
-        spawn.setWorld(this);
-        return true;
-    }
-
-    public boolean setSpawnLocation(int x, int y, int z) {
-        return setSpawnLocation(new Location(this, x, y, z));
-    }
 
     // ---- blocks ----
 
@@ -93,20 +81,12 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
     /** The data at a position: what was set there, else the flat world's layer. (Used by Block.) */
     public BlockData getBlockData(int x, int y, int z) {
         BlockData set = blocks.get(pos(x, y, z));
         if (set != null) return set;
         if (y < getMinHeight() || y >= getMaxHeight()) return Material.VOID_AIR.createBlockData();
         return (y < GROUND_Y ? Material.STONE : Material.AIR).createBlockData();
-    }
-
-    public BlockData getBlockData(Location location) {
-        return getBlockData(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
     public Material getType(int x, int y, int z) { return getBlockData(x, y, z).getMaterial(); }
@@ -119,25 +99,12 @@ public class World {
         blocks.put(p, data.clone());
     }
 
-    public void setBlockData(Location location, BlockData data) {
-        setBlockData(location.getBlockX(), location.getBlockY(), location.getBlockZ(), data);
-    }
-
     public void setType(int x, int y, int z, Material type) { setBlockData(x, y, z, type.createBlockData()); }
 
-    public void setType(Location location, Material type) {
-        setType(location.getBlockX(), location.getBlockY(), location.getBlockZ(), type);
-    }
-
-    /** Block-entity contents (container items, sign lines) kept per position; used by the block states. */
+    /** Block-entity contents (container items) kept per position; used by the block states. */
     @SuppressWarnings("unchecked")
     public <T> T tileData(int x, int y, int z, java.util.function.Supplier<T> create) {
         return (T) tiles.computeIfAbsent(pos(x, y, z), k -> create.get());
-    }
-
-    public void setTileData(int x, int y, int z, Object data) {
-        if (data == null) tiles.remove(pos(x, y, z));
-        else tiles.put(pos(x, y, z), data);
     }
 
     public int getHighestBlockYAt(int x, int z) {
@@ -149,17 +116,9 @@ public class World {
 
     public int getHighestBlockYAt(Location location) { return getHighestBlockYAt(location.getBlockX(), location.getBlockZ()); }
 
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
-
-    public Block getHighestBlockAt(Location location) { return getHighestBlockAt(location.getBlockX(), location.getBlockZ()); }
-
     // ---- chunks ----
 
     public boolean isChunkLoaded(int x, int z) { return true; }
-    public boolean isChunkLoaded(Chunk chunk) { return true; }
-    public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
-    public Chunk getChunkAt(Location location) { return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4); }
-    public Chunk getChunkAt(Block block) { return getChunkAt(block.getX() >> 4, block.getZ() >> 4); }
 
     // ---- entities ----
 

@@ -65,10 +65,14 @@ public class VelocityA extends Check {
 
     /** A wall within 0.8 blocks in the push direction, at the feet or head, or a medium that damps it. */
     private static boolean blocked(Location at, double nx, double nz) {
-        Material feet = at.getBlock().getType();
-        if (feet == Material.WATER || feet == Material.LAVA || feet == Material.COBWEB || feet == Material.LADDER
-                || feet == Material.VINE || feet == Material.SCAFFOLDING) return true;
         Location ahead = at.clone().add(nx * 0.8, 0, nz * 0.8);
-        return !ahead.getBlock().isPassable() || !ahead.add(0, 1, 0).getBlock().isPassable();
+        return damped(at) || !ahead.getBlock().isPassable() || !ahead.add(0, 1, 0).getBlock().isPassable();
+    }
+
+    /** Feet in a fluid or a web, or on a ladder, vine or scaffolding, which damp a push. */
+    static boolean damped(Location at) {
+        Material feet = at.getBlock().getType();
+        return feet == Material.WATER || feet == Material.LAVA || feet == Material.COBWEB || feet == Material.LADDER
+                || feet == Material.VINE || feet == Material.SCAFFOLDING;
     }
 }

@@ -5,7 +5,6 @@ import dev.sentinel.checks.Check;
 import dev.sentinel.core.PlayerData;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -29,10 +28,8 @@ public class VelocityVA extends Check {
         Location at = p.getLocation();
         PlayerData d = data(p);
         double vy = e.getVelocity().getY();
-        Material feet = at.getBlock().getType();
         d.kbvPending = vy >= cfgD("min-velocity", 0.2) && at.clone().add(0, 2.2, 0).getBlock().isPassable()
-                && feet != Material.WATER && feet != Material.LAVA && feet != Material.COBWEB
-                && feet != Material.LADDER && feet != Material.VINE && feet != Material.SCAFFOLDING;
+                && !VelocityA.damped(at);
         d.kbvAppliedAt = System.currentTimeMillis();
         d.kbvExpectedV = vy;
         d.kbvStartY = at.getY();

@@ -40,6 +40,6 @@ public class AirJumpA extends Check {
         d.airJumpArmed = !p.isOnGround() && !Motion.standing(to);
         if (!armed || dy < cfgD("min-impulse", 0.3) || dy - prev < cfgD("min-gain", 0.3)) return;
         flag(p, String.format("jumped %.3f up in mid-air after moving %.3f", dy, prev), 1.0);
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

@@ -42,6 +42,6 @@ public class FastFallA extends Check {
         if (++d.fastFallStreak < cfgI("streak", 2)) return;
         d.fastFallStreak = 0;
         flag(p, String.format("fell %.3f in one move where gravity allows %.3f", -dy, -expected), 1.0);
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

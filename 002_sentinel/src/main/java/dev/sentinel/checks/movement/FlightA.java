@@ -51,6 +51,6 @@ public class FlightA extends Check {
         if (++d.predBuffer < cfgD("buffer", 3)) return;
         d.predBuffer = 0;
         flag(p, String.format("dy %.3f where gravity allows %.3f (%d moves in the air)", dy, expected, d.predAirTicks), 1.0);
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

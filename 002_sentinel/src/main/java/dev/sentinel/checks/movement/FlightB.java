@@ -51,6 +51,6 @@ public class FlightB extends Check {
                 d.fbBandMaxY - d.fbBandMinY, d.fbGroundSpoofStreak > 0
                         ? ", claiming ground " + d.fbGroundSpoofStreak + " times" : ""), 1.0);
         d.fbAirTicks = 0;
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

@@ -40,6 +40,6 @@ public class HighJumpA extends Check {
         if (ground || rise <= max) return;
         flag(p, String.format("rose %.2f above the take-off (a jump peaks at %.2f)", rise, max), 1.0);
         d.jumpBaseY = to.getY();
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

@@ -36,7 +36,7 @@ public class JesusA extends Check {
         if (++d.waterWalkTicks < cfgI("ticks", 8)) return;
         d.waterWalkTicks = 0;
         flag(p, String.format("walked on %s at y %.2f", to.clone().add(0, -0.1, 0).getBlock().getType(), to.getY()), 1.0);
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 
     private static boolean onSurface(Location l) {

@@ -59,19 +59,18 @@ final class Motion {
         return 1 + (speed == null ? 0 : 0.2 * (speed.getAmplifier() + 1));
     }
 
-    /** A block passing {@code test} in the player's box or just under it (footprint corners, feet to head). */
-    static boolean near(Location l, Predicate<Material> test) {
+    /**
+     * Climbables, fluids, webs, bouncy blocks or beds in the player's box or just under it
+     * (footprint corners, feet to head).
+     */
+    static boolean explained(Location l) {
         for (double dx : FOOT)
             for (double dz : FOOT)
                 for (double dy = -0.5; dy <= 1.5; dy += 1.0) {
-                    if (test.test(l.clone().add(dx, dy, dz).getBlock().getType())) return true;
+                    Material m = l.clone().add(dx, dy, dz).getBlock().getType();
+                    if (EXPLAINS.contains(m) || m.name().endsWith("_BED")) return true;
                 }
         return false;
-    }
-
-    /** Climbables, fluids, webs, bouncy blocks or beds around the player. */
-    static boolean explained(Location l) {
-        return near(l, m -> EXPLAINS.contains(m) || m.name().endsWith("_BED"));
     }
 
     /** Something with collision under the footprint, within 0.55 (fences and walls included). */

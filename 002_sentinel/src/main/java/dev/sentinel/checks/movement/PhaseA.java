@@ -37,7 +37,7 @@ public class PhaseA extends Check {
         d.phaseStreak = 0;
         flag(p, String.format("moved through %s with the head in %s", to.clone().add(0, 0.1, 0).getBlock().getType(),
                 to.clone().add(0, 1.5, 0).getBlock().getType()), 1.0);
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 
     private static boolean inside(Location l) {

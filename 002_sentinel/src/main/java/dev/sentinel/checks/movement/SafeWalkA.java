@@ -43,7 +43,7 @@ public class SafeWalkA extends Check {
                 || !edge.clone().add(0, 0.1, 0).getBlock().isPassable() || !edge.clone().add(0, 1.2, 0).getBlock().isPassable()) return;
         long now = System.currentTimeMillis();
         Deque<double[]> halts = d.safeWalkHalts;
-        halts.addLast(new double[]{now, to.getX(), to.getZ()});
+        halts.addLast(new double[]{now});
         while (now - halts.peekFirst()[0] > cfgI("window-ms", 10_000)) halts.removeFirst();
         if (halts.size() < cfgI("halts", 3)) return;
         halts.clear();

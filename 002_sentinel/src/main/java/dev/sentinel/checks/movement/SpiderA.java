@@ -46,6 +46,6 @@ public class SpiderA extends Check {
         flag(p, String.format("climbed %.2f up a wall over %d moves", d.spiderRise, d.spiderTicks), 1.0);
         d.spiderTicks = 0;
         d.spiderRise = 0;
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

@@ -50,6 +50,6 @@ public class StrafeA extends Check {
         if (++d.strafeStreak < cfgI("streak", 3)) return;
         d.strafeStreak = 0;
         flag(p, String.format("changed air motion by %.3f in one move (air control allows %.3f)", change, limit), 1.0);
-        correctMovement(p, d.lastGroundLocation != null ? d.lastGroundLocation : from);
+        correctMovement(p, from);
     }
 }

@@ -35,7 +35,7 @@ public class BlockReachA extends Check {
     }
 
     private void judge(Player p, Block b, String what, Cancellable e) {
-        if (b == null || globallyExempt(p) || p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) return;
+        if (globallyExempt(p) || p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) return;
         double dist = distance(p.getEyeLocation(), b);
         double limit = cfgD("max-reach", 5.0) + Math.min(1.5, p.getPing() / 200.0);
         if (dist <= limit) return;

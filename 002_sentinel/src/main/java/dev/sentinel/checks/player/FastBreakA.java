@@ -53,7 +53,7 @@ public class FastBreakA extends Check {
     private static long miningMs(Player p, Block b) {
         float hardness = b.getType().getHardness();
         ItemStack tool = p.getInventory().getItemInMainHand();
-        String name = tool == null ? "AIR" : tool.getType().name();
+        String name = tool.getType().name();
         if (hardness <= 0 || name.endsWith("_SWORD") || name.equals("SHEARS")) return 0;
         double speed = 1;
         if (name.endsWith("_PICKAXE") || name.endsWith("_AXE") || name.endsWith("_SHOVEL") || name.endsWith("_HOE")) {
@@ -69,7 +69,8 @@ public class FastBreakA extends Check {
         return (long) (hardness * 30 / speed * 50);
     }
 
-    private static long key(Block b) {
+    /** Packs the block's coordinates into one long (also NoteBotA's and AutoCityA's block key). */
+    static long key(Block b) {
         return ((long) b.getX() & 0x3FFFFFF) << 38 | ((long) b.getZ() & 0x3FFFFFF) << 12 | (b.getY() & 0xFFF);
     }
 }

@@ -27,7 +27,7 @@ public class GhostBlockA extends Check {
     public void onPlace(BlockPlaceEvent e) {
         Player p = e.getPlayer();
         Block against = e.getBlockAgainst(), placed = e.getBlockPlaced();
-        if (against == null || globallyExempt(p) || p.getGameMode() == GameMode.SPECTATOR) return;
+        if (globallyExempt(p) || p.getGameMode() == GameMode.SPECTATOR) return;
         PlayerData d = data(p);
         Material a = against.getType();
         boolean ghost = (a.isAir() || against.isLiquid()) && placed.getType() != Material.LILY_PAD && !against.equals(placed);

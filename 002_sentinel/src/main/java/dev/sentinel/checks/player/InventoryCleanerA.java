@@ -27,13 +27,12 @@ public class InventoryCleanerA extends Check {
         if (globallyExempt(p) || p.getGameMode() == GameMode.CREATIVE) return;
         PlayerData d = data(p);
         long now = System.currentTimeMillis(), window = cfgI("window-ms", 1000);
-        int drops = rateWindowCount(d.dropTimes, now, window);
         d.dropSamples.addLast(new long[]{now, e.getItemDrop().getItemStack().getType().ordinal()});
         while (now - d.dropSamples.peekFirst()[0] > window) d.dropSamples.removeFirst();
         long types = d.dropSamples.stream().mapToLong(s -> s[1]).distinct().count();
         if (types < cfgI("min-types", 5)) return;
+        int drops = d.dropSamples.size();
         d.dropSamples.clear();
-        d.dropTimes.clear();
         flag(p, drops + " drops of " + types + " item types within " + window + " ms", 1.0);
     }
 }

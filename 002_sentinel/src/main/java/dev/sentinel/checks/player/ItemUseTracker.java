@@ -21,14 +21,13 @@ import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 
 /**
  * Keeps PlayerData's item-use state (usingItem, itemUseStart, itemUseType) for the checks that
  * read it. A use starts on a right click with something the player can start using now (food
  * while hungry or always edible, a drink, shield, bow, crossbow, trident) and ends on consume,
- * shot, release, slot change, hand swap or quit.
+ * shot, release, slot change or hand swap (a quit drops the player's data).
  */
 public class ItemUseTracker implements Listener {
 
@@ -77,9 +76,6 @@ public class ItemUseTracker implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onSwap(PlayerSwapHandItemsEvent e) { stop(e.getPlayer()); }
-
-    @EventHandler(priority = EventPriority.LOWEST)
-    public void onQuit(PlayerQuitEvent e) { stop(e.getPlayer()); }
 
     /** The start time is kept: a check judging the end (a bow's draw time) still reads it. */
     private void stop(Player p) {

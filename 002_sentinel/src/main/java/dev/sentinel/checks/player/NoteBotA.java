@@ -30,7 +30,7 @@ public class NoteBotA extends Check {
         if (globallyExempt(p)) return;
         PlayerData d = data(p);
         long tick = plugin.ticks().currentTick();
-        long key = ((long) b.getX() & 0x3FFFFFF) << 38 | ((long) b.getZ() & 0x3FFFFFF) << 12 | (b.getY() & 0xFFF);
+        long key = FastBreakA.key(b);
         d.noteBotHits.removeIf(h -> h[0] != tick);
         if (d.noteBotHits.stream().anyMatch(h -> h[1] == key)) return;
         d.noteBotHits.addLast(new long[]{tick, key});

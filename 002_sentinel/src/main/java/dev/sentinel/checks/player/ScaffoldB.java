@@ -29,7 +29,7 @@ public class ScaffoldB extends Check {
         Block b = e.getBlockPlaced(), against = e.getBlockAgainst();
         if (globallyExempt(p) || p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR) return;
         Location feet = p.getLocation();
-        if (against == null || against.getY() != b.getY() || b.getY() != feet.getBlockY() - 1
+        if (against.getY() != b.getY() || b.getY() != feet.getBlockY() - 1
                 || Math.hypot(b.getX() + 0.5 - feet.getX(), b.getZ() + 0.5 - feet.getZ()) > 2) return;
 
         PlayerData d = data(p);

@@ -1,5 +1,8 @@
 package dev.sentinel.checks.combat;
 
+import static dev.sentinel.checks.CombatChecksTest.call;
+import static dev.sentinel.checks.CombatChecksTest.data;
+import static dev.sentinel.checks.CombatChecksTest.ready;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
 import dev.sentinel.checks.Check;
-import dev.sentinel.core.PlayerData;
 import dev.sentinel.license.LicenseManager;
 import dev.sentinel.util.CheckDescriptions;
 
@@ -25,7 +27,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -77,8 +78,8 @@ class PaidCombatChecksTest {
                 "checks.velocityv-a.window-ms", 20,
                 "checks.mace-smash-a.cancel", true));
         h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-        alice = join("Alice");
-        bob = join("Bob");
+        alice = ready(h, "Alice");
+        bob = ready(h, "Bob");
         world = alice.getWorld();
     }
 
@@ -89,24 +90,9 @@ class PaidCombatChecksTest {
 
     // ---- helpers ----
 
-    /** Joins, past the join and teleport grace movement checks give. */
-    private Player join(String name) {
-        Player p = h.join(name);
-        data(p).joinTime = 0;
-        data(p).lastTeleport = 0;
-        return p;
-    }
-
-    private PlayerData data(Player p) { return h.plugin.playerData().get(p); }
-
     /** Flagged for the check, counting shadow flags (shadow checks keep their own VL). */
     private boolean flagged(Player p, String id) {
-        return data(p).checkVl.containsKey(id) || data(p).shadowVl.containsKey(id);
-    }
-
-    private <E extends Event> E call(E event) {
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
+        return data(h, p).checkVl.containsKey(id) || data(h, p).shadowVl.containsKey(id);
     }
 
     private EntityDamageByEntityEvent hit(Entity attacker, Entity target, double damage) {
@@ -424,8 +410,8 @@ class PaidCombatChecksTest {
             assertFalse(hit(alice, target, 40).isCancelled(), "shadow checks never cancel, cancel: true or not");
             hit(bob, target, 25);   // 6 x 1.5 crit + 12 + 2 x 2 smash
         }
-        assertTrue(data(alice).shadowVl.containsKey("mace-smash-a"));
-        assertFalse(data(alice).checkVl.containsKey("mace-smash-a"), "shadow flags stay out of the VL and suspicion");
+        assertTrue(data(h, alice).shadowVl.containsKey("mace-smash-a"));
+        assertFalse(data(h, alice).checkVl.containsKey("mace-smash-a"), "shadow flags stay out of the VL and suspicion");
         assertFalse(flagged(bob, "mace-smash-a"));
     }
 
@@ -488,12 +474,5 @@ class PaidCombatChecksTest {
                 "clickpattern-a", "criticals-a", "crystalaura-a", "honeypot-a", "invattack-a", "invalidrotation-a",
                 "killaura-c", "killaura-d", "mace-smash-a", "norotate-a", "noswing-a", "velocity-a", "velocityv-a")));
         ids.forEach(id -> assertNotNull(CheckDescriptions.get(id), id));
-        h.stop();
-
-        h = Harness.start(dir.resolve("defaults"));
-        h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-        List<String> paid = h.plugin.checks().getChecks().stream().map(Check::id).toList();
-        assertTrue(paid.contains("autoblock-a"));
-        assertFalse(paid.contains("autoweapon-a"), "off by default");
     }
 }

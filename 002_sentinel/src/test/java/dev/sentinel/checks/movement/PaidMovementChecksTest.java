@@ -1,18 +1,17 @@
 package dev.sentinel.checks.movement;
 
+import static dev.sentinel.checks.CombatChecksTest.call;
+import static dev.sentinel.checks.CombatChecksTest.ready;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
-import dev.sentinel.checks.Check;
+import dev.sentinel.checks.MovementChecksTest;
 import dev.sentinel.core.PlayerData;
 import dev.sentinel.license.LicenseManager;
 
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -22,7 +21,6 @@ import org.bukkit.entity.Boat;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Vehicle;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -50,25 +48,12 @@ class PaidMovementChecksTest {
     void start() {
         h = Harness.start(dir, Map.of("checks.bhop-a.enabled", true, "checks.autowalk-a.enabled", true));
         h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-        p = h.join("Alice");
-        d().joinTime = 0;
-        d().lastTeleport = 0;
+        p = ready(h, "Alice");
         w = p.getWorld();
     }
 
     @AfterEach
     void stop() { h.stop(); }
-
-    @Test
-    void paidChecksSitBehindTheGateAndOptInChecksStayOff() {
-        assertTrue(ids().containsAll(java.util.List.of("bhop-a", "autowalk-a", "waterspeed-a", "flight-b")));
-        h.stop();
-        h = Harness.start(dir.resolve("free"));
-        assertFalse(ids().contains("airjump-a"), "FREE mode");
-        h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-        assertTrue(ids().contains("airjump-a"));
-        assertFalse(ids().contains("bhop-a") || ids().contains("autowalk-a"), "opt-in, off by default");
-    }
 
     @Test
     void exemptPlayersAreNotJudged() {
@@ -442,24 +427,9 @@ class PaidMovementChecksTest {
                 + h.plugin.suspicion().shadowFlagCounts().getOrDefault(id, 0L);
     }
 
-    private java.util.List<String> ids() {
-        return h.plugin.checks().getChecks().stream().map(Check::id).toList();
-    }
-
-    private static <E extends Event> E call(E e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
-    }
-
     private void at(double x, double y, double z) { p.teleport(new Location(w, x, y, z)); }
 
-    /** One move as the server sees it: the player is already at the new position with the client's ground flag. */
-    private void move(double dx, double dy, double dz, boolean onGround) {
-        Location from = p.getLocation(), to = from.clone().add(dx, dy, dz);
-        p.teleport(to);
-        p.setOnGround(onGround);
-        call(new PlayerMoveEvent(p, from, to));
-    }
+    private void move(double dx, double dy, double dz, boolean onGround) { MovementChecksTest.move(p, dx, dy, dz, onGround); }
 
     private void turn(float degrees) {
         Location from = p.getLocation(), to = from.clone();

@@ -1,9 +1,12 @@
 package dev.sentinel.checks.player;
 
+import static dev.sentinel.checks.CombatChecksTest.call;
+import static dev.sentinel.checks.CombatChecksTest.data;
+import static dev.sentinel.checks.CombatChecksTest.ready;
+import static dev.sentinel.checks.MovementChecksTest.move;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.sentinel.Harness;
-import dev.sentinel.core.PlayerData;
 import dev.sentinel.license.LicenseManager;
 
 import java.nio.file.Path;
@@ -11,7 +14,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
@@ -21,7 +23,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
@@ -41,7 +42,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
@@ -68,8 +68,8 @@ class PaidPlayerChecksTest {
         h = Harness.start(dir, Map.of("checks.antiafk-a.enabled", true, "checks.autotool-a.enabled", true,
                 "checks.fastheal-a.enabled", true));
         h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-        alice = ready("Alice");
-        bob = ready("Bob");
+        alice = ready(h, "Alice");
+        bob = ready(h, "Bob");
     }
 
     @AfterEach
@@ -77,14 +77,14 @@ class PaidPlayerChecksTest {
 
     @Test
     void antiAfkFlagsJumpsInPlaceOnATimer() {
-        seed(data(alice).afkActionTimes, 2000, 3500, 2600, 4100, 3000);
+        seed(data(h, alice).afkActionTimes, 2000, 3500, 2600, 4100, 3000);
         jump();
         assertEquals(0, flags("antiafk-a"), "a hand's rhythm");
-        seed(data(alice).afkActionTimes, 3000, 3010, 2990, 3000, 3005);
+        seed(data(h, alice).afkActionTimes, 3000, 3010, 2990, 3000, 3005);
         move(alice, 0.3, 0, 0, true);
         jump();
         assertEquals(0, flags("antiafk-a"), "a step in between starts over");
-        seed(data(alice).afkActionTimes, 3000, 3010, 2990, 3000, 3005);
+        seed(data(h, alice).afkActionTimes, 3000, 3010, 2990, 3000, 3005);
         jump();
         assertEquals(1, flags("antiafk-a"));
     }
@@ -105,7 +105,7 @@ class PaidPlayerChecksTest {
     void autoCityFlagsDigsBesideAFreshlySettledOpponent() {
         alice.teleport(new Location(alice.getWorld(), 3.5, 64, 0.5));
         move(bob, 0.1, 0, 0, true);
-        data(bob).cityFeetSinceMs -= 2000;
+        data(h, bob).cityFeetSinceMs -= 2000;
         dig(block(1, 64, 0));
         dig(block(-1, 64, 0));
         assertEquals(0, flags("autocity-a"), "two seconds after Bob got there");
@@ -121,7 +121,7 @@ class PaidPlayerChecksTest {
         alice.setFoodLevel(10);
         for (int i = 0; i < 5; i++) {
             call(new EntityDamageEvent(alice, DamageCause.ENTITY_ATTACK, 1));
-            data(alice).lastDamageTaken -= 400;
+            data(h, alice).lastDamageTaken -= 400;
             eat(Material.BREAD);
         }
         assertEquals(0, flags("autoeat-a"), "400 ms reactions");
@@ -136,7 +136,7 @@ class PaidPlayerChecksTest {
     void autoFishFlagsInstantReelsInARow() {
         for (int i = 0; i < 3; i++) {
             fish(PlayerFishEvent.State.BITE);
-            data(alice).lastFishBiteMs -= 400;
+            data(h, alice).lastFishBiteMs -= 400;
             fish(PlayerFishEvent.State.CAUGHT_FISH);
         }
         assertEquals(0, flags("autofish-a"));
@@ -149,10 +149,10 @@ class PaidPlayerChecksTest {
 
     @Test
     void autoInteractFlagsAFastMetronomeOfEntityClicks() {
-        seedSamples(data(alice).autoInteractSamples, 60, 140, 60, 140, 60, 140, 60, 140, 100);
+        seedSamples(data(h, alice).autoInteractSamples, 60, 140, 60, 140, 60, 140, 60, 140, 100);
         call(new PlayerInteractEntityEvent(alice, bob));
         assertEquals(0, flags("autointeract-a"), "gaps of 60/140 ms");
-        seedSamples(data(alice).autoInteractSamples, 100, 100, 100, 100, 100, 100, 100, 100, 100);
+        seedSamples(data(h, alice).autoInteractSamples, 100, 100, 100, 100, 100, 100, 100, 100, 100);
         call(new PlayerInteractEntityEvent(alice, bob));
         assertEquals(1, flags("autointeract-a"));
     }
@@ -160,7 +160,7 @@ class PaidPlayerChecksTest {
     @Test
     void autoRespawnFlagsRespawningBeforeTheButtonWorks() {
         call(new PlayerDeathEvent(alice, List.of(), 0, "died"));
-        data(alice).lastDeathMs -= 1500;
+        data(h, alice).lastDeathMs -= 1500;
         respawn();
         assertEquals(0, flags("autorespawn-a"));
         call(new PlayerDeathEvent(alice, List.of(), 0, "died"));
@@ -215,10 +215,10 @@ class PaidPlayerChecksTest {
     @Test
     void chestStealerFlagsClicksPastTheContainerLimit() {
         alice.openInventory(new Inventory(null, InventoryType.CHEST));
-        for (int i = 0; i < 8; i++) click(i, ClickType.SHIFT_LEFT);
-        click(40, ClickType.SHIFT_LEFT);
+        for (int i = 0; i < 8; i++) shiftClick(i);
+        shiftClick(40);
         assertEquals(0, flags("cheststealer-a"), "8 container clicks, one in her own inventory");
-        click(8, ClickType.SHIFT_LEFT);
+        shiftClick(8);
         assertEquals(1, flags("cheststealer-a"));
     }
 
@@ -236,7 +236,7 @@ class PaidPlayerChecksTest {
     void fastUseFlagsFinishingFoodBeforeItsUseTime() {
         alice.setFoodLevel(10);
         call(new PlayerInteractEvent(alice, Action.RIGHT_CLICK_AIR, new ItemStack(Material.BREAD), null, null));
-        data(alice).itemUseStart -= 1400;
+        data(h, alice).itemUseStart -= 1400;
         call(new PlayerItemConsumeEvent(alice, new ItemStack(Material.BREAD)));
         assertEquals(0, flags("fastuse-a"), "1.4 s, over 0.8 x 1.6 s");
         eat(Material.BREAD);
@@ -365,12 +365,12 @@ class PaidPlayerChecksTest {
 
     @Test
     void scaffoldBFlagsAMetronomeBridgingRhythm() {
-        data(alice).bridgeIntervals.addAll(List.of(250L, 180L, 320L, 260L, 210L, 300L, 240L, 280L, 200L));
-        data(alice).lastBridgeMs = System.currentTimeMillis() - 250;
+        data(h, alice).bridgeIntervals.addAll(List.of(250L, 180L, 320L, 260L, 210L, 300L, 240L, 280L, 200L));
+        data(h, alice).lastBridgeMs = System.currentTimeMillis() - 250;
         bridge();
         assertEquals(0, flags("scaffold-b"));
-        data(alice).bridgeIntervals.addAll(List.of(250L, 250L, 250L, 250L, 250L, 250L, 250L, 250L, 250L));
-        data(alice).lastBridgeMs = System.currentTimeMillis() - 250;
+        data(h, alice).bridgeIntervals.addAll(List.of(250L, 250L, 250L, 250L, 250L, 250L, 250L, 250L, 250L));
+        data(h, alice).lastBridgeMs = System.currentTimeMillis() - 250;
         bridge();
         assertEquals(1, flags("scaffold-b"));
     }
@@ -422,13 +422,8 @@ class PaidPlayerChecksTest {
     }
 
     private void shiftClick(int rawSlot) {
-        call(new InventoryClickEvent(alice.getOpenInventory(), InventoryType.SlotType.CONTAINER, rawSlot, ClickType.SHIFT_LEFT,
-                InventoryAction.MOVE_TO_OTHER_INVENTORY));
-    }
-
-    private void click(int rawSlot, ClickType type) {
-        call(new InventoryClickEvent(alice.getOpenInventory(), alice.getOpenInventory().getSlotType(rawSlot), rawSlot, type,
-                InventoryAction.MOVE_TO_OTHER_INVENTORY));
+        call(new InventoryClickEvent(alice.getOpenInventory(), alice.getOpenInventory().getSlotType(rawSlot), rawSlot,
+                ClickType.SHIFT_LEFT, InventoryAction.MOVE_TO_OTHER_INVENTORY));
     }
 
     private void eat(Material food) {
@@ -442,7 +437,7 @@ class PaidPlayerChecksTest {
 
     private void switchAndDig(long msBefore) {
         call(new PlayerItemHeldEvent(alice, 0, 1));
-        data(alice).lastHeldChangeMs -= msBefore;
+        data(h, alice).lastHeldChangeMs -= msBefore;
         dig(block(0, 63, 1));
     }
 
@@ -456,7 +451,7 @@ class PaidPlayerChecksTest {
     private void killAndChat(long gap) {
         bob.setKiller(alice);
         call(new PlayerDeathEvent(bob, List.of(), 0, "slain"));
-        data(alice).lastKillMs -= gap;
+        data(h, alice).lastKillMs -= gap;
         h.host.chat("Alice", "gg " + gap);
     }
 
@@ -478,13 +473,6 @@ class PaidPlayerChecksTest {
 
     private Block block(int x, int y, int z) { return alice.getWorld().getBlockAt(x, y, z); }
 
-    private static void move(Player p, double dx, double dy, double dz, boolean onGround) {
-        Location from = p.getLocation(), to = from.clone().add(dx, dy, dz);
-        p.teleport(to);
-        p.setOnGround(onGround);
-        call(new PlayerMoveEvent(p, from, to));
-    }
-
     /** Past stamps with these gaps, the newest one the last gap before now. */
     private static void seed(Deque<Long> q, long... gaps) {
         q.clear();
@@ -498,21 +486,7 @@ class PaidPlayerChecksTest {
         for (int i = gaps.length - 1; i >= 0; i--) q.addFirst(new long[]{t -= gaps[i], bob.getEntityId()});
     }
 
-    private Player ready(String name) {
-        Player p = h.join(name);
-        data(p).joinTime = 0;
-        data(p).lastTeleport = 0;
-        return p;
-    }
-
-    private PlayerData data(Player p) { return h.plugin.playerData().get(p); }
-
     private long flags(String id) {
         return h.plugin.suspicion().flagCounts().getOrDefault(id, 0L) + h.plugin.suspicion().shadowFlagCounts().getOrDefault(id, 0L);
-    }
-
-    private static <E extends Event> E call(E e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
     }
 }

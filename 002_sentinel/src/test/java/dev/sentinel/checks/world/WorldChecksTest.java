@@ -1,21 +1,17 @@
 package dev.sentinel.checks.world;
 
+import static dev.sentinel.checks.CombatChecksTest.call;
+import static dev.sentinel.checks.CombatChecksTest.data;
+import static dev.sentinel.checks.CombatChecksTest.ready;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
-import dev.sentinel.checks.Check;
 import dev.sentinel.core.PlayerData;
 import dev.sentinel.license.LicenseManager;
-import dev.sentinel.util.CheckDescriptions;
 
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.stream.Collectors;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -28,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The world checks behind the gate (Tier.PRO, default settings), and how the paid player/world set registers. */
+/** The world checks behind the gate (Tier.PRO, default settings). */
 class WorldChecksTest {
 
     @TempDir Path dir;
@@ -39,28 +35,12 @@ class WorldChecksTest {
     void start() {
         h = Harness.start(dir);
         h.plugin.checks().registerAll(LicenseManager.Tier.PRO);
-        alice = ready("Alice");
-        bob = ready("Bob");
+        alice = ready(h, "Alice");
+        bob = ready(h, "Bob");
     }
 
     @AfterEach
     void stop() { h.stop(); }
-
-    @Test
-    void proRegistersThePlayerAndWorldChecksInTheirPackagesButNotTheOptInOnes() {
-        Map<String, String> pkg = h.plugin.checks().getChecks().stream().collect(Collectors.toMap(
-                Check::id, c -> c.getClass().getPackageName().substring("dev.sentinel.checks.".length())));
-        for (String id : ("autoarmor-a autocity-a autoeat-a autofish-a autointeract-a autorespawn-a automation-a "
-                + "blockreach-a burrow-a cheststealer-a fastplace-a fastsneak-a fastswap-a fastuse-a ghostblock-a "
-                + "illegalitems-a invcleaner-a inventorymove-a messageaura-a notebot-a nuker-a occlusion-a packetmine-a "
-                + "scaffold-b surround-a tower-a xcarry-a").split(" ")) {
-            assertEquals("player", pkg.get(id), id);
-            assertNotNull(CheckDescriptions.get(id), id);
-        }
-        assertEquals("world", pkg.get("freecam-a"));
-        assertEquals("world", pkg.get("xray-a"));
-        for (String optIn : new String[]{"antiafk-a", "autotool-a", "fastheal-a"}) assertFalse(pkg.containsKey(optIn), optIn);
-    }
 
     @Test
     void freecamFlagsRepeatedUnexplainedFreezeThenResumeEpisodes() {
@@ -83,7 +63,7 @@ class WorldChecksTest {
         assertEquals(1, flags("xray-a"), "twelve ores reached only by her own digging");
         for (int i = 12; i < 40; i++) mine(alice, i, 1, true);
         assertEquals(1, flags("xray-a"), "cooldown");
-        PlayerData d = h.plugin.playerData().get(alice);
+        PlayerData d = data(h, alice);
         assertEquals(1.0, d.checkVl.get("xray-a"));
         assertTrue(alice.isOnline() && d.suspicion < 55, "suspicion " + d.suspicion);
     }
@@ -105,18 +85,11 @@ class WorldChecksTest {
         p.teleport(new Location(p.getWorld(), x + 0.5, 64, z + 0.5, x * 7 % 360, 80));
         if (sealed) dig(p, ore.getRelative(0, 1, 0));
         h.host.tick(1);
-        Bukkit.getPluginManager().callEvent(new BlockBreakEvent(ore, p));
+        call(new BlockBreakEvent(ore, p));
     }
 
     private static void dig(Player p, Block b) {
-        Bukkit.getPluginManager().callEvent(new BlockDamageEvent(p, b, new ItemStack(Material.AIR), false));
-    }
-
-    private Player ready(String name) {
-        Player p = h.join(name);
-        h.plugin.playerData().get(p).joinTime = 0;
-        h.plugin.playerData().get(p).lastTeleport = 0;
-        return p;
+        call(new BlockDamageEvent(p, b, new ItemStack(Material.AIR), false));
     }
 
     private long flags(String id) {

@@ -1,10 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.attribute.Attribute (1.21.3+ names), written from Sentinel's calls.
 package org.bukkit.attribute;
 
-import java.util.Locale;
-
-import org.bukkit.NamespacedKey;
-
 /** Entity attributes with the player's default value. */
 public enum Attribute {
     MAX_HEALTH(20), FOLLOW_RANGE(32), KNOCKBACK_RESISTANCE(0), MOVEMENT_SPEED(0.1), FLYING_SPEED(0.4),
@@ -19,8 +15,6 @@ public enum Attribute {
     Attribute(double defaultValue) {
         this.defaultValue = defaultValue;
     }
-
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 
     /** The value a player starts with. */
     public double getDefaultValue() { return defaultValue; }

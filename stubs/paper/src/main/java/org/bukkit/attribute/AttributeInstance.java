@@ -3,16 +3,12 @@ package org.bukkit.attribute;
 
 /** One attribute of an entity: its base value (no modifiers are modelled, so the value is the base). */
 public class AttributeInstance {
-    private final Attribute attribute;
     private double baseValue;
 
-    public AttributeInstance(Attribute attribute, double baseValue) {
-        this.attribute = attribute;
+    public AttributeInstance(double baseValue) {
         this.baseValue = baseValue;
     }
 
-    public Attribute getAttribute() { return attribute; }
     public void setBaseValue(double value) { baseValue = value; }
-    public double getDefaultValue() { return attribute.getDefaultValue(); }
     public double getValue() { return baseValue; }
 }

@@ -8,7 +8,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.util.BoundingBox;
 
 /** A view of one position in a world; reads and writes go to the world. */
 public class Block {
@@ -28,18 +27,6 @@ public class Block {
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
 
-    public Location getLocation(Location loc) {
-        if (loc != null) {
-            loc.setWorld(world);
-            loc.setX(x);
-            loc.setY(y);
-            loc.setZ(z);
-            loc.setYaw(0);
-            loc.setPitch(0);
-        }
-        return loc;
-    }
-
     public Material getType() { return world.getType(x, y, z); }
     public BlockData getBlockData() { return world.getBlockData(x, y, z).clone(); }
     public void setType(Material type) { setType(type, true); }
@@ -47,7 +34,6 @@ public class Block {
     /** applyPhysics has no effect in the stand-in (there is no physics). */
     public void setType(Material type, boolean applyPhysics) { world.setType(x, y, z, type); }
 
-    public void setBlockData(BlockData data) { setBlockData(data, true); }
     public void setBlockData(BlockData data, boolean applyPhysics) { world.setBlockData(x, y, z, data); }
 
     public Block getRelative(int modX, int modY, int modZ) { return world.getBlockAt(x + modX, y + modY, z + modZ); }
@@ -57,24 +43,15 @@ public class Block {
         return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
     }
 
-    public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { Material m = getType(); return m == Material.WATER || m == Material.LAVA; }
     /** No collision shape: air, liquids, plants, signs, cobweb and the like. */
     public boolean isPassable() { return !getType().isCollidable(); }
-    public boolean isSolid() { return getType().isSolid(); }
-    public boolean isCollidable() { return getType().isCollidable(); }
 
-    /** The full cube for a block with collision, else an empty box at the block's corner. */
-    public BoundingBox getBoundingBox() {
-        return isPassable() ? new BoundingBox(x, y, z, x, y, z) : new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
-    }
-
-    /** A snapshot of the block: a Chest, another Container, a Sign, or a plain state. */
+    /** A snapshot of the block: a Chest, another Container, or a plain state. */
     public BlockState getState() {
         Material m = getType();
         String n = m.name();
         if (m == Material.CHEST || m == Material.TRAPPED_CHEST) return new Chest(this);
-        if (n.endsWith("_SIGN")) return new Sign(this);
         if (n.endsWith("SHULKER_BOX")) return new Container(this, InventoryType.SHULKER_BOX);
         switch (m) {
             case BARREL, HOPPER, DISPENSER, DROPPER, FURNACE, BLAST_FURNACE, SMOKER:
@@ -86,8 +63,6 @@ public class Block {
         }
         return new CraftBlockState(this);
     }
-
-    public BlockState getState(boolean useSnapshot) { return getState(); }
 
     @Override
     public boolean equals(Object obj) {

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.block.BlockFace, written from Sentinel's calls.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0),
     NORTH_EAST(NORTH, EAST), NORTH_WEST(NORTH, WEST), SOUTH_EAST(SOUTH, EAST), SOUTH_WEST(SOUTH, WEST), SELF(0, 0, 0);
@@ -22,10 +20,4 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-
-    public Vector getDirection() {
-        Vector v = new Vector(modX, modY, modZ);
-        return v.isZero() ? v : v.normalize();
-    }
-
 }

@@ -7,24 +7,16 @@ import java.util.Locale;
 
 import org.bukkit.entity.Player;
 
-/** A named command with aliases, usage and an optional permission (";" separates alternatives). */
+/** A named command with a usage and an optional permission (";" separates alternatives). */
 public abstract class Command {
     private final String name;
-    private List<String> aliases;
-    protected String description;
     protected String usageMessage;
     private String permission;
     private String permissionMessage;
 
     protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases);
+        this.usageMessage = "/" + name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -43,20 +35,6 @@ public abstract class Command {
 
     public String getName() {
         return name;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
     }
 
     public Command setUsage(String usage) {

@@ -10,9 +10,5 @@ public interface CommandSender extends Audience {
 
     boolean hasPermission(String name);
 
-    boolean isOp();
-
-    String getName();
-
     Server getServer();
 }

@@ -3,6 +3,7 @@ package org.bukkit.command;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.standin.HostOutput;
 import org.bukkit.standin.Permissions;
@@ -17,7 +18,7 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        HostOutput.println(HostOutput.stripLegacy(message));
+        HostOutput.println(ChatColor.stripColor(message));
     }
 
     @Override
@@ -28,16 +29,6 @@ public class ConsoleCommandSender implements CommandSender {
     @Override
     public boolean hasPermission(String name) {
         return Permissions.byDefault(name, true);
-    }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
-    public String getName() {
-        return "CONSOLE";
     }
 
     @Override

@@ -14,34 +14,20 @@ import java.util.Set;
  */
 public abstract class ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection parent;
     private final ConfigurationSection root;
-    private final String name;
     private final String fullPath;
     /** Only used on a root: the section the getters without defaults fall back to. */
     protected ConfigurationSection defaults;
 
     /** A root section. */
     protected ConfigurationSection() {
-        this.parent = null;
         this.root = this;
-        this.name = "";
         this.fullPath = "";
     }
 
     protected ConfigurationSection(ConfigurationSection parent, String name) {
-        this.parent = parent;
         this.root = parent.root;
-        this.name = name;
         this.fullPath = parent.fullPath.isEmpty() ? name : parent.fullPath + '.' + name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     public Set<String> getKeys(boolean deep) {
@@ -164,11 +150,6 @@ public abstract class ConfigurationSection {
 
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
-
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number n ? n.longValue() : 0L);
     }
 
     public long getLong(String path, long def) {

@@ -18,7 +18,7 @@ public class AbstractHorse extends Vehicle {
 
     public AbstractHorse(EntityType type, Location location) {
         super(type, location);
-        for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a, a.getDefaultValue()));
+        for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a.getDefaultValue()));
     }
 
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.get(attribute); }

@@ -14,7 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.event.Event;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
@@ -33,7 +32,6 @@ public class Entity {
     private boolean onGround;
     private boolean removed;
     private float fallDistance;
-    private String customName;
     private Entity vehicle;
     private final List<Entity> passengers = new CopyOnWriteArrayList<>();
 
@@ -68,18 +66,6 @@ public class Entity {
     public World getWorld() { return location.getWorld(); }
     public Location getLocation() { return location.clone(); }
 
-    public Location getLocation(Location loc) {
-        if (loc != null) {
-            loc.setWorld(location.getWorld());
-            loc.setX(location.getX());
-            loc.setY(location.getY());
-            loc.setZ(location.getZ());
-            loc.setYaw(location.getYaw());
-            loc.setPitch(location.getPitch());
-        }
-        return loc;
-    }
-
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     public boolean isOnGround() { return onGround; }
@@ -87,10 +73,8 @@ public class Entity {
     /** Host side: what the client reports about standing on the ground. */
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
-    public boolean teleport(Location to) { return teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN); }
-
     /** Moves the entity (fires no event); the ground flag follows the block under the new position. */
-    public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
+    public boolean teleport(Location to) {
         if (removed || to == null) return false;
         World w = to.getWorld() == null ? location.getWorld() : to.getWorld();
         location = to.clone();
@@ -99,8 +83,6 @@ public class Entity {
         return true;
     }
 
-    public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
-
     public void setRotation(float yaw, float pitch) {
         location.setYaw(yaw);
         location.setPitch(pitch);
@@ -108,7 +90,7 @@ public class Entity {
 
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
-    public String getName() { return customName != null ? customName : type.name().toLowerCase(Locale.ROOT); }
+    public String getName() { return type.name().toLowerCase(Locale.ROOT); }
 
     public boolean isDead() { return removed; }
 
@@ -122,7 +104,6 @@ public class Entity {
     // ---- vehicles ----
 
     public boolean isInsideVehicle() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
 
     public boolean leaveVehicle() {
         if (vehicle == null) return false;
@@ -132,7 +113,6 @@ public class Entity {
     }
 
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
-    public boolean isEmpty() { return passengers.isEmpty(); }
 
     public boolean addPassenger(Entity passenger) {
         if (passenger == this || passenger.vehicle == this) return false;

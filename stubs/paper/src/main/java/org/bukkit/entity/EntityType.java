@@ -1,10 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.entity.EntityType (1.21 names), written from Sentinel's calls.
 package org.bukkit.entity;
 
-import java.util.Locale;
-
-import org.bukkit.NamespacedKey;
-
 /** Entity kinds with the stand-in class that represents them and their hitbox size. */
 public enum EntityType {
     PLAYER(Player.class, true, 0.6, 1.8), ITEM(Item.class, false, 0.25, 0.25),
@@ -40,8 +36,6 @@ public enum EntityType {
 
     public Class<? extends Entity> getEntityClass() { return entityClass; }
     public boolean isAlive() { return alive; }
-    public NamespacedKey getKey() { return this == UNKNOWN ? null : NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
-    public String getName() { return this == UNKNOWN ? null : name().toLowerCase(Locale.ROOT); }
 
     /** Hitbox width and height of this kind (used by Entity.getWidth/getHeight). */
     double width() { return width; }

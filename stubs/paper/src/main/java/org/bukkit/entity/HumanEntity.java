@@ -61,7 +61,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         callEvent(event);
         if (event.isCancelled()) return null;
         openView = view;
-        view.attach(true);
         return view;
     }
 
@@ -70,7 +69,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         InventoryView view = openView;
         if (view == null) return;
         callEvent(new InventoryCloseEvent(view));
-        view.attach(false);
         if (openView == view) openView = null;
     }
 

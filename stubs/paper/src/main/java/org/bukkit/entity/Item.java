@@ -1,15 +1,12 @@
 // Stand-in for the Paper API: org.bukkit.entity.Item, written from Sentinel's calls.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 /** A dropped item stack lying in the world. */
 public class Item extends Entity {
     private ItemStack itemStack;
-    private UUID owner;
 
     public Item(Location location, ItemStack itemStack) {
         super(EntityType.ITEM, location);
@@ -18,5 +15,4 @@ public class Item extends Entity {
 
     /** The stack itself, as the server's mirror is: changes to it (setItemMeta, setAmount) change the item. */
     public ItemStack getItemStack() { return itemStack; }
-    public UUID getOwner() { return owner; }
 }

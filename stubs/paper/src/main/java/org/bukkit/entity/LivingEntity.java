@@ -24,9 +24,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private double health;
-    private double absorption;
-    private double lastDamage;
-    private boolean gliding, swimming, riptiding, invisible;
+    private boolean gliding, riptiding, invisible;
     private Player killer;
 
     public LivingEntity(EntityType type, Location location) {
@@ -35,7 +33,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     protected LivingEntity(EntityType type, UUID uniqueId, Location location) {
         super(type, uniqueId, location);
-        for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a, a.getDefaultValue()));
+        for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a.getDefaultValue()));
         health = getMaxHealth();
     }
 
@@ -46,19 +44,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     /** The MAX_HEALTH attribute's value. */
     @Deprecated
     public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
-
-    /** Takes the amount off absorption first, then health (not below 0). Fires no event. */
-    public void damage(double amount) {
-        double fromAbsorption = Math.min(absorption, amount);
-        absorption -= fromAbsorption;
-        health = Math.max(0, health - (amount - fromAbsorption));
-        lastDamage = amount;
-    }
-
-    public void damage(double amount, Entity source) {
-        damage(amount);
-        if (source instanceof Player p) killer = p;
-    }
 
     public Player getKiller() { return killer; }
     public void setKiller(Player killer) { this.killer = killer; }
@@ -78,7 +63,8 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public boolean isGliding() { return gliding; }
     public void setGliding(boolean gliding) { this.gliding = gliding; }
-    public boolean isSwimming() { return swimming; }
+    /** The stand-in's mobs never swim; a player swims while sprinting in water (Player). */
+    public boolean isSwimming() { return false; }
     public boolean isRiptiding() { return riptiding; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
@@ -96,7 +82,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     // ---- eyes and aim ----
 
     public double getEyeHeight() { return getHeight() * 0.85; }
-    public double getEyeHeight(boolean ignorePose) { return getEyeHeight(); }
 
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
 
@@ -109,10 +94,10 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return Double.MAX_VALUE;
     }
 
-    /** Paper: the nearest entity whose hitbox the line of sight enters within maxDistance, or null. */
-    public Entity getTargetEntity(int maxDistance) { return getTargetEntity(maxDistance, false); }
-
-    /** @param ignoreBlocks when false, an entity behind a block with collision is not hit */
+    /**
+     * Paper: the nearest entity whose hitbox the line of sight enters within maxDistance, or null.
+     * @param ignoreBlocks when false, an entity behind a block with collision is not hit
+     */
     public Entity getTargetEntity(int maxDistance, boolean ignoreBlocks) {
         Location eye = getEyeLocation();
         Vector start = eye.toVector(), dir = eye.getDirection();

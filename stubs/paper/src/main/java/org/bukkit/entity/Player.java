@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -34,18 +33,16 @@ import org.bukkit.standin.Permissions;
 /**
  * A connected player. Messages are kept (receivedMessages) and printed as "[to name] text"; permissions come from
  * host-set overrides, else the plug-ins' declared defaults for op/non-op. Client-side facts (brand, channels, ping,
- * view distance, movement flags) are set by the host through the setters marked "host side".
+ * movement flags) are set by the host through the setters marked "host side".
  */
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
     private final InetSocketAddress address;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Boolean> permissionOverrides = new ConcurrentHashMap<>();
     private final Set<String> channels = Collections.synchronizedSet(new LinkedHashSet<>());
-    private final Map<Location, BlockData> sentBlockChanges = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, Set<Plugin>> hidden = new HashMap<>();
     private boolean op;
     private boolean connected = true;
-    private String displayName;
     private String clientBrandName;
     private int ping;
     private int clientViewDistance = 10;
@@ -64,24 +61,14 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     // ---- identity and connection ----
 
     public InetSocketAddress getAddress() { return address; }
-    public String getDisplayName() { return displayName == null ? getName() : displayName; }
-    public void setDisplayName(String name) { displayName = name; }
-    public Component displayName() { return Component.text(ChatColor.stripColor(getDisplayName())); }
-    public void displayName(Component name) { displayName = name == null ? null : plain(name); }
-
-    @Override
-    public Player getPlayer() { return isOnline() ? this : null; }
 
     /** Online until kicked or removed from the server. */
-    @Override
     public boolean isOnline() {
         if (!connected) return false;
         Server server = Bukkit.getServer();
         return server == null || server.getPlayer(getUniqueId()) == this;
     }
 
-    @Override
-    public Server getServer() { return Bukkit.getServer(); }
     public int getPing() { return ping;  }
 
     /** Host side: the round-trip time the client has, in ms. */
@@ -105,7 +92,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     // ---- permissions ----
 
-    @Override
     public boolean isOp() { return op; }
     public void setOp(boolean value) { op = value; }
 
@@ -132,10 +118,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (message != null) receive(ChatColor.stripColor(message));
     }
 
-    public void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
-    }
-
     @Override
     public void sendMessage(Component message) { receive(plain(message)); }
 
@@ -145,8 +127,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
             return new ArrayList<>(received);
         }
     }
-
-    public void kick() { kick(Component.text("Kicked by an operator.")); }
 
     /** Prints "[kick name] reason", takes the player offline and has the server remove it (PlayerQuitEvent). */
     public void kick(Component message) { disconnect(message == null ? "" : plain(message)); }
@@ -175,6 +155,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public boolean isFlying() { return flying; }
+
+    /** The swimming pose: sprinting in water, not riding anything. */
+    @Override
+    public boolean isSwimming() { return sprinting && isInWater() && !isInsideVehicle(); }
 
     public float getWalkSpeed() { return walkSpeed; }
 
@@ -212,9 +196,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     // ---- what the client is shown ----
 
-    /** Records the fake block (see sentBlockChanges); the world is not changed. */
+    /** Only the client would see the fake block, and the stand-in has none to show it to; the world is not changed. */
     public void sendBlockChange(Location loc, BlockData block) {
-        sentBlockChanges.put(loc.toBlockLocation().setYaw(0).setPitch(0), block.clone());
     }
 
     public void hideEntity(Plugin plugin, Entity entity) {

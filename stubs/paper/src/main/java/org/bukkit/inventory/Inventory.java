@@ -1,31 +1,20 @@
 // Stand-in for the Paper API: org.bukkit.inventory.Inventory, written from Sentinel's calls.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.block.BlockState;
-import org.bukkit.block.DoubleChest;
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /**
  * Slots of items. An empty slot reads as null; setItem stores a copy, getItem returns the stored stack itself.
  * Everything is built on getSize/getItem/setItem, which a double chest's inventory redirects to its halves.
  */
-public class Inventory implements Iterable<ItemStack> {
+public class Inventory {
     private final InventoryHolder holder;
     private final InventoryType type;
     private final ItemStack[] items;
     final String title;
-    private final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
     /** Bukkit.createInventory(holder, size, title): a chest-like inventory of size slots (a multiple of 9, 9-54). */
     public Inventory(InventoryHolder holder, int size, String title) {
@@ -63,14 +52,6 @@ public class Inventory implements Iterable<ItemStack> {
     public int getMaxStackSize() { return 64; }
     public InventoryType getType() { return type; }
     public InventoryHolder getHolder() { return holder; }
-    public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
-
-    /** Host side: InventoryView adds and removes the players looking at this inventory. */
-    void viewer(HumanEntity who, boolean add) {
-        if (add) viewers.add(who);
-        else viewers.remove(who);
-    }
-
     public ItemStack getItem(int index) {
         ItemStack it = items[index];
         return empty(it) ? null : it;
@@ -153,59 +134,8 @@ public class Inventory implements Iterable<ItemStack> {
         return left;
     }
 
-    public boolean contains(Material material) { return first(material) >= 0; }
-
-    public boolean contains(Material material, int amount) {
-        if (amount <= 0) return true;
-        int total = 0;
-        for (ItemStack it : getContents()) if (it != null && it.getType() == material) total += it.getAmount();
-        return total >= amount;
-    }
-
-    public boolean contains(ItemStack item) {
-        if (item == null) return false;
-        for (ItemStack it : getContents()) if (item.equals(it)) return true;
-        return false;
-    }
-
-    public int first(Material material) {
-        for (int i = 0; i < getSize(); i++) {
-            ItemStack it = getItem(i);
-            if (it != null && it.getType() == material) return i;
-        }
-        return -1;
-    }
-
-    public boolean isEmpty() {
-        for (int i = 0; i < getSize(); i++) if (getItem(i) != null) return false;
-        return true;
-    }
-
-    public void remove(Material material) {
-        for (int i = 0; i < getSize(); i++) {
-            ItemStack it = getItem(i);
-            if (it != null && it.getType() == material) setItem(i, null);
-        }
-    }
-
-    public void clear(int index) { setItem(index, null); }
-
     public void clear() {
         for (int i = 0; i < getSize(); i++) setItem(i, null);
-    }
-
-    /** Where the holder is: the block, the double chest's midpoint, or the entity; null for a virtual inventory. */
-    public Location getLocation() {
-        InventoryHolder h = getHolder();
-        if (h instanceof BlockState bs) return bs.getLocation();
-        if (h instanceof DoubleChest dc) return dc.getLocation();
-        if (h instanceof Entity e) return e.getLocation();
-        return null;
-    }
-
-    @Override
-    public Iterator<ItemStack> iterator() {
-        return Arrays.asList(getContents()).iterator();
     }
 
     @Override

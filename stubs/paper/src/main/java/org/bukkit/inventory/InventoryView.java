@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.inventory.InventoryView, written from Sentinel's calls.
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -13,15 +12,13 @@ public class InventoryView {
     public static final int OUTSIDE = -999;
     private final Inventory top, bottom;
     private final HumanEntity player;
-    private final String originalTitle;
-    private String title;
+    private final String title;
 
     public InventoryView(Inventory top, Inventory bottom, HumanEntity player, String title) {
         this.top = top;
         this.bottom = bottom;
         this.player = player;
-        this.originalTitle = title == null ? top.title : title;
-        this.title = originalTitle;
+        this.title = title;
     }
 
     /** The view of a player with a container open; its title is the one the inventory was created with. */
@@ -29,21 +26,11 @@ public class InventoryView {
         return new InventoryView(top, player.getInventory(), player, top.title);
     }
 
-    /** Host side: register or drop the player as a viewer of both inventories. */
-    public void attach(boolean open) {
-        top.viewer(player, open);
-        bottom.viewer(player, open);
-    }
-
     public Inventory getTopInventory() { return top; }
     public HumanEntity getPlayer() { return player; }
     public InventoryType getType() { return top.getType(); }
     public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
-    public Component title() { return Component.text(title); }
     public ItemStack getCursor() { return player.getItemOnCursor(); }
-    public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
-    public void close() { player.closeInventory(); }
 
     private boolean crafting() { return top.getType() == InventoryType.CRAFTING; }
 
@@ -83,10 +70,5 @@ public class InventoryView {
     public ItemStack getItem(int rawSlot) {
         Inventory inv = getInventory(rawSlot);
         return inv == null ? null : inv.getItem(convertSlot(rawSlot));
-    }
-
-    public void setItem(int rawSlot, ItemStack item) {
-        Inventory inv = getInventory(rawSlot);
-        if (inv != null) inv.setItem(convertSlot(rawSlot), item);
     }
 }

@@ -13,7 +13,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 /** A stack of one material; meta (name, lore, enchantments, damage, data) is kept as a copy. */
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -26,17 +26,6 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this(stack.type, stack.amount);
-        if (stack.meta != null) meta = stack.meta.clone();
-    }
-
-    public static ItemStack of(Material type) { return new ItemStack(type); }
-
-    public static ItemStack of(Material type, int amount) { return new ItemStack(type, amount); }
-
-    public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
-
     /** The meta class for a material: skulls, books, damageable items, or plain. */
     public static ItemMeta newMeta(Material type) {
         if (type == Material.PLAYER_HEAD || type == Material.PLAYER_WALL_HEAD) return new SkullMeta();
@@ -47,15 +36,9 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "Material cannot be null");
-        if (meta != null && meta.getClass() != newMeta(type).getClass()) meta = null;
-    }
-
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean isEmpty() { return type.isAir() || amount <= 0; }
 
     /** True when the stack carries any meta beyond the defaults. */
     public boolean hasItemMeta() {

@@ -35,14 +35,10 @@ public class PlayerInventory extends Inventory {
     public void setItemInMainHand(ItemStack item) { setItem(heldItemSlot, item); }
     public ItemStack getItemInOffHand() { return orAir(getItem(OFF_HAND)); }
     public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
-    public ItemStack getHelmet() { return getItem(HELMET); }
-    public void setHelmet(ItemStack item) { setItem(HELMET, item); }
     public ItemStack getChestplate() { return getItem(CHESTPLATE); }
     public void setChestplate(ItemStack item) { setItem(CHESTPLATE, item); }
     public ItemStack getLeggings() { return getItem(LEGGINGS); }
-    public void setLeggings(ItemStack item) { setItem(LEGGINGS, item); }
     public ItemStack getBoots() { return getItem(BOOTS); }
-    public void setBoots(ItemStack item) { setItem(BOOTS, item); }
 
     /** Boots, leggings, chestplate, helmet. */
     public ItemStack[] getArmorContents() {
@@ -52,29 +48,5 @@ public class PlayerInventory extends Inventory {
     /** null clears the armour slots. */
     public void setArmorContents(ItemStack[] items) {
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, items == null || i >= items.length ? null : items[i]);
-    }
-
-    public ItemStack getItem(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> getItemInMainHand();
-            case OFF_HAND -> getItemInOffHand();
-            case FEET -> orAir(getBoots());
-            case LEGS -> orAir(getLeggings());
-            case CHEST -> orAir(getChestplate());
-            case HEAD -> orAir(getHelmet());
-            case BODY -> new ItemStack(Material.AIR);
-        };
-    }
-
-    public void setItem(EquipmentSlot slot, ItemStack item) {
-        switch (slot) {
-            case HAND -> setItemInMainHand(item);
-            case OFF_HAND -> setItemInOffHand(item);
-            case FEET -> setBoots(item);
-            case LEGS -> setLeggings(item);
-            case CHEST -> setChestplate(item);
-            case HEAD -> setHelmet(item);
-            case BODY -> { }
-        }
     }
 }

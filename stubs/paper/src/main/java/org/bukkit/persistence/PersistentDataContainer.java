@@ -3,7 +3,6 @@ package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -22,8 +21,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
         return v != null && type.getPrimitiveType().isInstance(v);
     }
 
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         if (v == null) return null;
@@ -33,19 +30,10 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
         return type.fromPrimitive(type.getPrimitiveType().cast(v), this);
     }
 
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C v = has(key, type) ? get(key, type) : null;
-        return v == null ? defaultValue : v;
-    }
-
-    public void remove(NamespacedKey key) { values.remove(key); }
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-    public boolean isEmpty() { return values.isEmpty(); }
-
     /** A copy with the same entries (item metas copy their data with themselves). */
     public PersistentDataContainer copy() {
         PersistentDataContainer c = new PersistentDataContainer();
-        values.forEach((k, v) -> c.values.put(k, v instanceof PersistentDataContainer p ? p.copy() : v));
+        c.values.putAll(values);
         return c;
     }
 

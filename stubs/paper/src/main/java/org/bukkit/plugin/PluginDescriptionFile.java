@@ -1,10 +1,7 @@
 // Stand-in for the Paper API: org.bukkit.plugin.PluginDescriptionFile, written from Sentinel's calls.
 package org.bukkit.plugin;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,12 +15,7 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final String description;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
-
-    public PluginDescriptionFile(InputStream stream) {
-        this(new InputStreamReader(stream, StandardCharsets.UTF_8));
-    }
 
     @SuppressWarnings("unchecked")
     public PluginDescriptionFile(Reader reader) {
@@ -32,7 +24,6 @@ public final class PluginDescriptionFile {
         this.name = required(map, "name");
         this.version = required(map, "version");
         this.main = required(map, "main");
-        this.description = map.get("description") == null ? null : map.get("description").toString();
         if (!name.matches("[a-zA-Z0-9 _.-]+")) throw new IllegalArgumentException("plugin.yml: name '" + name + "' contains invalid characters");
         if (map.get("commands") instanceof Map<?, ?> cmds) {
             for (Map.Entry<?, ?> e : cmds.entrySet()) {
@@ -59,10 +50,6 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getFullName() {

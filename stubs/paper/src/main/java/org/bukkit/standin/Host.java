@@ -20,7 +20,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.BanEntry;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
+import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -130,14 +130,14 @@ public final class Host {
         AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, address, uuid);
         server.getPluginManager().callEvent(pre);
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            HostOutput.println("[kick " + name + "] " + HostOutput.stripLegacy(pre.getKickMessage()));
+            HostOutput.println("[kick " + name + "] " + ChatColor.stripColor(pre.getKickMessage()));
             return null;
         }
         BanEntry ban = server.getBanList(BanList.Type.NAME).getBanEntry(name);
         if (ban == null) ban = server.getBanList(BanList.Type.IP).getBanEntry(address.getHostAddress());
         if (ban != null) {
             String reason = "You are banned from this server." + (ban.getReason() == null ? "" : "\nReason: " + ban.getReason());
-            HostOutput.println("[kick " + name + "] " + HostOutput.stripLegacy(reason));
+            HostOutput.println("[kick " + name + "] " + ChatColor.stripColor(reason));
             return null;
         }
         Player player = new Player(name, uuid, new InetSocketAddress(address, nextPort++), server.getWorlds().get(0));
@@ -147,10 +147,7 @@ public final class Host {
             player.addListeningPluginChannel(channel);
             server.getPluginManager().callEvent(new PlayerRegisterChannelEvent(player, channel));
         }
-        Location spawn = player.getLocation();
-        PlayerSpawnLocationEvent spawnEvent = new PlayerSpawnLocationEvent(player, spawn);
-        server.getPluginManager().callEvent(spawnEvent);
-        if (!spawn.equals(spawnEvent.getSpawnLocation())) player.teleport(spawnEvent.getSpawnLocation());
+        server.getPluginManager().callEvent(new PlayerSpawnLocationEvent(player, player.getLocation()));
         HostOutput.println(name + "[/" + address.getHostAddress() + ":" + (nextPort - 1) + "] logged in at ("
                 + player.getWorld().getName() + ") " + player.getLocation().getX() + ", " + player.getLocation().getY()
                 + ", " + player.getLocation().getZ());

@@ -13,6 +13,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.bukkit.ChatColor;
+
 public final class HostOutput {
     private static final int KEEP = 100_000;
     private static final Deque<String> LINES = new ArrayDeque<>();
@@ -42,11 +44,6 @@ public final class HostOutput {
         }
     }
 
-    /** Drops legacy '§' formatting codes. */
-    public static String stripLegacy(String text) {
-        return text == null ? null : text.replaceAll("(?i)§[0-9a-fk-orx]", "");
-    }
-
     /** A logger printing "prefix message" here; other levels than INFO start with "[LEVEL] ", stack traces follow. */
     public static Logger logger(String prefix) {
         Logger logger = Logger.getAnonymousLogger();
@@ -58,7 +55,7 @@ public final class HostOutput {
                 if (!isLoggable(record)) return;
                 String level = record.getLevel() == Level.INFO ? "" : "[" + record.getLevel().getName() + "] ";
                 String message = record.getMessage() == null ? "" : formatter.formatMessage(record);
-                println(level + prefix + stripLegacy(message));
+                println(level + prefix + ChatColor.stripColor(message));
                 if (record.getThrown() != null) {
                     StringWriter trace = new StringWriter();
                     record.getThrown().printStackTrace(new PrintWriter(trace));

@@ -5,14 +5,8 @@ package org.bukkit.util;
 public class BoundingBox implements Cloneable {
     private double minX, minY, minZ, maxX, maxY, maxZ;
 
-    public BoundingBox() { }
-
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         resize(x1, y1, z1, x2, y2, z2);
-    }
-
-    public static BoundingBox of(Vector a, Vector b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
 
     public BoundingBox resize(double x1, double y1, double z1, double x2, double y2, double z2) {
@@ -21,19 +15,11 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
-    public double getHeight() { return maxY - minY; }
-
     public BoundingBox expand(double d) { return expand(d, d, d); }
 
     public BoundingBox expand(double x, double y, double z) {
         return resize(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }
 
     /** Where a ray from start along direction first enters this box within maxDistance, or null. */
     public RayTraceResult rayTrace(Vector start, Vector direction, double maxDistance) {

@@ -21,10 +21,6 @@ public class BlockData implements Cloneable {
     public Material getMaterial() { return material; }
 
     public String getAsString() {
-        return getAsString(false);
-    }
-
-    public String getAsString(boolean hideUnspecified) {
         StringBuilder sb = new StringBuilder(material.getKey().toString());
         if (!properties.isEmpty()) {
             sb.append('[');
@@ -32,23 +28,6 @@ public class BlockData implements Cloneable {
             sb.setCharAt(sb.length() - 1, ']');
         }
         return sb.toString();
-    }
-
-    /** Same material, and every state the other data sets explicitly has the same value here. */
-    public boolean matches(BlockData data) {
-        if (data == null || data.material != material) return false;
-        for (Map.Entry<String, String> e : data.properties.entrySet()) {
-            if (!e.getValue().equals(properties.get(e.getKey()))) return false;
-        }
-        return true;
-    }
-
-    /** This data with the other's explicitly set states laid over it (same material only). */
-    public BlockData merge(BlockData data) {
-        if (data.material != material) throw new IllegalArgumentException("Data not created via string parsing");
-        BlockData out = clone();
-        out.properties.putAll(data.properties);
-        return out;
     }
 
     @Override

@@ -16,12 +16,10 @@ public class BlockDamageAbortEvent extends BlockEvent {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Player player;
-    private final ItemStack itemstack;
 
     public BlockDamageAbortEvent(Player player, Block block, ItemStack itemInHand) {
         super(block);
         this.player = player;
-        this.itemstack = itemInHand;
     }
 
     public Player getPlayer() { return player; }

@@ -2,7 +2,6 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -26,19 +25,11 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     private final Player player;
-    private final ItemStack itemstack;
-    private final BlockFace blockFace;
-    private boolean instaBreak;
+    private final boolean instaBreak;
 
     public BlockDamageEvent(Player player, Block block, ItemStack itemInHand, boolean instaBreak) {
-        this(player, block, BlockFace.SELF, itemInHand, instaBreak);
-    }
-
-    public BlockDamageEvent(Player player, Block block, BlockFace blockFace, ItemStack itemInHand, boolean instaBreak) {
         super(block);
         this.player = player;
-        this.blockFace = blockFace;
-        this.itemstack = itemInHand;
         this.instaBreak = instaBreak;
     }
 

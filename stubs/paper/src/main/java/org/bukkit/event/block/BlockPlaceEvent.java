@@ -6,7 +6,6 @@ import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** A player places a block. */
@@ -27,28 +26,15 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     protected Block placedAgainst;
-    protected BlockState replacedBlockState;
-    protected ItemStack itemInHand;
     protected Player player;
-    protected boolean canBuild;
-    protected EquipmentSlot hand;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild) {
-        this(placedBlock, replacedBlockState, placedAgainst, itemInHand, thePlayer, canBuild, EquipmentSlot.HAND);
-    }
-
-    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
         this.placedAgainst = placedAgainst;
-        this.replacedBlockState = replacedBlockState;
-        this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.canBuild = canBuild;
-        this.hand = hand;
     }
 
     public Player getPlayer() { return player; }
     public Block getBlockPlaced() { return getBlock(); }
     public Block getBlockAgainst() { return placedAgainst; }
-    public EquipmentSlot getHand() { return hand; }
 }

@@ -1,10 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.event.block.SignChangeEvent, written from Sentinel's calls.
 package org.bukkit.event.block;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.kyori.adventure.text.Component;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -38,13 +34,4 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
     public String[] getLines() { return lines; }
-    public void setLine(int index, String line) { lines[index] = line; }
-
-    public List<Component> lines() {
-        List<Component> out = new ArrayList<>();
-        for (String l : lines) out.add(Component.text(l == null ? "" : l));
-        return out;
-    }
-
-    public Component line(int index) { return Component.text(lines[index] == null ? "" : lines[index]); }
 }

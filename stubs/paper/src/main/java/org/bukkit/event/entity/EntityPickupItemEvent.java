@@ -24,12 +24,10 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     private final Item item;
-    private final int remaining;
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     @Override

@@ -24,16 +24,12 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
 
     public enum RegainReason { REGEN, SATIATED, EATING, ENDER_CRYSTAL, MAGIC, MAGIC_REGEN, WITHER_SPAWN, WITHER, CUSTOM }
 
-    private double amount;
     private final RegainReason regainReason;
 
     public EntityRegainHealthEvent(Entity entity, double amount, RegainReason regainReason) {
         super(entity);
-        this.amount = amount;
         this.regainReason = regainReason;
     }
 
-    public double getAmount() { return amount; }
-    public void setAmount(double amount) { this.amount = amount; }
     public RegainReason getRegainReason() { return regainReason; }
 }

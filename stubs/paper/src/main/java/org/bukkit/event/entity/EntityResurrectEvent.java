@@ -23,17 +23,11 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private final EquipmentSlot hand;
-
     public EntityResurrectEvent(LivingEntity what, EquipmentSlot hand) {
         super(what);
-        this.hand = hand;
         this.cancelled = hand == null;
     }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-
-    /** The hand holding the totem, or null when the entity holds none. */
-    public EquipmentSlot getHand() { return hand; }
 }

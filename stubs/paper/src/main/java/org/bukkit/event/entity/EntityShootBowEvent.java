@@ -26,26 +26,19 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     private final ItemStack bow;
-    private final ItemStack consumable;
-    private Entity projectile;
-    private final EquipmentSlot hand;
+    private final Entity projectile;
     private final float force;
-    private boolean consumeItem;
 
     public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, ItemStack consumable, Entity projectile, EquipmentSlot hand, float force, boolean consumeItem) {
         super(shooter);
         this.bow = bow;
-        this.consumable = consumable;
         this.projectile = projectile;
-        this.hand = hand;
         this.force = force;
-        this.consumeItem = consumeItem;
     }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
     public ItemStack getBow() { return bow; }
     public Entity getProjectile() { return projectile; }
-    public EquipmentSlot getHand() { return hand; }
     public float getForce() { return force; }
 }

@@ -8,11 +8,8 @@ import org.bukkit.inventory.ItemStack;
 
 /** A player dies (the killer, if a player, is the victim's getKiller()). Shares EntityDeathEvent's handlers. */
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private String deathMessage;
-
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);
-        this.deathMessage = deathMessage;
     }
 
     @Override

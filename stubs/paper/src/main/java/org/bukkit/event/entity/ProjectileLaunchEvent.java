@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: org.bukkit.event.entity.ProjectileLaunchEvent, written from Sentinel's calls.
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
@@ -30,6 +29,4 @@ public class ProjectileLaunchEvent extends EntityEvent implements Cancellable {
 
     @Override
     public Projectile getEntity() { return (Projectile) entity; }
-
-    public Location getLocation() { return entity.getLocation(); }
 }

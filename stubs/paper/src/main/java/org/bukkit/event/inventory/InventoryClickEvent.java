@@ -16,12 +16,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final ClickType click;
-    private final InventoryAction action;
     private final InventoryType.SlotType slotType;
     private final int whichSlot;
     private final int rawSlot;
     private final int hotbarKey;
-    private ItemStack current;
 
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action) {
         this(view, type, slot, click, action, -1);
@@ -33,18 +31,15 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = slot;
         this.whichSlot = slot < 0 ? slot : view.convertSlot(slot);
         this.click = click;
-        this.action = action;
         this.hotbarKey = key;
     }
 
     public InventoryType.SlotType getSlotType() { return slotType; }
     public ItemStack getCursor() { return getView().getCursor(); }
-    public void setCursor(ItemStack stack) { getView().setCursor(stack); }
 
     /** The item in the clicked slot (null outside the window). */
     public ItemStack getCurrentItem() {
-        if (slotType == InventoryType.SlotType.OUTSIDE) return current;
-        return getView().getItem(rawSlot);
+        return slotType == InventoryType.SlotType.OUTSIDE ? null : getView().getItem(rawSlot);
     }
 
     public Inventory getClickedInventory() { return rawSlot < 0 ? null : getView().getInventory(rawSlot); }
@@ -53,8 +48,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getRawSlot() { return rawSlot; }
     public int getHotbarButton() { return hotbarKey; }
     public ClickType getClick() { return click; }
-    public InventoryAction getAction() { return action; }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
 }

@@ -37,16 +37,10 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public InetAddress getAddress() { return ipAddress; }
     public UUID getUniqueId() { return uniqueId; }
     public Result getLoginResult() { return result; }
-    public Component kickMessage() { return message; }
     public void kickMessage(Component message) { this.message = message == null ? Component.empty() : message; }
     /** The kick message as text. */
     public String getKickMessage() { return PlainTextComponentSerializer.plainText().serialize(message); }
     public void setKickMessage(String message) { kickMessage(Component.text(message == null ? "" : message)); }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = Component.empty();
-    }
 
     public void disallow(Result result, String message) {
         this.result = result;

@@ -24,10 +24,6 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
 
     private final PlayerAnimationType animationType;
 
-    public PlayerAnimationEvent(Player player) {
-        this(player, PlayerAnimationType.ARM_SWING);
-    }
-
     public PlayerAnimationEvent(Player player, PlayerAnimationType animationType) {
         super(player);
         this.animationType = animationType;

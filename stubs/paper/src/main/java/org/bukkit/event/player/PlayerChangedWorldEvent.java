@@ -14,12 +14,7 @@ public class PlayerChangedWorldEvent extends PlayerEvent {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private final World from;
-
     public PlayerChangedWorldEvent(Player player, World from) {
         super(player);
-        this.from = from;
     }
-
-    public World getFrom() { return from; }
 }

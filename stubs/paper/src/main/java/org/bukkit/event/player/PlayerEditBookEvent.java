@@ -23,19 +23,12 @@ public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private final BookMeta previousBookMeta;
-    private final int slot;
-    private BookMeta newBookMeta;
-    private boolean isSigning;
+    private final BookMeta newBookMeta;
 
     public PlayerEditBookEvent(Player who, int slot, BookMeta previousBookMeta, BookMeta newBookMeta, boolean isSigning) {
         super(who);
-        this.slot = slot;
-        this.previousBookMeta = previousBookMeta;
         this.newBookMeta = newBookMeta;
-        this.isSigning = isSigning;
     }
 
     public BookMeta getNewBookMeta() { return newBookMeta.clone(); }
-    public int getSlot() { return slot; }
 }

@@ -26,17 +26,12 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 
     public enum State { FISHING, CAUGHT_FISH, CAUGHT_ENTITY, IN_GROUND, FAILED_ATTEMPT, REEL_IN, BITE, LURED }
 
-    private final Entity entity;
-    private final FishHook hookEntity;
     private final State state;
 
     public PlayerFishEvent(Player player, Entity entity, FishHook hookEntity, State state) {
         super(player);
-        this.entity = entity;
-        this.hookEntity = hookEntity;
         this.state = state;
     }
 
-    public FishHook getHook() { return hookEntity; }
     public State getState() { return state; }
 }

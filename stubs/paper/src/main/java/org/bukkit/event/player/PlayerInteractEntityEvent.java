@@ -5,7 +5,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
 
 /** A player right-clicks an entity. */
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
@@ -25,18 +24,11 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     protected Entity clickedEntity;
-    private final EquipmentSlot hand;
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        this(who, clickedEntity, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         super(who);
         this.clickedEntity = clickedEntity;
-        this.hand = hand;
     }
 
     public Entity getRightClicked() { return clickedEntity; }
-    public EquipmentSlot getHand() { return hand; }
 }

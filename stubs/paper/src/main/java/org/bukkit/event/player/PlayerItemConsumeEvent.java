@@ -4,7 +4,6 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** A player finishes eating or drinking. */
@@ -24,20 +23,12 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private ItemStack item;
-    private final EquipmentSlot hand;
+    private final ItemStack item;
 
     public PlayerItemConsumeEvent(Player player, ItemStack item) {
-        this(player, item, EquipmentSlot.HAND);
-    }
-
-    public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.item = item;
-        this.hand = hand;
     }
 
     public ItemStack getItem() { return item.clone(); }
-    public void setItem(ItemStack item) { this.item = item; }
-    public EquipmentSlot getHand() { return hand; }
 }

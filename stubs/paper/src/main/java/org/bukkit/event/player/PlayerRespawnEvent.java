@@ -14,19 +14,11 @@ public class PlayerRespawnEvent extends PlayerEvent {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private Location respawnLocation;
-    private final boolean isBedSpawn;
-    private final boolean isAnchorSpawn;
+    private final Location respawnLocation;
 
     public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn) {
-        this(respawnPlayer, respawnLocation, isBedSpawn, false);
-    }
-
-    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn, boolean isAnchorSpawn) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.isBedSpawn = isBedSpawn;
-        this.isAnchorSpawn = isAnchorSpawn;
     }
 
     public Location getRespawnLocation() { return respawnLocation; }

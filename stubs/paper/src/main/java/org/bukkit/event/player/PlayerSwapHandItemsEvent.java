@@ -23,12 +23,10 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private ItemStack mainHandItem;
-    private ItemStack offHandItem;
+    private final ItemStack offHandItem;
 
     public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) {
         super(player);
-        this.mainHandItem = mainHandItem;
         this.offHandItem = offHandItem;
     }
 

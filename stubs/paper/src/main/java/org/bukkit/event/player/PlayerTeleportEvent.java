@@ -14,21 +14,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public enum TeleportCause {
-        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, CHORUS_FRUIT, DISMOUNT,
-        EXIT_BED, CONSUMABLE_EFFECT, UNKNOWN
-    }
-
-    private TeleportCause cause = TeleportCause.UNKNOWN;
-
     public PlayerTeleportEvent(Player player, Location from, Location to) {
         super(player, from, to);
     }
-
-    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
-        super(player, from, to);
-        this.cause = cause;
-    }
-
-    public TeleportCause getCause() { return cause; }
 }

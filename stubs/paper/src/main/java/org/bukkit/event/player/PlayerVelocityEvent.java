@@ -23,7 +23,7 @@ public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private Vector velocity;
+    private final Vector velocity;
 
     public PlayerVelocityEvent(Player player, Vector velocity) {
         super(player);
@@ -31,5 +31,4 @@ public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
     }
 
     public Vector getVelocity() { return velocity; }
-    public void setVelocity(Vector velocity) { this.velocity = velocity; }
 }

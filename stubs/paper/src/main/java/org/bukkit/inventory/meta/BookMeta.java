@@ -2,13 +2,12 @@
 package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-/** Meta of a writable or written book: title, author and pages (numbered from 1). */
+/** Meta of a writable or written book: title and pages (numbered from 1). */
 public class BookMeta extends ItemMeta {
-    private String title, author;
+    private String title;
     private List<String> pages = new ArrayList<>();
 
     public boolean hasTitle() { return title != null; }
@@ -23,7 +22,6 @@ public class BookMeta extends ItemMeta {
 
     public List<String> getPages() { return new ArrayList<>(pages); }
     public void setPages(List<String> pages) { this.pages = new ArrayList<>(pages); }
-    public void setPages(String... pages) { setPages(Arrays.asList(pages)); }
 
     @Override
     public BookMeta clone() {
@@ -36,9 +34,9 @@ public class BookMeta extends ItemMeta {
     public boolean equals(Object obj) {
         if (!super.equals(obj)) return false;
         BookMeta o = (BookMeta) obj;
-        return Objects.equals(title, o.title) && Objects.equals(author, o.author) && pages.equals(o.pages);
+        return Objects.equals(title, o.title) && pages.equals(o.pages);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(super.hashCode(), title, author, pages); }
+    public int hashCode() { return Objects.hash(super.hashCode(), title, pages); }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.ChatColor;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -22,19 +21,12 @@ public class ItemMeta implements Cloneable {
     private String displayName;
     private List<String> lore;
     private LinkedHashMap<Enchantment, Integer> enchants = new LinkedHashMap<>();
-    private Integer customModelData;
-    private boolean unbreakable;
     private PersistentDataContainer pdc = new PersistentDataContainer();
-
-    private static String plain(Component c) {
-        return PlainTextComponentSerializer.plainText().serialize(c);
-    }
 
     public boolean hasDisplayName() { return displayName != null && !displayName.isEmpty(); }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
     public Component displayName() { return displayName == null ? null : Component.text(ChatColor.stripColor(displayName)); }
-    public void displayName(Component name) { displayName = name == null ? null : plain(name); }
 
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
@@ -69,12 +61,12 @@ public class ItemMeta implements Cloneable {
         if (obj == null || obj.getClass() != getClass()) return false;
         ItemMeta o = (ItemMeta) obj;
         return Objects.equals(displayName, o.displayName) && Objects.equals(lore, o.lore) && enchants.equals(o.enchants)
-                && Objects.equals(customModelData, o.customModelData) && unbreakable == o.unbreakable && pdc.equals(o.pdc);
+                && pdc.equals(o.pdc);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(displayName, lore, enchants, customModelData, unbreakable, pdc);
+        return Objects.hash(displayName, lore, enchants, pdc);
     }
 
     @Override

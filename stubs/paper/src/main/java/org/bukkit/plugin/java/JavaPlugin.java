@@ -76,10 +76,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     protected final void setEnabled(boolean enabled) {
         if (isEnabled == enabled) return;
         isEnabled = enabled;

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerEvent;
 
-/** Where a joining player will appear. */
+/** A joining player is about to appear at the spawn location (before PlayerJoinEvent). */
 public class PlayerSpawnLocationEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
@@ -15,13 +15,7 @@ public class PlayerSpawnLocationEvent extends PlayerEvent {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private Location spawnLocation;
-
     public PlayerSpawnLocationEvent(Player who, Location spawnLocation) {
         super(who);
-        this.spawnLocation = spawnLocation;
     }
-
-    public Location getSpawnLocation() { return spawnLocation; }
-    public void setSpawnLocation(Location location) { spawnLocation = location; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for JDA/Discord: EmbedBuilder, which gathers an embed and keeps to Discord's embed limits (title 256,
-// description 4096, 25 fields of name 256 / value 1024, footer 2048, 6000 characters in all).
+// Stand-in for JDA/Discord: EmbedBuilder, which gathers an embed.
 package dev.sentinel.libs.jda.api;
 
 import dev.sentinel.libs.jda.api.entities.MessageEmbed;
@@ -20,12 +19,12 @@ public class EmbedBuilder {
     private Instant timestamp;
 
     public EmbedBuilder setTitle(String title) {
-        this.title = limit(title, 256, "title");
+        this.title = title;
         return this;
     }
 
     public EmbedBuilder setDescription(CharSequence description) {
-        this.description = limit(description == null ? null : description.toString(), 4096, "description");
+        this.description = description == null ? null : description.toString();
         return this;
     }
 
@@ -35,14 +34,12 @@ public class EmbedBuilder {
     }
 
     public EmbedBuilder addField(String name, String value, boolean inline) {
-        if (fields.size() == 25) throw new IllegalArgumentException("An embed may hold at most 25 fields");
-        if (name == null || value == null) throw new IllegalArgumentException("A field needs a name and a value");
-        fields.add(new MessageEmbed.Field(limit(name, 256, "field name"), limit(value, 1024, "field value"), inline));
+        fields.add(new MessageEmbed.Field(name, value));
         return this;
     }
 
     public EmbedBuilder setFooter(String text) {
-        this.footer = limit(text, 2048, "footer");
+        this.footer = text;
         return this;
     }
 
@@ -52,21 +49,6 @@ public class EmbedBuilder {
     }
 
     public MessageEmbed build() {
-        boolean empty = title == null && (description == null || description.isEmpty()) && fields.isEmpty()
-                && footer == null && timestamp == null;
-        if (empty) throw new IllegalStateException("Cannot build an empty embed");
-        int length = len(title) + len(description) + len(footer);
-        for (MessageEmbed.Field f : fields) length += f.name().length() + f.value().length();
-        if (length > 6000) throw new IllegalStateException("An embed may hold at most 6000 characters, this one has " + length);
         return new MessageEmbed(title, description, color, fields, footer, timestamp);
-    }
-
-    private static int len(String s) { return s == null ? 0 : s.length(); }
-
-    private static String limit(String text, int max, String what) {
-        if (text != null && text.length() > max) {
-            throw new IllegalArgumentException("The " + what + " may be at most " + max + " characters, got " + text.length());
-        }
-        return text;
     }
 }

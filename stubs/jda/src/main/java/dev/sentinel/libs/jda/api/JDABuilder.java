@@ -1,5 +1,6 @@
 // Stand-in for JDA/Discord: JDABuilder, which gathers the session settings and builds a JDA that logs in to the
-// stand-in Discord (no network; any non-blank token is taken, as there is no Discord to check it against).
+// stand-in Discord (no network; any non-blank token is taken, as there is no Discord to check it against). Intents,
+// caches and reconnecting change nothing without a gateway, so those settings are taken and not kept.
 package dev.sentinel.libs.jda.api;
 
 import dev.sentinel.libs.jda.api.entities.Activity;
@@ -9,36 +10,28 @@ import dev.sentinel.libs.jda.api.utils.cache.CacheFlag;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.EnumSet;
 import java.util.List;
 
 public class JDABuilder {
 
     private final String token;
-    private final EnumSet<GatewayIntent> intents = EnumSet.noneOf(GatewayIntent.class);
-    private final EnumSet<CacheFlag> disabledCache = EnumSet.noneOf(CacheFlag.class);
     private final List<Object> listeners = new ArrayList<>();
-    private boolean autoReconnect = true;
     private OnlineStatus status = OnlineStatus.ONLINE;
     private Activity activity;
 
-    private JDABuilder(String token, Collection<GatewayIntent> intents) {
+    private JDABuilder(String token) {
         this.token = token;
-        this.intents.addAll(intents);
     }
 
     public static JDABuilder createLight(String token, Collection<GatewayIntent> intents) {
-        return new JDABuilder(token, intents);
+        return new JDABuilder(token);
     }
 
     public JDABuilder disableCache(CacheFlag flag, CacheFlag... flags) {
-        disabledCache.add(flag);
-        disabledCache.addAll(Arrays.asList(flags));
         return this;
     }
 
     public JDABuilder setAutoReconnect(boolean autoReconnect) {
-        this.autoReconnect = autoReconnect;
         return this;
     }
 

@@ -16,18 +16,15 @@ import dev.sentinel.libs.jda.api.interactions.commands.OptionType;
 import dev.sentinel.libs.jda.api.interactions.commands.build.OptionData;
 import dev.sentinel.libs.jda.api.interactions.commands.build.SlashCommandData;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -44,31 +41,18 @@ public final class Discord {
     public static final User CONSOLE_USER = new User("100000000000000001", "console", "0001");
 
     private static final Set<JDA> LIVE = new CopyOnWriteArraySet<>();
-    private static final Map<String, User> USERS = new ConcurrentHashMap<>(Map.of(CONSOLE_USER.getId(), CONSOLE_USER));
-    private static final Pattern TIMESTAMP = Pattern.compile("<t:(-?\\d+)(?::([tTdDfFR]))?>");
-    private static final Pattern MENTION = Pattern.compile("<@!?(\\d+)>");
-    private static final Pattern SNOWFLAKE = Pattern.compile("\\d{1,20}");
+    private static final Pattern TIMESTAMP = Pattern.compile("<t:(-?\\d+):([DR])>");
+    private static final Pattern MENTION = Pattern.compile("<@(\\d+)>");
     private static ScheduledExecutorService timer;
 
     private Discord() {}
 
     // ── sessions ────────────────────────────────────────────────────────────
 
-    /** The bot account a token logs in as: its id is the token's first part (base64 of the id) when it is one. */
+    /** The bot account a token logs in as (one account per token). */
     public static User botUser(String token) {
-        String id = null;
-        try {
-            String first = token.split("\\.", 2)[0];
-            String decoded = new String(Base64.getUrlDecoder().decode(first.replace('+', '-').replace('/', '_')),
-                    StandardCharsets.UTF_8);
-            if (decoded.matches("\\d{17,20}")) id = decoded;
-        } catch (IllegalArgumentException notBase64) {
-            // a token of another form: the id is derived from it below
-        }
-        if (id == null) id = Long.toString(100000000000000000L + (token.hashCode() & 0x7fffffffL));
-        User bot = new User(id, "standin-bot", String.format("%04d", Long.parseLong(id.substring(id.length() - 4))));
-        USERS.put(id, bot);
-        return bot;
+        String id = Long.toString(100000000000000000L + (token.hashCode() & 0x7fffffffL));
+        return new User(id, "standin-bot", id.substring(id.length() - 4));
     }
 
     public static void connected(JDA jda) {
@@ -122,16 +106,12 @@ public final class Discord {
                 String key = word.substring(0, eq);
                 String value = word.substring(eq + 1);
                 if (key.equals("role")) {
-                    for (String id : value.split(",")) {
-                        if (!SNOWFLAKE.matcher(id).matches()) throw new IllegalArgumentException("a role id is a number, got '" + id + "'");
-                        roles.add(new Role(id));
-                    }
+                    for (String id : value.split(",")) roles.add(new Role(id));
                     continue;
                 }
                 OptionData option = command.getOptions().stream().filter(o -> o.getName().equals(key)).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("/" + name + " has no option " + key));
-                if (options.containsKey(key)) throw new IllegalArgumentException("option " + key + " is given twice");
-                options.put(key, new OptionMapping(option.getType(), key, checkValue(option, value)));
+                options.put(key, new OptionMapping(key, checkValue(option, value)));
             }
             for (OptionData o : command.getOptions()) {
                 if (o.isRequired() && !options.containsKey(o.getName())) {
@@ -215,7 +195,7 @@ public final class Discord {
         println(block.toString());
     }
 
-    /** Discord's rendering of timestamp markup (<t:seconds:style>) and user mentions (<@id>). */
+    /** Discord's rendering of the timestamp markup the bot sends (<t:seconds:R or D>) and of mentions (<@id>). */
     public static String render(String text) {
         Matcher t = TIMESTAMP.matcher(text);
         StringBuilder sb = new StringBuilder();
@@ -224,8 +204,8 @@ public final class Discord {
         Matcher m = MENTION.matcher(sb.toString());
         StringBuilder out = new StringBuilder();
         while (m.find()) {
-            User u = USERS.get(m.group(1));
-            m.appendReplacement(out, Matcher.quoteReplacement("@" + (u != null ? u.getName() : "unknown-user")));
+            String who = m.group(1).equals(CONSOLE_USER.getId()) ? CONSOLE_USER.getName() : "unknown-user";
+            m.appendReplacement(out, Matcher.quoteReplacement("@" + who));
         }
         m.appendTail(out);
         return out.toString();
@@ -237,31 +217,15 @@ public final class Discord {
             long a = Math.abs(diff);
             if (a < 10) return "just now";
             String amount = a < 60 ? plural(a, "second") : a < 3600 ? plural(a / 60, "minute")
-                    : a < 86400 ? plural(a / 3600, "hour") : a < 30 * 86400L ? plural(a / 86400, "day")
-                    : a < 365 * 86400L ? plural(a / (30 * 86400L), "month") : plural(a / (365 * 86400L), "year");
+                    : a < 86400 ? plural(a / 3600, "hour") : plural(a / 86400, "day");
             return diff < 0 ? amount + " ago" : "in " + amount;
         }
-        String pattern = switch (style == null ? "f" : style) {
-            case "t" -> "HH:mm";
-            case "T" -> "HH:mm:ss";
-            case "d" -> "dd/MM/yyyy";
-            case "D" -> "d MMMM yyyy";
-            case "F" -> "EEEE, d MMMM yyyy HH:mm";
-            default -> "d MMMM yyyy HH:mm";
-        };
-        return DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH)
+        return DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)
                 .format(Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()));
     }
 
     private static String plural(long n, String unit) {
         return n + " " + unit + (n == 1 ? "" : "s");
-    }
-
-    /** Discord takes at most 2000 characters of message text. */
-    public static String checkContent(String content) {
-        if (content == null) throw new IllegalArgumentException("A message needs text");
-        if (content.length() > 2000) throw new IllegalArgumentException("A message may hold at most 2000 characters, got " + content.length());
-        return content;
     }
 
     /** Runs a task later on the stand-in Discord's own timer thread (the 3-second answer window). */

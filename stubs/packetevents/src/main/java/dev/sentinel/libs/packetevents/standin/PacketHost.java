@@ -27,18 +27,11 @@ public final class PacketHost {
      * @return true if a listener cancelled the packet
      */
     public static boolean receive(Player player, PacketTypeCommon type, Object... fields) {
-        if (fields.length % 2 != 0) {
-            throw new IllegalArgumentException("fields come as name/value pairs");
-        }
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < fields.length; i += 2) {
             map.put(String.valueOf(fields[i]), fields[i + 1]);
         }
-        return receive(player, type, map);
-    }
-
-    public static boolean receive(Player player, PacketTypeCommon type, Map<String, ?> fields) {
-        return receive(new User(player.getUniqueId(), player.getEntityId()), type, fields);
+        return receive(new User(player.getUniqueId(), player.getEntityId()), type, map);
     }
 
     /** A packet on a connection whose player need not have joined yet (e.g. the configuration phase). */

@@ -1,10 +1,6 @@
 // Stand-in for the Paper API: io.papermc.paper.event.player.AsyncChatEvent, written from Sentinel's calls.
 package io.papermc.paper.event.player;
 
-import java.util.HashSet;
-import java.util.Set;
-
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -28,19 +24,11 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    private final Set<Audience> viewers;
-    private final Component originalMessage;
     private Component message;
 
     public AsyncChatEvent(boolean async, Player player, Component message) {
-        this(async, player, new HashSet<>(player.getServer() == null ? Set.of() : player.getServer().getOnlinePlayers()), message);
-    }
-
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(player, async);
-        this.viewers = viewers;
         this.message = message;
-        this.originalMessage = message;
     }
 
     public Component message() { return message; }

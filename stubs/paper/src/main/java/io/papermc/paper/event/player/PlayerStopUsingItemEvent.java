@@ -15,14 +15,7 @@ public class PlayerStopUsingItemEvent extends PlayerEvent {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private final ItemStack item;
-    private final int ticksHeldFor;
-
     public PlayerStopUsingItemEvent(Player player, ItemStack item, int ticksHeldFor) {
         super(player);
-        this.item = item;
-        this.ticksHeldFor = ticksHeldFor;
     }
-
-    public ItemStack getItem() { return item; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for JDA/Discord: MessageEmbed, a built embed; the stand-in renders it as readable console lines
-// (colour, title, description, fields with up to three inline ones on a row, footer and timestamp).
+// (colour, title, description, fields, footer and timestamp).
 package dev.sentinel.libs.jda.api.entities;
 
 import dev.sentinel.libs.jda.standin.Discord;
@@ -12,8 +12,8 @@ import java.util.List;
 
 public class MessageEmbed {
 
-    /** One field: name, value and whether Discord lays it out beside its neighbours. */
-    public record Field(String name, String value, boolean inline) {}
+    /** One field: name and value. */
+    public record Field(String name, String value) {}
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -40,18 +40,14 @@ public class MessageEmbed {
         if (color != null) out.add("| [colour #" + String.format("%06X", color & 0xFFFFFF) + "]");
         if (title != null) out.add("| " + Discord.render(title));
         if (description != null && !description.isEmpty()) addText(out, "| ", description);
-        List<Field> row = new ArrayList<>();
         for (Field f : fields) {
-            if (f.inline() && !f.value().contains("\n")) {
-                row.add(f);
-                if (row.size() == 3) flush(out, row);
+            if (!f.value().contains("\n")) {
+                out.add("| " + Discord.render(f.name()) + ": " + Discord.render(f.value()));
                 continue;
             }
-            flush(out, row);
             out.add("| " + Discord.render(f.name()) + ":");
             addText(out, "|   ", f.value());
         }
-        flush(out, row);
         String foot = footer != null ? Discord.render(footer) : null;
         if (timestamp != null) {
             String time = TIME.format(timestamp.atZone(ZoneId.systemDefault()));
@@ -59,15 +55,6 @@ public class MessageEmbed {
         }
         if (foot != null) out.add("| " + foot);
         return out;
-    }
-
-    private static void flush(List<String> out, List<Field> row) {
-        if (row.isEmpty()) return;
-        StringBuilder line = new StringBuilder("|");
-        for (Field f : row) line.append(' ').append(Discord.render(f.name())).append(": ")
-                .append(Discord.render(f.value())).append("  ");
-        out.add(line.toString().stripTrailing());
-        row.clear();
     }
 
     private static void addText(List<String> out, String prefix, String text) {

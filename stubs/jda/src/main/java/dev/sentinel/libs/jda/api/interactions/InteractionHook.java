@@ -23,17 +23,14 @@ public class InteractionHook {
     }
 
     public RestAction<Void> editOriginal(String content) {
-        Discord.checkContent(content);
         return new HookAction(() -> { interaction.editOriginal(content, null); return null; });
     }
 
     public RestAction<Void> editOriginalEmbeds(MessageEmbed... embeds) {
-        if (embeds.length > 10) throw new IllegalArgumentException("A message may hold at most 10 embeds");
         return new HookAction(() -> { interaction.editOriginal(null, List.of(embeds)); return null; });
     }
 
     public RestAction<Void> sendMessage(String content) {
-        Discord.checkContent(content);
         return new HookAction(() -> { interaction.followUp(content); return null; });
     }
 

@@ -6,8 +6,6 @@ import dev.sentinel.libs.jda.api.OnlineStatus;
 import dev.sentinel.libs.jda.api.entities.Activity;
 import dev.sentinel.libs.jda.standin.Discord;
 
-import java.util.Objects;
-
 public class Presence {
 
     private final JDA jda;
@@ -23,7 +21,7 @@ public class Presence {
     public void setActivity(Activity activity) {
         Activity before = this.activity;
         this.activity = activity;
-        if (jda.getStatus() == JDA.Status.CONNECTED && !Objects.equals(before, activity)) {
+        if (jda.getStatus() == JDA.Status.CONNECTED && !String.valueOf(before).equals(String.valueOf(activity))) {
             Discord.println("[discord] " + jda.getSelfUser().getAsTag() + " presence: " + describe());
         }
     }

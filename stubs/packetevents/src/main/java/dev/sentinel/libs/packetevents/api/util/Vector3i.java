@@ -1,4 +1,4 @@
-// Stand-in for PacketEvents: a block position, written from Sentinel's calls. Equal when the coordinates are.
+// Stand-in for PacketEvents: a block position, written from Sentinel's calls.
 package dev.sentinel.libs.packetevents.api.util;
 
 public final class Vector3i {
@@ -10,16 +10,6 @@ public final class Vector3i {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Vector3i v && v.x == x && v.y == y && v.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return (x * 31 + y) * 31 + z;
     }
 
     @Override

@@ -1,13 +1,13 @@
 // Stand-in for PacketEvents: the base of packet wrappers, written from Sentinel's calls. A packet here is its type
-// plus named fields: a client wrapper reads the fields of the received packet (a Number/Boolean/String/array value,
-// or its text form as typed on the console), a server wrapper writes the fields the host records and shows.
+// plus named fields: a client wrapper reads the fields of the received packet (a Number, Boolean, String, byte[],
+// String[] or List value; an enum or a payload may also come as text), a server wrapper writes the fields the host
+// records and shows.
 package dev.sentinel.libs.packetevents.api.wrapper;
 
 import dev.sentinel.libs.packetevents.api.event.PacketReceiveEvent;
 import dev.sentinel.libs.packetevents.api.protocol.packettype.PacketTypeCommon;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,11 +36,6 @@ public abstract class PacketWrapper {
         return packetType;
     }
 
-    /** Host side: one field of the packet, or null if it has none of that name. */
-    public Object get(String field) {
-        return fields.get(field);
-    }
-
     protected void write(String field, Object value) {
         fields.put(field, value);
     }
@@ -58,52 +53,30 @@ public abstract class PacketWrapper {
     }
 
     protected double readDouble(String field) {
-        Object v = read(field);
-        return v instanceof Number n ? n.doubleValue() : Double.parseDouble(v.toString().trim());
+        return ((Number) read(field)).doubleValue();
     }
 
     protected float readFloat(String field) {
-        Object v = read(field);
-        return v instanceof Number n ? n.floatValue() : Float.parseFloat(v.toString().trim());
+        return ((Number) read(field)).floatValue();
     }
 
     protected int readInt(String field) {
-        Object v = read(field);
-        return v instanceof Number n ? n.intValue() : Integer.parseInt(v.toString().trim());
+        return ((Number) read(field)).intValue();
     }
 
     protected boolean readBoolean(String field) {
-        Object v = read(field);
-        if (v instanceof Boolean b) {
-            return b;
-        }
-        String s = v.toString().trim().toLowerCase(Locale.ROOT);
-        if (!s.equals("true") && !s.equals("false")) {
-            throw new IllegalArgumentException(packetType + " field '" + field + "' is not a boolean: " + v);
-        }
-        return s.equals("true");
+        return (Boolean) read(field);
     }
 
     protected String readString(String field) {
         return read(field).toString();
     }
 
-    /** A String[] or List as given, or a text with the entries separated by '|'. */
+    /** A String[] or List as given. */
     protected List<String> readStringList(String field) {
         Object v = read(field);
-        List<String> out = new ArrayList<>();
-        if (v instanceof Object[] a) {
-            for (Object o : a) {
-                out.add(o == null ? null : o.toString());
-            }
-        } else if (v instanceof List<?> l) {
-            for (Object o : l) {
-                out.add(o == null ? null : o.toString());
-            }
-        } else {
-            out.addAll(Arrays.asList(v.toString().split("\\|", -1)));
-        }
-        return out;
+        List<?> l = v instanceof Object[] a ? Arrays.asList(a) : (List<?>) v;
+        return l.stream().map(String::valueOf).toList();
     }
 
     /** A byte[] as given, or a text as its UTF-8 bytes. */

@@ -18,13 +18,7 @@ public class CommandListUpdateAction extends RestAction<List<SlashCommandData>> 
     }
 
     public CommandListUpdateAction addCommands(SlashCommandData... added) {
-        for (SlashCommandData c : added) {
-            if (commands.stream().anyMatch(o -> o.getName().equals(c.getName()))) {
-                throw new IllegalArgumentException("Command /" + c.getName() + " is added twice");
-            }
-            if (commands.size() == 100) throw new IllegalArgumentException("A bot may have at most 100 global commands");
-            commands.add(c);
-        }
+        commands.addAll(List.of(added));
         return this;
     }
 

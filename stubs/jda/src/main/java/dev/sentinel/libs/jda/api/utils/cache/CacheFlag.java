@@ -1,4 +1,4 @@
-// Stand-in for JDA/Discord: CacheFlag, the caches a session can turn off (kept, the stand-in caches none of them).
+// Stand-in for JDA/Discord: CacheFlag, the caches a session can turn off (taken, the stand-in caches none of them).
 package dev.sentinel.libs.jda.api.utils.cache;
 
 public enum CacheFlag {

@@ -18,9 +18,7 @@ public class PlayerManager {
     private final Map<UUID, List<PacketWrapper>> sent = new ConcurrentHashMap<>();
 
     public void sendPacket(Object player, PacketWrapper packet) {
-        if (!(player instanceof Player p)) {
-            throw new IllegalArgumentException("not a player: " + player);
-        }
+        Player p = (Player) player;
         if (!p.isOnline()) {
             return; // the connection is gone
         }

@@ -20,13 +20,10 @@ public class TextChannel {
         this.id = id;
     }
 
-    public String getId() { return id; }
-
     public RestAction<Void> sendMessageEmbeds(MessageEmbed embed, MessageEmbed... other) {
         List<MessageEmbed> embeds = new ArrayList<>();
         embeds.add(embed);
         embeds.addAll(List.of(other));
-        if (embeds.size() > 10) throw new IllegalArgumentException("A message may hold at most 10 embeds");
         return new RestAction<>(jda, () -> {
             Discord.print("[discord #" + id + "] " + jda.getSelfUser().getAsTag() + ":", "", embeds);
             return null;

@@ -54,7 +54,7 @@ public class SlashCommandInteractionEvent {
     public User getUser() { return member.getUser(); }
 
     public ReplyCallbackAction reply(String content) {
-        return new ReplyCallbackAction(jda, this, Discord.checkContent(content));
+        return new ReplyCallbackAction(jda, this, content);
     }
 
     public ReplyCallbackAction deferReply() {

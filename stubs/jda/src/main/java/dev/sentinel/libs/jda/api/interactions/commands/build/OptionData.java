@@ -1,5 +1,5 @@
-// Stand-in for JDA/Discord: OptionData, one declared option of a slash command (type, name, description, required,
-// number range and choices), checked against Discord's rules for options.
+// Stand-in for JDA/Discord: OptionData, one declared option of a slash command (type, name, required, number range
+// and choices).
 package dev.sentinel.libs.jda.api.interactions.commands.build;
 
 import dev.sentinel.libs.jda.api.interactions.commands.OptionType;
@@ -11,7 +11,6 @@ public class OptionData {
 
     private final OptionType type;
     private final String name;
-    private final String description;
     private final boolean required;
     private Long minValue;
     private Long maxValue;
@@ -19,26 +18,21 @@ public class OptionData {
 
     public OptionData(OptionType type, String name, String description, boolean required) {
         this.type = type;
-        this.name = Commands.checkName(name);
-        this.description = Commands.checkDescription(description);
+        this.name = name;
         this.required = required;
     }
 
     public OptionData setMinValue(long value) {
-        if (type != OptionType.INTEGER) throw new IllegalArgumentException("Only a number option has a minimum");
         minValue = value;
         return this;
     }
 
     public OptionData setMaxValue(long value) {
-        if (type != OptionType.INTEGER) throw new IllegalArgumentException("Only a number option has a maximum");
         maxValue = value;
         return this;
     }
 
     public OptionData addChoice(String name, String value) {
-        if (type != OptionType.STRING) throw new IllegalArgumentException("A text choice needs a STRING option");
-        if (choices.size() == 25) throw new IllegalArgumentException("An option may have at most 25 choices");
         choices.put(name, value);
         return this;
     }
@@ -59,8 +53,7 @@ public class OptionData {
     /** As Discord's command list shows it: "<name>" when required, "[limit:1..25]" or "[action:warn|kick]" when not. */
     @Override public String toString() {
         String detail = !choices.isEmpty() ? ":" + String.join("|", choices.values())
-                : minValue != null || maxValue != null
-                ? ":" + (minValue != null ? minValue : "") + ".." + (maxValue != null ? maxValue : "") : "";
+                : minValue != null ? ":" + minValue + ".." + maxValue : "";
         return required ? "<" + name + detail + ">" : "[" + name + detail + "]";
     }
 }

@@ -9,23 +9,12 @@ public class SlashCommandData {
     private final String name;
     private final List<OptionData> options = new ArrayList<>();
 
-    SlashCommandData(String name, String description) {
-        this.name = Commands.checkName(name);
-        Commands.checkDescription(description);
+    SlashCommandData(String name) {
+        this.name = name;
     }
 
-    /** Discord keeps at most 25 options and every required option before the optional ones. */
     public SlashCommandData addOptions(OptionData... added) {
-        for (OptionData o : added) {
-            if (options.size() == 25) throw new IllegalArgumentException("A command may have at most 25 options");
-            if (o.isRequired() && options.stream().anyMatch(p -> !p.isRequired())) {
-                throw new IllegalArgumentException("Required option " + o.getName() + " may not follow an optional one");
-            }
-            if (options.stream().anyMatch(p -> p.getName().equals(o.getName()))) {
-                throw new IllegalArgumentException("Option " + o.getName() + " is declared twice");
-            }
-            options.add(o);
-        }
+        options.addAll(List.of(added));
         return this;
     }
 

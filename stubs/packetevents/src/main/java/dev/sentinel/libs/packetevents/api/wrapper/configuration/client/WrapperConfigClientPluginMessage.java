@@ -1,25 +1,12 @@
 // Stand-in for PacketEvents: a custom payload a client sends in the configuration phase (before play), written from
-// Sentinel's calls. Fields: channel, data (a byte[] or a text taken as UTF-8; none means an empty payload).
+// Sentinel's calls. It reads as the play-phase payload does (WrapperPlayClientPluginMessage).
 package dev.sentinel.libs.packetevents.api.wrapper.configuration.client;
 
 import dev.sentinel.libs.packetevents.api.event.PacketReceiveEvent;
-import dev.sentinel.libs.packetevents.api.wrapper.PacketWrapper;
+import dev.sentinel.libs.packetevents.api.wrapper.play.client.WrapperPlayClientPluginMessage;
 
-public class WrapperConfigClientPluginMessage extends PacketWrapper {
-    private final String channelName;
-    private final byte[] data;
-
+public class WrapperConfigClientPluginMessage extends WrapperPlayClientPluginMessage {
     public WrapperConfigClientPluginMessage(PacketReceiveEvent event) {
         super(event);
-        channelName = readString("channel");
-        data = has("data") ? readBytes("data") : new byte[0];
-    }
-
-    public String getChannelName() {
-        return channelName;
-    }
-
-    public byte[] getData() {
-        return data;
     }
 }

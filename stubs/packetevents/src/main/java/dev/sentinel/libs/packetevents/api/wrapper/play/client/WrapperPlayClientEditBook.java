@@ -1,5 +1,4 @@
-// Stand-in for PacketEvents: a book a client edits, written from Sentinel's calls. Field: pages (a String[] or List,
-// or the pages separated by '|').
+// Stand-in for PacketEvents: a book a client edits, written from Sentinel's calls. Field: pages (a String[] or List).
 package dev.sentinel.libs.packetevents.api.wrapper.play.client;
 
 import dev.sentinel.libs.packetevents.api.event.PacketReceiveEvent;

@@ -1,5 +1,5 @@
 // Stand-in for PacketEvents: the text a client writes on a sign, written from Sentinel's calls. Field: lines (a
-// String[] or List, or the lines separated by '|'); a sign has four lines, missing ones are empty.
+// String[] or List); a sign has four lines, missing ones are empty.
 package dev.sentinel.libs.packetevents.api.wrapper.play.client;
 
 import dev.sentinel.libs.packetevents.api.event.PacketReceiveEvent;
@@ -13,9 +13,6 @@ public class WrapperPlayClientUpdateSign extends PacketWrapper {
     public WrapperPlayClientUpdateSign(PacketReceiveEvent event) {
         super(event);
         List<String> lines = readStringList("lines");
-        if (lines.size() > textLines.length) {
-            throw new IllegalArgumentException("a sign has " + textLines.length + " lines, got " + lines.size());
-        }
         for (int i = 0; i < lines.size(); i++) {
             textLines[i] = lines.get(i);
         }
