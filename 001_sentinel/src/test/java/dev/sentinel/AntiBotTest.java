@@ -64,13 +64,18 @@ class AntiBotTest {
             assertTrue(admin.receivedMessages().contains("[SentinelAI] Bot attack detected! Lockdown active."));
             assertNull(h.host.join("Cleo", "10.0.2.4", null));
             assertTrue(h.printed("[kick Cleo] SentinelAI — Server Lockdown"));
+            h.host.tick(1);
             h.host.as("Steve", "sentinel lockdown");
             assertTrue(admin.receivedMessages().contains("[SentinelAI] Lockdown lifted."));
-            assertNull(h.host.join("Dora", "10.0.2.5", null));        // still a flood: locked again
-            Thread.sleep(150);
-            h.host.tick(3);                                            // 100 ms = 2 ticks
+            Thread.sleep(2);
+            assertNull(h.host.join("Dora", "10.0.2.5", null));        // still a flood: locked again, between ticks
+            h.host.tick(1);                                            // the first lockdown's 2 ticks (100 ms)
+            h.host.drainAsync();
+            assertTrue(h.plugin.getAntiBotManager().isLockdownActive());
+            h.host.tick(1);                                            // the second's 2 ticks, under 100 ms later
             h.host.drainAsync();
             assertFalse(h.plugin.getAntiBotManager().isLockdownActive());
+            assertTrue(h.printed("AntiBot lockdown lifted."));
         } finally {
             h.stop();
         }
@@ -110,6 +115,14 @@ class AntiBotTest {
             h.host.tick(5);
             assertTrue(h.await(() -> h.printed("[kick Tom] Verification timed out. Please rejoin.")));
             assertTrue(ok.isOnline());                                 // passed: no timeout kick
+            Player left = h.host.join("Lena", "10.0.3.4", null);
+            h.host.tick(20);
+            assertNotNull(answer(left));
+            h.host.quit("Lena");                                       // quits with the captcha open
+            Player back = h.host.join("Lena", "10.0.3.4", null);
+            h.host.tick(20);
+            h.host.chat("Lena", answer(back));
+            assertTrue(back.receivedMessages().contains("[SentinelAI] Verification passed. Welcome!"));
             h.host.quit("Steve");
             assertNotNull(h.host.join("Steve", "10.0.3.1", null));
             h.host.tick(20);

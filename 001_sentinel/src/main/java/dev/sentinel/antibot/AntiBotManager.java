@@ -143,11 +143,12 @@ public class AntiBotManager {
         if (plugin.getDiscordBotManager().isReady())
             plugin.getDiscordBotManager().sendBotAttackAlert("Lockdown activated", botsBlockedSession.get());
         long duration = plugin.getConfig().getLong("antibot.lockdown-duration-ms", 300000L);
+        long since = lockdownSince;
         Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-            // The elapsed-time check stops this delayed task from lifting a lockdown that was
+            // The start-time check stops this delayed task from lifting a lockdown that was
             // restarted after it was scheduled. Dividing by 50 converts milliseconds to ticks:
             // 300000 ms is 6000 ticks.
-            if (lockdownActive && System.currentTimeMillis() - lockdownSince >= duration) liftLockdown();
+            if (lockdownActive && lockdownSince == since) liftLockdown();
         }, duration / 50);
     }
 
@@ -253,6 +254,7 @@ public class AntiBotManager {
         synchronized (globalJoins) { globalJoins.removeIf(t -> now - t > 30000); }
     }
 
+    public void clearCaptcha(UUID uuid) { captchaPending.remove(uuid); captchaFails.remove(uuid); }
     public void shutdown() { cleanup(); captchaPending.clear(); captchaFails.clear(); }
     public void reload()   { lockdownActive = false; cleanup(); }
 

@@ -121,5 +121,6 @@ public class AntiBotListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
+        antiBot.clearCaptcha(event.getPlayer().getUniqueId());
     }
 }
