@@ -96,7 +96,7 @@ class AlertsPunishmentsTest {
             h.host.op("Steve");
             for (String name : new String[] {"W", "K", "B", "T", "L", "C", "S"}) h.join(name);
             Player s = Bukkit.getPlayerExact("S");
-            s.teleport(new Location(s.getWorld(), 5, 64, 5));
+            s.moveTo(new Location(s.getWorld(), 5, 64, 5));
             for (String cmd : new String[] {"W warn", "K kick", "B ban", "T tempban", "L log", "S setback"})
                 h.host.console("sentinel punish " + cmd);
             ChecksTest.sign(h, Bukkit.getPlayerExact("C"), "W".repeat(200));  // configured command as punishment
@@ -110,6 +110,7 @@ class AlertsPunishmentsTest {
             assertTrue(h.printed("[SILENT] L | KillAura | VL:0"));
             assertTrue(h.printed("Removed cmd-C-SignExploit from blacklist."));
             assertEquals(0.5, s.getLocation().getX());                 // back at the world spawn
+            assertTrue(h.profile(s).getLastTeleportTime() > 0);        // the teleport handler ran
             assertEquals(1, count(staff, "Punished K | KillAura | kick"));
             assertEquals(7, h.plugin.getMetricsManager().getTotalPunished());
             h.host.console("sentinel punish W warn");                  // 5 s cooldown per player and check

@@ -82,7 +82,7 @@ class ChecksTest {
                            (h, p) -> { up(p, 20); for (int i = 0; i < 8; i++) h.move(p, 0, -0.05, 0, false); }),
             check("Spider", (h, p) -> { column(p, 0, 0, Material.LADDER); climb(h, p); },
                             (h, p) -> { column(p, 1, 0, Material.STONE); climb(h, p); }),
-            check("Jesus", (h, p) -> { pond(p); p.teleport(p.getLocation().add(0, -0.5, 0)); walk(h, p, 12, false); },
+            check("Jesus", (h, p) -> { pond(p); p.moveTo(p.getLocation().add(0, -0.5, 0)); walk(h, p, 12, false); },
                            (h, p) -> { pond(p); walk(h, p, 12, false); }),
             check("ElytraFly", (h, p) -> { up(p, 30); p.setGliding(true); for (int i = 0; i < 10; i++) h.move(p, 1.0, -0.3, 0, false); },
                                (h, p) -> { up(p, 30); p.setGliding(true); for (int i = 0; i < 3; i++) h.move(p, 5.0, 0, 0, false); }),
@@ -98,7 +98,7 @@ class ChecksTest {
             check("Nuker", (h, p) -> { for (int i = 1; i <= 3; i++) { h.call(new BlockBreakEvent(at(p, i, -1, 1), p)); h.host.tick(1); } },
                            (h, p) -> { for (int i = 1; i <= 3; i++) h.call(new BlockBreakEvent(at(p, i, -1, 1), p)); }),
             check("Scaffold", (h, p) -> { for (int i = 1; i <= 3; i++) place(h, p, at(p, 0, 0, i), at(p, 0, -1, i)); },
-                              (h, p) -> { p.teleport(p.getLocation().add(0, 0.5, 0)); p.setOnGround(false);
+                              (h, p) -> { p.moveTo(p.getLocation().add(0, 0.5, 0)); p.setOnGround(false);
                                           for (int i = 0; i < 3; i++) place(h, p, at(p, 0, -1, 0), at(p, 1, -1, 0)); }),
             check("FastBreak", (h, p) -> { p.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_PICKAXE));
                                            Block b = at(p, 1, -1, 1); h.call(new BlockDamageEvent(p, b, p.getInventory().getItemInMainHand(), false));
@@ -125,7 +125,7 @@ class ChecksTest {
             assertFalse(flagged(h, honest, check), check + " flagged a legitimate sequence: " + h.profile(honest).getAllVL());
             honest.kickPlayer("");
             Player cheater = h.join("Cheater");
-            cheater.teleport(cheater.getLocation().add(16, 0, 0));     // away from blocks the legit run set
+            cheater.moveTo(cheater.getLocation().add(16, 0, 0));     // away from blocks the legit run set
             cheat.run(h, cheater);
             assertTrue(flagged(h, cheater, check), check + " missed the cheat: " + h.profile(cheater).getAllVL());
         } finally {
@@ -210,7 +210,7 @@ class ChecksTest {
     }
 
     static void up(Player p, double dy) {
-        p.teleport(p.getLocation().add(0, dy, 0));
+        p.moveTo(p.getLocation().add(0, dy, 0));
         p.setOnGround(false);
     }
 
@@ -262,7 +262,7 @@ class ChecksTest {
         for (int i = 0; i < 12; i++) {
             Location from = boat.getLocation(), to = from.clone().add(0.3, dy, 0);
             h.call(new VehicleMoveEvent(boat, from, to));
-            boat.teleport(to);
+            boat.moveTo(to);
         }
     }
 

@@ -97,10 +97,10 @@ public final class Harness {
     public boolean move(Player p, double dx, double dy, double dz, boolean onGround) {
         Location from = p.getLocation();
         Location to = from.clone().add(dx, dy, dz);
-        p.teleport(to);
+        p.moveTo(to);
         p.setOnGround(onGround);
         PlayerMoveEvent e = call(new PlayerMoveEvent(p, from, to));
-        if (e.isCancelled()) p.teleport(from);
+        if (e.isCancelled()) p.moveTo(from);
         return e.isCancelled();
     }
 

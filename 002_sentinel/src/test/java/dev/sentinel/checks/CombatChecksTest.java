@@ -110,7 +110,7 @@ public class CombatChecksTest {
 
     /** Puts p at (dx, dz) from the spawn, facing +z. */
     static void place(Player p, double dx, double dz) {
-        p.teleport(p.getWorld().getSpawnLocation().add(dx, 0, dz));
+        p.moveTo(p.getWorld().getSpawnLocation().add(dx, 0, dz));
     }
 
     /** Joins a player and ends the join/teleport grace the movement checks give. */

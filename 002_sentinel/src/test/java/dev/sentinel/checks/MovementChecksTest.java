@@ -57,7 +57,7 @@ public class MovementChecksTest {
     void noFallFlagsGroundClaimsInMidAir() {
         for (int i = 0; i < 5; i++) move(p, 0.2, 0, 0, true);
         assertEquals(0, flags(h, "nofall-a"), "walking on stone");
-        p.teleport(p.getLocation().add(0, 6, 0));
+        p.moveTo(p.getLocation().add(0, 6, 0));
         move(p, 0, -0.5, 0, true);
         move(p, 0, -0.5, 0, true);
         assertEquals(0, flags(h, "nofall-a"));
@@ -111,7 +111,7 @@ public class MovementChecksTest {
      */
     public static PlayerMoveEvent move(Player p, double dx, double dy, double dz, boolean onGround) {
         Location from = p.getLocation(), to = from.clone().add(dx, dy, dz);
-        p.teleport(to);
+        p.moveTo(to);
         p.setOnGround(onGround);
         return call(new PlayerMoveEvent(p, from, to));
     }

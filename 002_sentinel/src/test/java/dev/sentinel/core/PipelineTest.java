@@ -163,13 +163,16 @@ class PipelineTest {
         start(Map.of());
         SetbackManager sb = h.plugin.setbacks();
         Location ground = alice.getLocation().clone();
-        alice.teleport(ground.clone().add(3, 5, 0));
+        alice.moveTo(ground.clone().add(3, 5, 0));
         alice.setPing(300);
         assertFalse(sb.setback(alice, "t"), "ping over setbacks.max-ping");
         alice.setPing(50);
+        data().lastTeleport = 0;
         assertTrue(sb.setback(alice, "t"));
         assertEquals(ground, alice.getLocation(), "the anchor stored at join");
-        alice.teleport(ground.clone().add(3, 5, 0));
+        assertTrue(data().lastTeleport > 0, "the teleport handler ran");
+        Bukkit.getPluginManager().callEvent(new PlayerMoveEvent(alice, ground, ground.clone()));   // anchors again after the teleport
+        alice.moveTo(ground.clone().add(3, 5, 0));
         assertFalse(sb.setback(alice, "t"), "within setbacks.min-interval-ms");
         h.plugin.getConfig().set("setbacks.min-interval-ms", 0);
         h.plugin.getConfig().set("setbacks.enabled", false);

@@ -28,8 +28,8 @@ class AntiEspTest {
             Player viewer = h.host.join("Viewer", "203.0.113.7", "vanilla");
             Player target = h.host.join("Target", "203.0.113.8", "vanilla");
             World w = viewer.getWorld();
-            viewer.teleport(new Location(w, 0.5, 64, 0.5));
-            target.teleport(new Location(w, 12.5, 64, 0.5));
+            viewer.moveTo(new Location(w, 0.5, 64, 0.5));
+            target.moveTo(new Location(w, 12.5, 64, 0.5));
             esp.start();
 
             h.host.tick(2 * AntiEsp.HIDE_AFTER);

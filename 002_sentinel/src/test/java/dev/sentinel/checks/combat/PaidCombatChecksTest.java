@@ -110,7 +110,7 @@ class PaidCombatChecksTest {
         Location from = p.getLocation(), to = from.clone().add(dx, dy, dz);
         to.setYaw(yaw);
         to.setPitch(pitch);
-        if (!call(new PlayerMoveEvent(p, from, to)).isCancelled()) p.teleport(to);
+        if (!call(new PlayerMoveEvent(p, from, to)).isCancelled()) p.moveTo(to);
     }
 
     private void place(Player p, Block b, Material type) {
@@ -223,7 +223,7 @@ class PaidCombatChecksTest {
     @Test
     void autoTrapFlagsBoxingInFromSeveralSidesAtOnce() {
         for (int[] c : new int[][]{{1, 64, 0}, {1, 65, 0}, {2, 64, 0}}) stone(bob, c);   // a wall on one side of Alice
-        bob.teleport(new Location(world, 10.5, 64, 10.5));
+        bob.moveTo(new Location(world, 10.5, 64, 10.5));
         for (int[] c : new int[][]{{11, 64, 10}, {11, 65, 10}}) stone(alice, c);
         assertFalse(flagged(alice, "autotrap-a"));   // one side of Bob so far, at feet and head
         for (int[] c : new int[][]{{9, 64, 10}, {10, 66, 10}}) stone(alice, c);
@@ -308,8 +308,8 @@ class PaidCombatChecksTest {
     @Test
     void criticalsFlagsCritsFromHopsThatNeverLeaveTheGround() {
         Entity target = mob(0.5, 2.5);
-        alice.teleport(new Location(world, 0.5, 64.00001, 0.5));
-        bob.teleport(new Location(world, 0.5, 64.5, 0.5));   // the top of a real jump
+        alice.moveTo(new Location(world, 0.5, 64.00001, 0.5));
+        bob.moveTo(new Location(world, 0.5, 64.5, 0.5));   // the top of a real jump
         for (Player p : List.of(alice, bob)) {
             p.setOnGround(false);
             p.setFallDistance(0.05f);

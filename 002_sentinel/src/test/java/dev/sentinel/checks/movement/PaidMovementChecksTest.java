@@ -131,7 +131,7 @@ class PaidMovementChecksTest {
         Boat boat = new Boat(new Location(w, 0.5, 64, 0.5));
         boat.addPassenger(p);
         for (int i = 0; i < 12; i++) ride(boat, 0.3, 0);
-        boat.teleport(new Location(w, 0.5, 70, 0.5));
+        boat.moveTo(new Location(w, 0.5, 70, 0.5));
         for (int i = 0; i < 9; i++) ride(boat, 0.3, 0);
         assertEquals(0, flags("boatfly-a"), "on the ground, then nine moves held in the air");
         ride(boat, 0.3, -0.04);
@@ -427,14 +427,14 @@ class PaidMovementChecksTest {
                 + h.plugin.suspicion().shadowFlagCounts().getOrDefault(id, 0L);
     }
 
-    private void at(double x, double y, double z) { p.teleport(new Location(w, x, y, z)); }
+    private void at(double x, double y, double z) { p.moveTo(new Location(w, x, y, z)); }
 
     private void move(double dx, double dy, double dz, boolean onGround) { MovementChecksTest.move(p, dx, dy, dz, onGround); }
 
     private void turn(float degrees) {
         Location from = p.getLocation(), to = from.clone();
         to.setYaw(from.getYaw() + degrees);
-        p.teleport(to);
+        p.moveTo(to);
         call(new PlayerMoveEvent(p, from, to));
     }
 
@@ -458,7 +458,7 @@ class PaidMovementChecksTest {
 
     private void ride(Vehicle v, double dx, double dy) {
         Location from = v.getLocation(), to = from.clone().add(dx, dy, 0);
-        v.teleport(to);
+        v.moveTo(to);
         call(new VehicleMoveEvent(v, from, to));
     }
 

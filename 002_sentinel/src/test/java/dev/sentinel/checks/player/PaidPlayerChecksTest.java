@@ -103,7 +103,7 @@ class PaidPlayerChecksTest {
 
     @Test
     void autoCityFlagsDigsBesideAFreshlySettledOpponent() {
-        alice.teleport(new Location(alice.getWorld(), 3.5, 64, 0.5));
+        alice.moveTo(new Location(alice.getWorld(), 3.5, 64, 0.5));
         move(bob, 0.1, 0, 0, true);
         data(h, bob).cityFeetSinceMs -= 2000;
         dig(block(1, 64, 0));
@@ -389,7 +389,7 @@ class PaidPlayerChecksTest {
     @Test
     void towerFlagsPillaringFasterThanTheJumpCycle() {
         for (int i = 0; i < 7; i++) {
-            alice.teleport(new Location(alice.getWorld(), 0.5, 65.2 + i, 0.5));
+            alice.moveTo(new Location(alice.getWorld(), 0.5, 65.2 + i, 0.5));
             place(block(0, 64 + i, 0), Material.DIRT, block(0, 63 + i, 0));
             if (i == 5) assertEquals(0, flags("tower-a"), "six in two seconds");
         }
@@ -418,7 +418,7 @@ class PaidPlayerChecksTest {
 
     private void jump() {
         move(alice, 0, 0.42, 0, false);
-        alice.teleport(alice.getLocation().add(0, -0.42, 0));
+        alice.moveTo(alice.getLocation().add(0, -0.42, 0));
     }
 
     private void shiftClick(int rawSlot) {

@@ -82,7 +82,7 @@ class WorldChecksTest {
     private void mine(Player p, int x, int z, boolean sealed) {
         Block ore = p.getWorld().getBlockAt(x, 63, z);
         ore.setType(Material.DIAMOND_ORE);
-        p.teleport(new Location(p.getWorld(), x + 0.5, 64, z + 0.5, x * 7 % 360, 80));
+        p.moveTo(new Location(p.getWorld(), x + 0.5, 64, z + 0.5, x * 7 % 360, 80));
         if (sealed) dig(p, ore.getRelative(0, 1, 0));
         h.host.tick(1);
         call(new BlockBreakEvent(ore, p));

@@ -19,7 +19,7 @@ import org.bukkit.util.Vector;
 
 /**
  * Something in a world with an id (from a counter), a UUID, a position, a velocity and passengers. Host code moves
- * entities with teleport (which fires no event) and sets client-reported state with the host-side setters.
+ * entities with moveTo (which fires no event) and sets client-reported state with the host-side setters.
  */
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -73,8 +73,13 @@ public class Entity {
     /** Host side: what the client reports about standing on the ground. */
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
-    /** Moves the entity (fires no event); the ground flag follows the block under the new position. */
+    /** Moves the entity; a player's teleport fires PlayerTeleportEvent first (see Player). */
     public boolean teleport(Location to) {
+        return moveTo(to);
+    }
+
+    /** Host side: the entity moves there (fires no event, as a client's own move); the ground flag follows the block. */
+    public boolean moveTo(Location to) {
         if (removed || to == null) return false;
         World w = to.getWorld() == null ? location.getWorld() : to.getWorld();
         location = to.clone();

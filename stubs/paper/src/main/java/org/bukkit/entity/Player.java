@@ -26,6 +26,7 @@ import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.standin.HostOutput;
 import org.bukkit.standin.Permissions;
@@ -67,6 +68,15 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (!connected) return false;
         Server server = Bukkit.getServer();
         return server == null || server.getPlayer(getUniqueId()) == this;
+    }
+
+    /** As on Paper: PlayerTeleportEvent first; a cancelled one leaves the player where they were. */
+    @Override
+    public boolean teleport(Location to) {
+        if (to == null) return false;
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone());
+        callEvent(event);
+        return !event.isCancelled() && moveTo(event.getTo());
     }
 
     public int getPing() { return ping;  }

@@ -4,18 +4,21 @@ package org.bukkit.plugin;
 import java.io.Reader;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-/** The parsed plugin.yml: name, version, main class and commands. */
+/** The parsed plugin.yml: name, version, main class, dependencies and commands. */
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+    private final List<String> depend;
+    private final List<String> softDepend;
 
     @SuppressWarnings("unchecked")
     public PluginDescriptionFile(Reader reader) {
@@ -25,6 +28,8 @@ public final class PluginDescriptionFile {
         this.version = required(map, "version");
         this.main = required(map, "main");
         if (!name.matches("[a-zA-Z0-9 _.-]+")) throw new IllegalArgumentException("plugin.yml: name '" + name + "' contains invalid characters");
+        this.depend = names(map.get("depend"));
+        this.softDepend = names(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> cmds) {
             for (Map.Entry<?, ?> e : cmds.entrySet()) {
                 Map<String, Object> props = new LinkedHashMap<>();
@@ -38,6 +43,10 @@ public final class PluginDescriptionFile {
         Object v = map.get(key);
         if (v == null) throw new IllegalArgumentException("plugin.yml: '" + key + "' is not defined");
         return v.toString();
+    }
+
+    private static List<String> names(Object list) {
+        return list instanceof List<?> l ? l.stream().map(Object::toString).toList() : List.of();
     }
 
     public String getName() {
@@ -54,6 +63,14 @@ public final class PluginDescriptionFile {
 
     public String getFullName() {
         return name + " v" + version;
+    }
+
+    public List<String> getDepend() {
+        return depend;
+    }
+
+    public List<String> getSoftDepend() {
+        return softDepend;
     }
 
     public Map<String, Map<String, Object>> getCommands() {

@@ -39,6 +39,10 @@ public class PluginManager {
         return null;
     }
 
+    public Plugin[] getPlugins() {
+        return plugins.toArray(new Plugin[0]);
+    }
+
     public void enablePlugin(Plugin plugin) {
         JavaPluginLoader.enablePlugin(server, plugin);
     }

@@ -34,10 +34,45 @@ public final class JavaPluginLoader {
         return PENDING.get();
     }
 
-    /** Class loader of a plug-in jar: classes parent first, resources from the jar first. */
+    /**
+     * Class loader of a plug-in jar: classes parent first, then the jar, then the other loaded plug-ins' jars (as Paper
+     * lets a plug-in see the classes of those it depends on); resources from the jar first.
+     */
     static final class PluginClassLoader extends URLClassLoader {
-        PluginClassLoader(URL jar, ClassLoader parent) {
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final Server server;
+
+        PluginClassLoader(URL jar, ClassLoader parent, Server server) {
             super(new URL[] {jar}, parent);
+            this.server = server;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (Plugin p : server.getPluginManager().getPlugins()) {
+                    if (p.getClass().getClassLoader() instanceof PluginClassLoader other && other != this) {
+                        try {
+                            return other.findOwn(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not in that plug-in either
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> findOwn(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
 
         @Override
@@ -48,7 +83,7 @@ public final class JavaPluginLoader {
     }
 
     public static JavaPlugin loadPlugin(Server server, File jar) throws IOException {
-        PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), JavaPlugin.class.getClassLoader());
+        PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), JavaPlugin.class.getClassLoader(), server);
         // Paper has JDBC drivers (SQLite, MySQL) on its own class path; here the ones a plug-in bundles stand in for
         // them: initialising each driver class registers it with DriverManager, as at server start.
         java.util.ServiceLoader.load(java.sql.Driver.class, loader).stream().forEach(p -> {
@@ -61,6 +96,13 @@ public final class JavaPluginLoader {
             return instantiate(server, description, yml, main, loader);
         } catch (ClassNotFoundException | ClassCastException e) {
             throw new IllegalArgumentException("Cannot find main class `" + description.getMain() + "' in " + jar, e);
+        }
+    }
+
+    /** The plugin.yml of a jar, read without loading the plug-in. */
+    public static PluginDescriptionFile getPluginDescription(File jar) throws IOException {
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+            return new PluginDescriptionFile(new StringReader(readPluginYml(loader, jar.getPath())));
         }
     }
 
