@@ -171,7 +171,8 @@ class PipelineTest {
         assertTrue(sb.setback(alice, "t"));
         assertEquals(ground, alice.getLocation(), "the anchor stored at join");
         assertTrue(data().lastTeleport > 0, "the teleport handler ran");
-        Bukkit.getPluginManager().callEvent(new PlayerMoveEvent(alice, ground, ground.clone()));   // anchors again after the teleport
+        // The teleport forgot the anchor; the client's first move after it anchors again.
+        Bukkit.getPluginManager().callEvent(new PlayerMoveEvent(alice, ground, ground.clone()));
         alice.moveTo(ground.clone().add(3, 5, 0));
         assertFalse(sb.setback(alice, "t"), "within setbacks.min-interval-ms");
         h.plugin.getConfig().set("setbacks.min-interval-ms", 0);

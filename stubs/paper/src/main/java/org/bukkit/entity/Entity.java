@@ -78,7 +78,7 @@ public class Entity {
         return moveTo(to);
     }
 
-    /** Host side: the entity moves there (fires no event, as a client's own move); the ground flag follows the block. */
+    /** Host side: the entity moves there (no event, as a client's own move); the ground flag follows the block. */
     public boolean moveTo(Location to) {
         if (removed || to == null) return false;
         World w = to.getWorld() == null ? location.getWorld() : to.getWorld();

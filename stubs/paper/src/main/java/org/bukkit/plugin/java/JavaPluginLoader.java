@@ -83,7 +83,8 @@ public final class JavaPluginLoader {
     }
 
     public static JavaPlugin loadPlugin(Server server, File jar) throws IOException {
-        PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), JavaPlugin.class.getClassLoader(), server);
+        ClassLoader parent = JavaPlugin.class.getClassLoader();
+        PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), parent, server);
         // Paper has JDBC drivers (SQLite, MySQL) on its own class path; here the ones a plug-in bundles stand in for
         // them: initialising each driver class registers it with DriverManager, as at server start.
         java.util.ServiceLoader.load(java.sql.Driver.class, loader).stream().forEach(p -> {
