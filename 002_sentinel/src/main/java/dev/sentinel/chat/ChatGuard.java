@@ -151,10 +151,10 @@ public class ChatGuard implements Listener {
             Matcher matcher = LINK.matcher(raw.toLowerCase(Locale.ROOT));
             while (matcher.find()) {
                 String hit = matcher.group();
-                // This is a substring test on the hit, so the entry "example.net" also lets
-                // "play.example.net" through.
+                // The hit must be the entry itself, end in it after a dot, or add a port to it, so the
+                // entry "example.net" also lets "play.example.net" through but not "example.net.evil.com".
                 boolean whitelisted = plugin.getConfig().getStringList("chat.link-whitelist").stream()
-                        .anyMatch(hit::contains);
+                        .anyMatch(w -> hit.equals(w) || hit.endsWith("." + w) || hit.startsWith(w + ":"));
                 if (!whitelisted) {
                     block(e, p, d, "link: " + hit, Msg.msg("chat-blocked"));
                     return;

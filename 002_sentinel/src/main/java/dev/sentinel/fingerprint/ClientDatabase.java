@@ -1,12 +1,13 @@
 package dev.sentinel.fingerprint;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 /**
  * Fallback client fingerprint database: a categorised list of known-client "signatures" (brand-name tokens and
@@ -46,8 +47,8 @@ public final class ClientDatabase {
     /** A signature match: which client it is and why we believe it. */
     public record Match(String name, Category category, String evidence) {}
 
-    /** Brand / namespace tokens that are LEGIT (vanilla-equivalent). A brand containing any of them is
-     *  skipped entirely. */
+    /** Brand / namespace tokens that are LEGIT (vanilla-equivalent). A brand containing any of them, other than
+     *  inside a signature token it also contains, is skipped entirely. */
     private static final Set<String> LEGIT_TOKENS = Set.of(
         // Vanilla / loaders
         "vanilla", "fabric", "forge", "neoforge", "quilt", "modloader",
@@ -214,7 +215,7 @@ public final class ClientDatabase {
     private static Map<String, String> build(String... pairs) {
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i + 1 < pairs.length; i += 2) m.put(pairs[i], pairs[i + 1]);
-        return Map.copyOf(m);
+        return Collections.unmodifiableMap(m);
     }
 
     /**
@@ -229,9 +230,11 @@ public final class ClientDatabase {
         Set<String> chans = channels == null ? Set.of() : channels;
 
         // Whitelist short-circuit: if the brand contains ANY legit token, the player is on a known
-        // vanilla-equivalent loader — return null immediately.
+        // vanilla-equivalent loader — return null immediately. A legit token found only inside a
+        // signature token the brand contains ("forge" in "forgehax") does not count.
         for (String ok : LEGIT_TOKENS) {
-            if (!b.isEmpty() && b.contains(ok)) return null;
+            if (!b.isEmpty() && b.contains(ok) && Stream.of(CHEAT, GHOST, ABUSABLE).flatMap(t -> t.keySet().stream())
+                    .noneMatch(t -> t.contains(ok) && b.contains(t))) return null;
         }
 
         // Namespace capture (the part before ":") for ambiguous matching.
@@ -288,7 +291,7 @@ public final class ClientDatabase {
         int idx = lc.indexOf(':');
         String ns = idx > 0 ? lc.substring(0, idx) : lc;
         if (LEGIT_TOKENS.contains(ns)) return "legit";
-        Map<String, Map<String, String>> tables = new HashMap<>();
+        Map<String, Map<String, String>> tables = new LinkedHashMap<>();
         tables.put("cheat", CHEAT);
         tables.put("ghost", GHOST);
         tables.put("abusable", ABUSABLE);

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -31,10 +33,10 @@ public class ClientFingerprint implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onChannel(PlayerRegisterChannelEvent e) {
         PlayerData d = plugin.playerData().get(e.getPlayer());
-        d.channels.add(e.getChannel().toLowerCase(Locale.ROOT));
+        boolean fresh = d.channels.add(e.getChannel().toLowerCase(Locale.ROOT));
         // Re-evaluate immediately if the join-time check already happened (channels may arrive a tick or
         // two after join, e.g. a client that lazily registers its channels).
-        if (d.fingerprintChecked
+        if (fresh && d.fingerprintChecked
                 && !plugin.getConfig()
                         .getString("fingerprint.mode", "blacklist")
                         .equalsIgnoreCase("off")) evaluate(e.getPlayer(), d);
@@ -244,7 +246,7 @@ public class ClientFingerprint implements Listener {
         boolean legit = !brand.isEmpty() && KNOWN_LEGIT.stream().anyMatch(brand::contains);
         // "Non-vanilla only" suppress: if the operator has opted to skip known-legit announces, return now.
         if (legit && plugin.getConfig().getBoolean("fingerprint.announce-only-nonvanilla", false)) return;
-        String shown = raw.isEmpty() ? "no brand sent" : raw;
+        String shown = raw.isEmpty() ? "no brand sent" : MiniMessage.miniMessage().escapeTags(raw);
         String colour = legit ? "<gray>" : "<gold>";
         String tail = brand.isEmpty()
             ? " <dark_gray>(sends no client brand — bots/some proxies do this)</dark_gray>"
@@ -292,7 +294,7 @@ public class ClientFingerprint implements Listener {
                 plugin.suspicion().addRaw(p, "fingerprint-advisory", sus);
                 plugin.alerts().broadcast("<dark_gray>[client]</dark_gray> <white>" + p.getName()
                     + "</white> <gray>matched</gray> <gold>" + hit.name() + "</gold>"
-                    + " <dark_gray>(" + hit.evidence() + ") — advisory only,"
+                    + " <dark_gray>(" + MiniMessage.miniMessage().escapeTags(hit.evidence()) + ") — advisory only,"
                     + " not punished</dark_gray>", false);
                 return false;
             }
@@ -352,12 +354,14 @@ public class ClientFingerprint implements Listener {
             // First offense — kick, record, let them rejoin once.
             plugin.bans().incrementHistory(p.getUniqueId(), "fingerprint-kick");
             plugin.alerts().broadcast("<white>" + p.getName() + "</white> <gray>joined with</gray>"
-                + " <red>" + clientName + "</red> <gray>(" + evidence + ") — kicked with warning</gray>", false);
+                + " <red>" + MiniMessage.miniMessage().escapeTags(clientName) + "</red> <gray>("
+                + MiniMessage.miniMessage().escapeTags(evidence) + ") — kicked with warning</gray>", false);
             p.kick(Msg.mm(Msg.msgWithBranding("kick-client").replace("<client>", clientName)));
         } else {
             // Repeat offense (or ladder disabled) — ban outright.
             plugin.alerts().broadcast("<white>" + p.getName() + "</white> <gray>rejoined with</gray>"
-                + " <red>" + clientName + "</red> <gray>after a warning — banned</gray>", false);
+                + " <red>" + MiniMessage.miniMessage().escapeTags(clientName)
+                + "</red> <gray>after a warning — banned</gray>", false);
             plugin.punishments().banOutright(p, "Disallowed client: " + clientName);
         }
     }

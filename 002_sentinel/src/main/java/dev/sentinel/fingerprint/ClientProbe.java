@@ -78,7 +78,7 @@ public class ClientProbe implements Listener {
         final List<String>         detected      = new ArrayList<>();
         int  currentGroup       = 0;
         int  timeoutCount       = 0;
-        boolean waitingForResponse = false;
+        volatile boolean waitingForResponse = false;
         List<KeyEntry> currentKeys;
 
         // arena state retained for the response handler
@@ -88,6 +88,13 @@ public class ClientProbe implements Listener {
 
         SignCheckState(List<List<KeyEntry>> groups) {
             this.groups = groups;
+        }
+
+        /** Clears waitingForResponse if set; true for the one caller (response or timeout) that cleared it. */
+        synchronized boolean claimResponse() {
+            if (!waitingForResponse) return false;
+            waitingForResponse = false;
+            return true;
         }
     }
 
@@ -146,8 +153,8 @@ public class ClientProbe implements Listener {
     public void onQuit(PlayerQuitEvent e) {
         UUID id = e.getPlayer().getUniqueId();
         sentChatSession.remove(id);
-        // Removing the state makes any pending timeout for this player return early, and the next
-        // sendNextGroup stops because the player is offline.
+        // Removing the state makes any pending timeout and the next sendNextGroup for this player
+        // return early.
         signChecks.remove(id);
         unsignedChatFlagged.remove(id);
     }
@@ -298,6 +305,8 @@ public class ClientProbe implements Listener {
     }
 
     private void sendNextGroup(UUID id, SignCheckState state) {
+        // A sweep replaced by probeNow, or dropped on quit, goes no further.
+        if (signChecks.get(id) != state) return;
         // Removed before completion so a late UpdateSign finds no state and is ignored.
         if (state.currentGroup >= state.groups.size()) {
             signChecks.remove(id);
@@ -348,14 +357,13 @@ public class ClientProbe implements Listener {
         final int groupIdx = state.currentGroup;
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             SignCheckState st = signChecks.get(id);
-            // Drops stale timeouts. The state may be gone after a quit, a newer group may already
-            // be showing, or a response may have arrived first. Without this check one group could
-            // advance twice and skip a group.
-            if (st == null || st.currentGroup != groupIdx || !st.waitingForResponse) return;
+            // Drops stale timeouts. The state may be gone after a quit or replaced by a newer sweep,
+            // a newer group may already be showing, or a response may have arrived first. Without
+            // this check one group could advance twice and skip a group.
+            if (st != state || st.currentGroup != groupIdx || !st.claimResponse()) return;
             // Counts timed-out groups. handleProbeComplete compares this count against
             // groups.size().
             st.timeoutCount++;
-            st.waitingForResponse = false;
             // Restore and advance.
             Player pp = plugin.getServer().getPlayer(id);
             if (pp != null && pp.isOnline() && st.signLoc != null && st.realData != null)
@@ -403,10 +411,9 @@ public class ClientProbe implements Listener {
         SignCheckState st = signChecks.get(id);
         // Null lines return without clearing waitingForResponse, so the timeout still advances the
         // group.
-        if (st == null || !st.waitingForResponse || lines == null) return;
         // Cleared before advancing, so this group's pending timeout and any duplicate UpdateSign
         // packet for the same dialog do nothing.
-        st.waitingForResponse = false;
+        if (st == null || lines == null || !st.claimResponse()) return;
 
         // Evaluate lines against the expected keys for this group.
         for (KeyEntry key : st.currentKeys) {

@@ -70,6 +70,8 @@ public class PacketEngine implements Listener {
      *  rebuilt {@code Map} (never mutated after publication) is seen
      *  atomically by the listener threads. */
     private volatile Map<String, Object> packetConfig = Map.of();
+    /** {@code fingerprint.debug-log-joins}, taken with {@link #packetConfig} for the listener threads. */
+    private volatile boolean debugLogJoins;
     /** Scheduler id of the periodic {@link #refreshConfigSnapshot} task
      *  ({@code -1} when not running). */
     private int configRefreshTaskId = -1;
@@ -192,6 +194,7 @@ public class PacketEngine implements Listener {
         // A new map is built and published in one volatile write, so a listener thread sees either
         // the whole old snapshot or the whole new one.
         this.packetConfig = Collections.unmodifiableMap(copy);
+        this.debugLogJoins = plugin.getConfig().getBoolean("fingerprint.debug-log-joins", false);
     }
 
     // ===== Snapshot accessors for the config.yml `packet.*` block =====
@@ -395,7 +398,7 @@ public class PacketEngine implements Listener {
         nextFlagAt.keySet().removeIf(key -> key.playerId().equals(id));
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onGameMode(PlayerGameModeChangeEvent e) {
         state(e.getPlayer().getUniqueId()).gameMode = e.getNewGameMode();
     }
@@ -543,7 +546,7 @@ public class PacketEngine implements Listener {
 
             // Diagnostic: log each received brand/channel when
             // fingerprint.debug-log-joins is enabled.
-            if (plugin.getConfig().getBoolean("fingerprint.debug-log-joins", false)) {
+            if (debugLogJoins) {
                 if (brand != null) {
                     plugin.getLogger().info("[client-wire/" + phase + "] " + uuid + " brand=" + brand);
                 }

@@ -55,6 +55,9 @@ class ChatGuardTest {
             assertTrue(ev.get(2).contains("\"detail\":\"banned word\"") && ev.get(2).contains("\"message\":\"you B-A-D w o r d\""));
 
             assertTrue(said(h, "Mod", "badword evil.com"), "sentinel.chat.bypass");
+            h.plugin.getConfig().set("chat.max-messages-per-10s", 100);
+            h.plugin.playerData().get(p).muteUntil = 0;
+            assertTrue(!said(h, "Chatter", "see example.net.evil.com"), "the whitelist matches whole labels");
         } finally {
             h.stop();
         }

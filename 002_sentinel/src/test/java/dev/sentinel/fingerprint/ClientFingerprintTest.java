@@ -98,9 +98,22 @@ class ClientFingerprintTest {
         assertTrue(modSaw("Bare joined using no brand sent"));
         assertTrue(modSaw("Fab joined using fabric"));
         assertFalse(modSaw("Fab joined using fabric (unrecognised"));
+        Bukkit.getPluginManager().callEvent(new PlayerRegisterChannelEvent(amb, "rise:main"));
+        assertEquals(8.0, suspicion(amb), 1e-9, "a channel registered again is not weighed again");
 
         Bukkit.getPluginManager().callEvent(new PlayerRegisterChannelEvent(amb, "wurst:hack"));
         assertTrue(kickedWith("Amb", "Disallowed client detected: Wurst"), "a late channel is checked at once");
+    }
+
+    @Test
+    void staffSeeBrandsAndChannelsAsSent() {
+        join("Tag", "<red>tag</red>");
+        join("Chan", "custom", "<b>printer:y");
+        join("Met", "meteor<b>x");
+        h.host.tick(60);
+        assertTrue(modSaw("Tag joined using <red>tag</red> (unrecognised"));
+        assertTrue(modSaw("Chan matched Printer mod (channel '<b>printer:y')"));
+        assertTrue(modSaw("Met joined with Meteor Client (brand 'meteor<b>x')"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ClientProbeTest {
 
     @TempDir Path dir;
+    ClientProbe probe;
 
     private Harness start(Map<String, Object> cfg) {
         Map<String, Object> all = new HashMap<>(cfg);
@@ -31,7 +32,8 @@ class ClientProbeTest {
         all.put("fingerprint.check-delay-ticks", 10);   // before the probe, as with the defaults
         Harness h = Harness.start(dir, all);
         new PacketEngine(h.plugin).enable();
-        new ClientProbe(h.plugin).enable();
+        probe = new ClientProbe(h.plugin);
+        probe.enable();
         return h;
     }
 
@@ -87,6 +89,23 @@ class ClientProbeTest {
             assertTrue(told.contains("[client-probe] Staff timed out on all 1 sign probes — possible anti-detection mod "
                     + "(ModDetectionPreventer / Meteor anti-detection)"), told.toString());
             assertFalse(told.stream().anyMatch(m -> m.contains("Dave timed out")));
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    void aReprobeMidSweepIsNotEndedByTheEarlierSweepsTimeout() {
+        Harness h = start(Map.of("client-probe.sign-probe.enabled", true,
+                "client-probe.sign-probe.keys", List.of(Map.of("translation", "key.meteor.open", "mod", "Meteor", "match", "meteor"))));
+        try {
+            Player carol = h.join("Carol");
+            h.host.tick(91);
+            assertTrue(probe.probeNow(carol));
+            h.host.tick(70);
+            PacketHost.receive(carol, Client.UPDATE_SIGN, "lines", new String[]{"Meteor"});
+            h.host.tick(12);
+            assertFalse(carol.isOnline(), "the answer to the new dialog counts");
         } finally {
             h.stop();
         }
