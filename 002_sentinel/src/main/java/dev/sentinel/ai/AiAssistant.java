@@ -61,9 +61,9 @@ public final class AiAssistant {
             out.add("<white><bold>Highest-risk players online</bold></white>");
             int shown = 0;
             for (var e : list) {
-                // The first entry is always listed even when LOW; after that, the first LOW entry
-                // ends the list.
-                if (e.getValue().risk == InvestigationReport.Risk.LOW && shown > 0) break;
+                // LOW entries are skipped (bands need not follow the score order), so when every
+                // player is LOW nobody is listed.
+                if (e.getValue().risk == InvestigationReport.Risk.LOW) continue;
                 out.add("  " + e.getValue().risk.colour + "▍ <white>" + e.getKey()
                         + "</white> <dark_gray>(" + e.getValue().risk.label + ", "
                         + Math.round(e.getValue().score) + "%)</dark_gray> <gray>"

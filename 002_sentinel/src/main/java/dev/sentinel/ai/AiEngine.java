@@ -118,8 +118,9 @@ public final class AiEngine {
         }
         if (batch.isEmpty()) return;
 
-        // Each analysed window is credited as one configured interval of observed time.
-        double windowSeconds = plugin.getConfig().getLong("ai.sample-interval-seconds", 10L);
+        // Each analysed window is credited as one sampling interval of observed time, clamped as
+        // in enable().
+        double windowSeconds = Math.max(2L, plugin.getConfig().getLong("ai.sample-interval-seconds", 10L));
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             for (Pending pending : batch) {
                 var f = BehaviorFeatures.from(pending.window());

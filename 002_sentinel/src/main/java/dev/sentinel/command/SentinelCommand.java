@@ -1034,8 +1034,8 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                         () -> Msg.send(s, "<red>No replay #" + id + ".</red>"));
                 return;
             }
-            // Write the frames to one file per replay id.
-            String path = "?";
+            // Write the frames to one file per replay id; on failure, error says why.
+            String path = null, error = null;
             try {
                 java.nio.file.Path dir = plugin.getDataFolder().toPath().resolve("replays");
                 java.nio.file.Files.createDirectories(dir);
@@ -1044,17 +1044,18 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                 // empty.
                 java.nio.file.Files.writeString(file, c.data == null ? "{}" : c.data);
                 path = file.toString();
-            } catch (Exception ignored) {}
+            } catch (Exception ex) { error = ex.getMessage(); }
 
-            String shownPath = path;
+            String shownPath = path, shownError = error;
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 Msg.send(s, "<white><bold>Replay #" + c.id + "</bold></white> <gray>— " + c.name
                         + " · " + c.checkId + " · " + c.frames + " frames · " + fmt(c.time) + "</gray>");
                 if (c.detail != null) {
                     s.sendMessage(Msg.mm(" <dark_gray>" + c.detail.replace("<", "‹").replace(">", "›") + "</dark_gray>"));
                 }
-                s.sendMessage(Msg.mm(" <gray>full frame JSON written to</gray> "
-                        + "<white>" + shownPath + "</white>"));
+                s.sendMessage(Msg.mm(shownPath == null
+                        ? " <red>Could not write the frame JSON: " + shownError + "</red>"
+                        : " <gray>full frame JSON written to</gray> <white>" + shownPath + "</white>"));
             });
         });
     }

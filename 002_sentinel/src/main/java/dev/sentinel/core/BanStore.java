@@ -49,7 +49,7 @@ public class BanStore implements Listener {
 
     // ---- bans ----
 
-    public void recordBan(UUID uuid, String name, String reason, String appealCode, long expiresAt) {
+    public synchronized void recordBan(UUID uuid, String name, String reason, String appealCode, long expiresAt) {
         String base = "bans." + uuid;
         yaml.set(base + ".name", name);
         yaml.set(base + ".reason", reason);
@@ -62,14 +62,14 @@ public class BanStore implements Listener {
         save();
     }
 
-    public void unban(UUID uuid) {
+    public synchronized void unban(UUID uuid) {
         yaml.set("bans." + uuid, null);
         save();
     }
 
     /** Clear a ban by the name recorded at ban time.
      *  Returns the cleared name, or null if no ban record matched. */
-    public String unbanByName(String name) {
+    public synchronized String unbanByName(String name) {
         ConfigurationSection sec = yaml.getConfigurationSection("bans");
         if (sec == null || name == null) return null;
         for (String key : sec.getKeys(false)) {
@@ -86,7 +86,7 @@ public class BanStore implements Listener {
 
     /** Wipe a player's whole punishment slate — the active ban and their
      *  punishment history. */
-    public void clearPlayer(UUID uuid) {
+    public synchronized void clearPlayer(UUID uuid) {
         yaml.set("bans." + uuid, null);
         yaml.set("history." + uuid, null);
         save();
@@ -103,7 +103,7 @@ public class BanStore implements Listener {
 
     // ---- history (for escalation) ----
 
-    public void incrementHistory(UUID uuid, String type) {
+    public synchronized void incrementHistory(UUID uuid, String type) {
         String path = "history." + uuid + "." + type;
         yaml.set(path, yaml.getInt(path, 0) + 1);
         save();
@@ -168,7 +168,7 @@ public class BanStore implements Listener {
     // ---- enforcement ----
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPreLogin(AsyncPlayerPreLoginEvent e) {
+    public synchronized void onPreLogin(AsyncPlayerPreLoginEvent e) {
         String base = "bans." + e.getUniqueId();
         if (!yaml.contains(base)) return;
 

@@ -44,8 +44,8 @@ public class RecordStore {
         String path = plugin.getDataFolder().toPath().resolve("sentinel.db").toString();
         SQLiteDataSource ds = new SQLiteDataSource();
         ds.setUrl("jdbc:sqlite:" + path);
-        // This one connection serves every read and write. Access goes through the store's monitor
-        // or the io thread.
+        // This one connection serves every read and write. Access goes through the store's monitor,
+        // on the io thread too.
         conn = ds.getConnection();
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE IF NOT EXISTS players (" +
@@ -149,7 +149,7 @@ public class RecordStore {
         // The timestamp is taken when the event happens, not when the queued insert runs. This
         // keeps times correct even when the io queue is backed up.
         long now = System.currentTimeMillis();
-        io.submit(() -> {
+        write(() -> {
             try (PreparedStatement ps = lock("INSERT INTO blocklog(time,uuid,name,action,world,x,y,z,block,data,cause,rolled_back) VALUES(?,?,?,?,?,?,?,?,?,?,?,0)")) {
                 ps.setLong(1, now);
                 // A null uuid is stored as SQL NULL, so entries without a player can still be
@@ -252,10 +252,11 @@ public class RecordStore {
         // A null or empty list returns 0 without touching the connection.
         if (ids == null || ids.isEmpty()) return 0;
         int done = 0;
+        boolean auto = true;
         try {
             // The whole batch runs in one transaction, and the previous auto-commit mode is put
-            // back after the commit.
-            boolean auto = conn.getAutoCommit();
+            // back after the commit, or after the rollback when the batch or commit fails.
+            auto = conn.getAutoCommit();
             conn.setAutoCommit(false);
             try (PreparedStatement ps = conn.prepareStatement(
                     "UPDATE blocklog SET rolled_back=? WHERE id=?")) {
@@ -272,6 +273,8 @@ public class RecordStore {
             conn.setAutoCommit(auto);
         } catch (SQLException e) {
             plugin.getLogger().warning("markRolledBack failed: " + e.getMessage());
+            done = 0;
+            try { conn.rollback(); conn.setAutoCommit(auto); } catch (SQLException ignored) {}
         }
         return done;
     }
@@ -299,7 +302,7 @@ public class RecordStore {
     public void recordContainer(UUID uuid, String name, String world, int x, int y, int z,
                                 String container, String action, String item, int amount) {
         long now = System.currentTimeMillis();
-        io.submit(() -> {
+        write(() -> {
             try (PreparedStatement ps = lock("INSERT INTO container_log(time,uuid,name,world,x,y,z,container,action,item,amount) VALUES(?,?,?,?,?,?,?,?,?,?,?)")) {
                 ps.setLong(1, now);
                 ps.setString(2, uuid == null ? null : uuid.toString());
@@ -354,7 +357,7 @@ public class RecordStore {
     }
 
     public void bumpAlerts(UUID uuid, double peakSuspicion) {
-        io.submit(() -> {
+        write(() -> {
             try (PreparedStatement ps = lock(
                     "UPDATE players SET alert_count = alert_count + 1, peak_suspicion = MAX(peak_suspicion, ?) WHERE uuid = ?")) {
                 ps.setDouble(1, peakSuspicion);
@@ -408,11 +411,19 @@ public class RecordStore {
     }
 
     /**
-     * Holds the store's monitor only while the statement is prepared. Callers execute it on the io
-     * thread.
+     * Prepares a statement under the store's monitor. Callers execute it on the io thread inside
+     * {@link #write}, which holds the monitor for the whole write.
      */
     private synchronized PreparedStatement lock(String sql) throws SQLException {
         return conn.prepareStatement(sql);
+    }
+
+    /**
+     * Queues a write that runs under the store's monitor, so it never joins another thread's
+     * transaction.
+     */
+    private void write(Runnable task) {
+        io.submit(() -> { synchronized (this) { task.run(); } });
     }
 
     // ---- blocking reads ----
@@ -425,7 +436,10 @@ public class RecordStore {
                 // Returns null both when nothing matches and when the query fails.
                 return rs.next() ? read(rs) : null;
             }
-        } catch (SQLException e) { return null; }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("lookupByName failed: " + e.getMessage());
+            return null;
+        }
     }
 
     // Most recently seen players, newest first.
@@ -506,7 +520,7 @@ public class RecordStore {
     public void deletePlayer(UUID uuid) {
         // The three deletes are independent, so a failure in one is logged and the rest still run.
         // Block log, container log and ip_links rows for the player are kept.
-        io.submit(() -> {
+        write(() -> {
             try (PreparedStatement a = lock("DELETE FROM players WHERE uuid = ?")) { a.setString(1, uuid.toString()); a.executeUpdate(); }
             catch (SQLException e) { plugin.getLogger().warning("deletePlayer(players) failed: " + e.getMessage()); }
             try (PreparedStatement b = lock("DELETE FROM punishments WHERE uuid = ?")) { b.setString(1, uuid.toString()); b.executeUpdate(); }
@@ -520,7 +534,7 @@ public class RecordStore {
 
     /** Remember that this account was online behind this network key. */
     public void recordIpLink(UUID uuid, String name, String ipKey) {
-        io.submit(() -> {
+        write(() -> {
             try (PreparedStatement ps = lock(
                     "INSERT INTO ip_links(ip_key,uuid,name,first_seen,last_seen) VALUES(?,?,?,?,?) " +
                     "ON CONFLICT(ip_key,uuid) DO UPDATE SET name=excluded.name, last_seen=excluded.last_seen")) {
@@ -661,7 +675,7 @@ public class RecordStore {
     }
 
     public void setStatus(UUID uuid, String status) {
-        io.submit(() -> {
+        write(() -> {
             try (PreparedStatement ps = lock("UPDATE players SET status = ? WHERE uuid = ?")) {
                 ps.setString(1, status);
                 ps.setString(2, uuid.toString());

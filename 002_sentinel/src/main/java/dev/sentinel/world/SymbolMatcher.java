@@ -245,8 +245,10 @@ public final class SymbolMatcher {
             final double needMin = minFill * tpl.filled;
             final double needMax = tpl.filled + maxLeak * outTotal;
             // Each missed lit cell lowers fill by 1/filled, so the fill floor becomes a miss
-            // budget that lets a placement be rejected before its scan completes.
-            final int maxMisses = (int) Math.floor(tpl.filled * (1 - minFill));
+            // budget that lets a placement be rejected before its scan completes. The small margin
+            // keeps float rounding (10 × (1 − 0.9) is just under 1) from cutting the budget; the
+            // fill check below stays exact.
+            final int maxMisses = (int) Math.floor(tpl.filled * (1 - minFill) + 1e-9);
             for (int dr = 0; dr < th; dr++) {
                 for (int dc = 0; dc < tw; dc++) {
                     if (!tpl.cells[dr][dc]) continue;
@@ -369,7 +371,7 @@ public final class SymbolMatcher {
             "####.####",
             "...#....#",
             ".##...##.",
-            "#...#....",
+            "#....#...",
             "####.####");
 
     private static boolean[][] pattern(String... rows) {

@@ -8,6 +8,10 @@ import dev.sentinel.Harness;
 import dev.sentinel.store.RecordStore;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -105,5 +109,23 @@ class BlockLoggerTest {
         h.await(() -> told("Restored 2 block(s)"));
         assertEquals(Material.OAK_PLANKS, world.getBlockAt(2, 64, 2).getType());
         assertEquals(Material.AIR, world.getBlockAt(2, 63, 3).getType());
+    }
+
+    @Test
+    void failedMarkingLeavesLaterWritesCommitted() throws Exception {
+        grief();
+        long id = h.plugin.records().lookupBlock("world", 2, 64, 2, 5).get(0).id();
+        String db = "jdbc:sqlite:" + dir.resolve("plugins/Sentinel/sentinel.db");
+        try (Connection other = DriverManager.getConnection(db); Statement st = other.createStatement()) {
+            st.execute("BEGIN EXCLUSIVE"); // another program holds the database's write lock
+            assertEquals(0, h.plugin.records().markRolledBack(List.of(id), true));
+            st.execute("COMMIT");
+            breakBlock(world.getBlockAt(4, 63, 4));
+            h.await(() -> h.plugin.records().lookupBlock("world", 4, 63, 4, 5).size() == 1);
+            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM blocklog WHERE x = 4 AND z = 4")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1), "the later write must be committed");
+            }
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.sentinel.Harness;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Material;
@@ -46,6 +47,28 @@ class BuildGuardTest {
             assertTrue(staff.receivedMessages().stream().anyMatch(m -> m.contains("Builder built what looks like a hooked cross")),
                     staff.receivedMessages().toString());
             assertTrue(h.plugin.evidence().tail(builder.getUniqueId(), 5).stream().anyMatch(l -> l.contains("build-guard")));
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    void sigRunesMatchTheirTemplateCellForCell() {
+        Harness h = Harness.start(dir);
+        try {
+            Player builder = h.host.join("Builder", "203.0.113.8", "vanilla");
+            World w = builder.getWorld();
+            // two sig runes, the last block placed by hand: the template must fit them exactly
+            String[] runes = {"####.####", "...#....#", ".##...##.", "#....#...", "####.####"};
+            for (int r = 0; r < 5; r++) {
+                for (int c = 0; c < 9; c++) {
+                    if (runes[r].charAt(c) == '#') w.getBlockAt(20 + c, 80 - r, 5).setType(Material.BLACK_CONCRETE);
+                }
+            }
+            place(h, builder, w.getBlockAt(20, 80, 5), Material.BLACK_CONCRETE);
+            h.host.tick(1);
+            List<String> ev = h.plugin.evidence().tail(builder.getUniqueId(), 5);
+            assertTrue(ev.stream().anyMatch(l -> l.contains("sig runes") && l.contains("fill 1.00, leak 0.00")), ev.toString());
         } finally {
             h.stop();
         }
