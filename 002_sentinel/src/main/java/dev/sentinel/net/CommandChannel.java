@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -107,9 +108,11 @@ public final class CommandChannel {
         StringBuilder res = new StringBuilder("[");
         boolean first = true;
         String r;
-        // Draining removes the results from the queue, so each one is sent with this request only.
+        // Draining removes the results from the queue; they go back on it when the exchange fails.
         // With nothing queued the payload carries "results":[].
+        List<String> drained = new ArrayList<>();
         while ((r = results.poll()) != null) {
+            drained.add(r);
             if (!first) res.append(',');
             res.append(r);
             first = false;
@@ -125,10 +128,11 @@ public final class CommandChannel {
                     .POST(HttpRequest.BodyPublishers.ofString(payload)).build();
             resp = http.send(req, HttpResponse.BodyHandlers.ofString());
         } catch (Exception e) {
+            results.addAll(drained);
             return;
         }
         // A non-2xx answer means no commands are run this round.
-        if (resp.statusCode() / 100 != 2) return;
+        if (resp.statusCode() / 100 != 2) { results.addAll(drained); return; }
         Map<String, Object> j = JsonParse.object(resp.body());
         // The body must be a JSON object with a "commands" list; anything else is ignored.
         if (j == null || !(j.get("commands") instanceof List<?>)) return;
