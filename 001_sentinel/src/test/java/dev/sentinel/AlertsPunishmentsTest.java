@@ -42,7 +42,7 @@ class AlertsPunishmentsTest {
             Player bob = h.join("Bob");
             reach(h, bob);
             reach(h, bob);                                             // within the 1.5 s cooldown
-            assertTrue(staff.receivedMessages().stream().anyMatch(m -> m.matches("Bob\\|Reach\\|Reach\\[6\\.\\d\\db]\\|1\\.0\\|100%")));
+            assertTrue(staff.receivedMessages().stream().anyMatch(m -> m.matches("Bob\\|Reach\\|Reach\\[5\\.\\d\\db]\\|1\\.0\\|100%")));
             assertEquals(1, count(staff, "Bob|Reach|"));
             assertEquals(0, count(bob, "Bob|"));                       // no sentinelai.alerts
             assertTrue(h.printed("[ALERT] Bob|Reach|"));

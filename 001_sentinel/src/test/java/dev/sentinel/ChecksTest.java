@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Boat;
 import org.bukkit.entity.Entity;
@@ -52,7 +53,8 @@ class ChecksTest {
             // ── combat ──
             check("KillAura", (h, p) -> h.attack(p, mob(p, 0, 2), 4),          // in front
                               (h, p) -> h.attack(p, mob(p, 0, -2), 4)),        // behind
-            check("Reach", (h, p) -> h.attack(p, mob(p, 0, 2.5), 4),
+            check("Reach", (h, p) -> { h.attack(p, mob(p, 0, 2.5), 4);
+                                       h.attack(p, mob(p, 0, 3.2), 4); },             // 2.9 to its hitbox
                            (h, p) -> h.attack(p, mob(p, 0, 6), 4)),
             check("AutoClicker", (h, p) -> hits(h, p, mob(p, 0, 2), 3),
                                  (h, p) -> hits(h, p, mob(p, 0, 2), 20)),
@@ -62,7 +64,10 @@ class ChecksTest {
                                             Thread.sleep(100); hits(h, p, m, 8); },
                                 (h, p) -> { Entity m = mob(p, 0, 2);
                                             for (int i = 0; i < 8; i++) { h.move(p, 0, 0, i % 2 == 0 ? 0.01 : -0.01, true); h.attack(p, m, 1); } }),
-            check("Criticals", (h, p) -> { p.setOnGround(false); hits(h, p, mob(p, 0, 2), 3); },
+            check("Criticals", (h, p) -> { p.getAttribute(Attribute.ATTACK_DAMAGE).setBaseValue(6);    // an iron sword
+                                           hits(h, p, mob(p, 0, 2), 3);                     // on the ground
+                                           up(p, 2); h.move(p, 0, -0.2, 0, false);          // crits, falling
+                                           for (int i = 0; i < 3; i++) h.attack(p, mob(p, 0, 2), 9); },
                                (h, p) -> hits(h, p, mob(p, 0, 2), 3)),
             check("Velocity", (h, p) -> { knock(h, p, 0.3); Thread.sleep(60); h.move(p, 0.25, 0, 0.25, true); },
                               (h, p) -> { knock(h, p, 0.3); Thread.sleep(60); h.move(p, 0.01, 0, 0.01, true); }),
@@ -71,7 +76,12 @@ class ChecksTest {
             // ── movement ──
             check("Fly", ChecksTest::jump,
                          (h, p) -> { for (int i = 0; i < 5; i++) h.move(p, 0, 0.42, 0, false); }),
-            check("Speed", (h, p) -> { for (int i = 0; i < 10; i++) h.move(p, 0, 0, 0.25, true); },
+            check("Speed", (h, p) -> { for (int i = 0; i < 10; i++) h.move(p, 0, 0, 0.25, true);
+                                       knock(h, p, 0.4); Thread.sleep(60);                   // knocked back
+                                       for (int i = 0; i < 2; i++) h.move(p, 0.4, 0, 0.4, true);
+                                       Thread.sleep(250); ice(p);                            // on ice, then on land
+                                       for (int i = 0; i < 8; i++) h.move(p, 0, 0, 0.6, true);
+                                       p.moveTo(p.getLocation().add(1, 0, 0)); walk(h, p, 3, true); },
                            (h, p) -> { for (int i = 0; i < 3; i++) h.move(p, 0, 0, 0.9, true); }),
             check("Timer", (h, p) -> timer(h, p, 20), (h, p) -> timer(h, p, 40)),
             check("NoFall", (h, p) -> fall(h, p, false), (h, p) -> fall(h, p, true)),
@@ -97,12 +107,17 @@ class ChecksTest {
             // ── world ──
             check("Nuker", (h, p) -> { for (int i = 1; i <= 3; i++) { h.call(new BlockBreakEvent(at(p, i, -1, 1), p)); h.host.tick(1); } },
                            (h, p) -> { for (int i = 1; i <= 3; i++) h.call(new BlockBreakEvent(at(p, i, -1, 1), p)); }),
-            check("Scaffold", (h, p) -> { for (int i = 1; i <= 3; i++) place(h, p, at(p, 0, 0, i), at(p, 0, -1, i)); },
+            check("Scaffold", (h, p) -> { for (int i = 1; i <= 3; i++) { place(h, p, at(p, 0, 0, i), at(p, 0, -1, i));
+                                              p.setOnGround(false);                 // now and then a jump-pillar
+                                              place(h, p, at(p, 0, -1, 0), at(p, 1, -1, 0)); p.setOnGround(true); } },
                               (h, p) -> { p.moveTo(p.getLocation().add(0, 0.5, 0)); p.setOnGround(false);
                                           for (int i = 0; i < 3; i++) place(h, p, at(p, 0, -1, 0), at(p, 1, -1, 0)); }),
             check("FastBreak", (h, p) -> { p.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_PICKAXE));
                                            Block b = at(p, 1, -1, 1); h.call(new BlockDamageEvent(p, b, p.getInventory().getItemInMainHand(), false));
-                                           Thread.sleep(300); h.call(new BlockBreakEvent(b, p)); },
+                                           Thread.sleep(300); h.call(new BlockBreakEvent(b, p));
+                                           Block g = at(p, 2, -1, 1); g.setType(Material.GLASS);  // 0.45 s by hand
+                                           h.call(new BlockDamageEvent(p, g, new ItemStack(Material.AIR), false));
+                                           Thread.sleep(500); h.call(new BlockBreakEvent(g, p)); },
                                (h, p) -> { Block b = at(p, 1, -1, 1); h.call(new BlockDamageEvent(p, b, new ItemStack(Material.AIR), false));
                                            h.call(new BlockBreakEvent(b, p)); }),
             check("FastPlace", (h, p) -> { place(h, p, at(p, 0, 0, 1), at(p, 0, -1, 1)); Thread.sleep(120); place(h, p, at(p, 1, 0, 1), at(p, 1, -1, 1)); },
@@ -142,6 +157,24 @@ class ChecksTest {
             assertEquals("PacketValidation", h.plugin.getCheckRegistry().get("packetvalidation").getName());
             assertEquals(List.of(8L, 12L, 5L, 3L), Stream.of(dev.sentinel.api.Check.CheckCategory.values())
                     .map(c -> h.plugin.getCheckRegistry().all().stream().filter(k -> k.getCategory() == c).count()).toList());
+        } finally {
+            h.stop();
+        }
+    }
+
+    /** Below y = 0 the eye row is still the one the eyes are in. */
+    @Test
+    void spiderSeesAWallBelowZero() {
+        Harness h = Harness.start(dir);
+        try {
+            Player p = h.join("Caver");
+            p.moveTo(p.getLocation().add(0, -74, 0));
+            for (int x = -1; x <= 1; x++)
+                for (int z = -1; z <= 1; z++) for (int y = 0; y < 4; y++) at(p, x, y, z).setType(Material.CAVE_AIR);
+            column(p, 1, 0, Material.STONE);
+            at(p, 1, 3, 0).setType(Material.CAVE_AIR);      // a wall three blocks high
+            climb(h, p);
+            assertTrue(flagged(h, p, "Spider"));
         } finally {
             h.stop();
         }
@@ -188,10 +221,11 @@ class ChecksTest {
         for (int i = 0; i < n; i++) h.attack(p, victim, 6);
     }
 
-    /** A zombie hits the player, whose knockback the server has set to v on both horizontal axes. */
+    /** A zombie hits the player; after the damage event the server sets its knockback, v on both horizontal axes. */
     static void knock(Harness h, Player p, double v) {
-        p.setVelocity(new Vector(v, 0.36, v));
         h.attack(mob(p, 1, 1), p, 2);
+        p.setVelocity(new Vector(v, 0.36, v));
+        h.host.tick(1);
     }
 
     /** A vanilla jump: 0.42 up, then (dy - 0.08) * 0.98 a move, landing where it started. */

@@ -4,6 +4,7 @@ import dev.sentinel.SentinelAI;
 import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
+import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 
@@ -27,14 +28,15 @@ public class CriticalsCheck extends Check {
         boolean inVehicle = attacker.isInsideVehicle();
         boolean onLadder = attacker.isClimbing();
         boolean swimming = attacker.isSwimming();
-        attacker.isSprinting();
+        boolean sprinting = attacker.isSprinting();
 
-        // High damage while airborne and free counts as legitimate; otherwise it builds a forced-crit streak
-        if (event.getDamage() >= attacker.getAttackCooldown() * 1.5) {
-            // An airborne, unhindered high-damage hit lowers the streak by one, never below zero.
-            // A grounded, vehicle, climbing or swimming one raises it. Hits under the damage
-            // cutoff leave the streak unchanged.
-            if (!onGround && !inVehicle && !onLadder && !swimming) {
+        // Crit-sized damage (1.5 × the attack-damage attribute, as a vanilla crit) while falling and
+        // free counts as legitimate; otherwise it builds a forced-crit streak
+        if (event.getDamage() >= attacker.getAttribute(Attribute.ATTACK_DAMAGE).getValue() * 1.5) {
+            // A falling, airborne, unhindered, non-sprinting high-damage hit lowers the streak by
+            // one, never below zero. Any other one raises it. Hits under the damage cutoff leave the
+            // streak unchanged.
+            if (!onGround && falling && !sprinting && !inVehicle && !onLadder && !swimming) {
                 p.setCritStreak(Math.max(0, p.getCritStreak() - 1));
             } else {
                 p.setCritStreak(p.getCritStreak() + 1);

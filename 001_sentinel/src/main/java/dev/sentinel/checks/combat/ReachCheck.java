@@ -7,10 +7,12 @@ import dev.sentinel.models.PlayerProfile;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
 
 /**
  * Detects reach hacks by measuring the distance between the attacker's
- * eye position and the target's location.
+ * eye position and the nearest point of the target's hitbox.
  * Compensates for ping and server lag with extra leniency.
  */
 public class ReachCheck extends Check {
@@ -28,8 +30,11 @@ public class ReachCheck extends Check {
         PlayerProfile p = plugin.getProfileManager().getProfile(attacker);
         if (p.isInGrace()) return;
 
-        // Measures 3D distance from the eyes to the target's location point, not to its hitbox.
-        double dist = attacker.getEyeLocation().distance(victim.getLocation());
+        // Measures 3D distance from the eyes to the nearest point of the target's hitbox, as vanilla
+        // reach does.
+        Vector eye = attacker.getEyeLocation().toVector();
+        BoundingBox box = victim.getBoundingBox();
+        double dist = eye.distance(Vector.getMaximum(box.getMin(), Vector.getMinimum(eye, box.getMax())));
         double maxReach = cfgDouble("max-reach", 3.15);
         double pingBuf = p.getPingLeniency();
 

@@ -25,12 +25,14 @@ public class VelocityCheck extends Check {
         PlayerProfile p = plugin.getProfileManager().getProfile(victim);
         if (p.isInGrace()) return;
 
-        Vector vel = victim.getVelocity();
-        // Stores the velocity seen during the damage event as the expected knockback for the next
-        // move in the window below.
-        p.setReceivedKbX(vel.getX());
-        p.setReceivedKbZ(vel.getZ());
-        p.setLastKbTime(System.currentTimeMillis());
+        // Knockback is applied after the damage event, so the velocity is read on the next tick and
+        // stored as the expected knockback for the next move in the window below.
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            Vector vel = victim.getVelocity();
+            p.setReceivedKbX(vel.getX());
+            p.setReceivedKbZ(vel.getZ());
+            p.setLastKbTime(System.currentTimeMillis());
+        });
     }
 
     public void onMove(PlayerMoveEvent event) {
@@ -77,7 +79,9 @@ public class VelocityCheck extends Check {
             flag(player, String.format("Velocity[took=%.0f%%]", ratio * 100), conf);
         }
 
-        // The first move inside the window uses up the sample, whether it flagged or not.
-        p.setLastKbTime(0);
+        // The first move inside the window uses up the sample, whether it flagged or not. The hit's
+        // time stays, as the movement checks' knockback exemptions read it.
+        p.setReceivedKbX(0);
+        p.setReceivedKbZ(0);
     }
 }

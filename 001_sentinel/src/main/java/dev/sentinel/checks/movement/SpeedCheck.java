@@ -46,10 +46,6 @@ public class SpeedCheck extends Check {
         double dz = event.getTo().getZ() - event.getFrom().getZ();
         double speed = Math.sqrt(dx * dx + dz * dz);
 
-        // Recorded before the environment skips, so liquid, ice and knockback moves still feed the
-        // average.
-        p.recordSpeed(speed);
-
         // Skip special environments
         if (isInOrNearLiquid(player)) return;
         if (isOnIce(player)) return;
@@ -60,7 +56,9 @@ public class SpeedCheck extends Check {
         // Airborne phase still lenient
         if (p.getAirTicks() <= 3 && p.getLastDeltaY() > 0.05) return;
 
-        // Reached only on land, off ice, and past the early rising ticks of a jump.
+        // Reached only on land, off ice, and past the early rising ticks of a jump. Only these moves
+        // feed the average, so liquid, ice and knockback moves stay out of it.
+        p.recordSpeed(speed);
         double maxSpeed = getMaxAllowedSpeed(player, p);
 
         // TPS compensation

@@ -107,8 +107,8 @@ public class SpiderCheck extends Check {
 
     /** Returns true if there's a solid block at the player's eye level in any horizontal direction. */
     private boolean isAdjacentSolidAtEyeLevel(Player player, Location loc) {
-        // Eye level is taken 0.2 below the eye, then truncated to a block row.
-        int eyeY = (int)(loc.getY() + player.getEyeHeight() - 0.2);
+        // Eye level is taken 0.2 below the eye, then floored to a block row.
+        int eyeY = Location.locToBlock(loc.getY() + player.getEyeHeight() - 0.2);
         int x = loc.getBlockX(), z = loc.getBlockZ();
         World w = loc.getWorld();
         // Only the four side neighbours count; diagonals are not checked.

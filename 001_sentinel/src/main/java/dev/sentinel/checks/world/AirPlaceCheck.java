@@ -5,7 +5,6 @@ import dev.sentinel.api.Check;
 import dev.sentinel.models.PlayerProfile;
 
 import org.bukkit.GameMode;
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -33,10 +32,10 @@ public class AirPlaceCheck extends Check {
 
         // AirPlace: block placed against air (nonsolid block)
         boolean againstSolid = against != null &&
-                against.getType() != Material.AIR;
+                !against.getType().isAir();
 
-        // A null or AIR clicked block counts as no support. Only AIR is tested, so any other block
-        // type counts as support.
+        // A null or air (air, cave air, void air) clicked block counts as no support. Any other
+        // block type counts as support.
         if (!againstSolid) {
             flagAndPrevent(player, "AirPlace[no-support:" +
                 placed.getLocation().toVector().toString() + "]", 0.90, true);

@@ -82,9 +82,9 @@ public class FastBreakCheck extends Check {
     }
 
     /**
-     * Returns hardness × 30 / speed ticks with the right tool, or hardness × 100 ticks otherwise,
-     * at 50 ms per tick. Stone at 1.5 with a wooden pickaxe gives 1.5 × 30 / 2 = 22.5 ticks, which
-     * is 1125 ms.
+     * Returns hardness × 30 / speed ticks with the right tool; without it, hardness × 100 ticks for
+     * a block that needs it (the pickaxe ones) and hardness × 30 ticks for the rest, at 50 ms per
+     * tick. Stone at 1.5 with a wooden pickaxe gives 1.5 × 30 / 2 = 22.5 ticks, which is 1125 ms.
      */
     private long computeMinBreakTime(Player player, Block block) {
         float hardness = block.getType().getHardness();
@@ -108,7 +108,11 @@ public class FastBreakCheck extends Check {
             speed *= (float) Math.pow(0.3, amp);
         }
 
-        float factor = canHarvest ? 30f : 100f;
+        // As in vanilla, only blocks that need the tool to drop break at × 100 without it; dirt, logs,
+        // wool or glass break at × 30 by hand or with any tool.
+        String name = block.getType().name();
+        boolean needsTool = name.contains("ORE") || name.contains("STONE") || name.contains("ROCK");
+        float factor = canHarvest || !needsTool ? 30f : 100f;
         float ticks = hardness * factor / speed;
         return (long)(ticks * 50); // ticks → ms
     }
@@ -146,7 +150,7 @@ public class FastBreakCheck extends Check {
         if (blockName.contains("ORE") || blockName.contains("STONE") || blockName.contains("ROCK"))
             return toolName.contains("PICKAXE");
         if (blockName.contains("LOG") || blockName.contains("PLANK") || blockName.contains("WOOD"))
-            return toolName.contains("AXE");
+            return toolName.endsWith("_AXE");
         if (blockName.contains("DIRT") || blockName.contains("GRASS") ||
             blockName.contains("SAND") || blockName.contains("GRAVEL"))
             return toolName.contains("SHOVEL");

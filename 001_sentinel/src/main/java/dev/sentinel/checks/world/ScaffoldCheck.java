@@ -53,13 +53,13 @@ public class ScaffoldCheck extends Check {
             pLoc.getY() - bLoc.getY() >= 1.0 &&
             pLoc.getY() - bLoc.getY() <= 2.0;
 
-        if (!directlyBelow) return;
+        if (!directlyBelow) { p.setScaffoldCount(0); return; }
 
         // Must not be on ground — block placed under feet mid-air is Scaffold
-        if (player.isOnGround()) return;
+        if (player.isOnGround()) { p.setScaffoldCount(0); return; }
 
-        // Only airborne below-feet placements raise this count. It is reset after a flag, not by
-        // grounded placements.
+        // Only airborne below-feet placements in a row raise this count. Any other placement and a
+        // flag reset it.
         int count = p.getScaffoldCount() + 1;
         p.setScaffoldCount(count);
 

@@ -15,6 +15,9 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
+    public Vector getMin() { return new Vector(minX, minY, minZ); }
+    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
+
     public BoundingBox expand(double d) { return expand(d, d, d); }
 
     public BoundingBox expand(double x, double y, double z) {

@@ -37,6 +37,14 @@ public class Vector implements Cloneable {
 
     public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
 
+    public static Vector getMinimum(Vector a, Vector b) {
+        return new Vector(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z));
+    }
+
+    public static Vector getMaximum(Vector a, Vector b) {
+        return new Vector(Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
+    }
+
     public float angle(Vector o) {
         double d = dot(o) / (length() * o.length());
         return (float) Math.acos(Math.max(-1, Math.min(1, d)));
