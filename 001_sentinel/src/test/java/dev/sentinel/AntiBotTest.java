@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -127,6 +131,32 @@ class AntiBotTest {
             assertNotNull(h.host.join("Steve", "10.0.3.1", null));
             h.host.tick(20);
             assertEquals(1, h.out().stream().filter(l -> l.contains("[to Steve]") && l.contains("= ?")).count());
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    void twoJoinsFromOneAddressAtOnceOnTheLoginThreadsAreBothCounted() throws Exception {
+        Harness h = Harness.start(dir);
+        try {
+            AtomicInteger arrived = new AtomicInteger(), refused = new AtomicInteger();
+            Runnable login = () -> {
+                for (int i = 0; i < 2000; i++) {                       // 4 joins from each of 1000 addresses
+                    arrived.incrementAndGet();
+                    while (arrived.get() < 2 * (i + 1)) Thread.onSpinWait();
+                    try {
+                        InetAddress ip = InetAddress.getByName("10.1." + i / 512 + "." + i / 2 % 256);
+                        if (h.call(new AsyncPlayerPreLoginEvent("Anna_" + i, ip, UUID.randomUUID())).getLoginResult()
+                                != AsyncPlayerPreLoginEvent.Result.ALLOWED) refused.incrementAndGet();
+                    } catch (Exception e) { throw new IllegalStateException(e); }
+                }
+            };
+            Thread other = new Thread(login);
+            other.start();
+            login.run();
+            other.join();
+            assertEquals(1000, refused.get());                         // only the fourth of each address
         } finally {
             h.stop();
         }

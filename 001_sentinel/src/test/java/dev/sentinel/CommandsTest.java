@@ -106,6 +106,15 @@ class CommandsTest {
     }
 
     @Test
+    void punishRefusesAnOfflineNameThatBeginsAnOnlinePlayersName() {
+        Player alexander = h.join("Alexander");
+        h.host.as("Steve", "sentinel punish Alex warn");
+        assertTrue(got(admin, "Player not online."));
+        h.host.tick(1);
+        assertFalse(got(alexander, "flagged you"));
+    }
+
+    @Test
     void reloadRereadsTheConfigAndUndoesPanelToggles() throws Exception {
         h.plugin.getCheckRegistry().get("Speed").setEnabled(false);
         File file = dir.resolve("plugins/SentinelAI/config.yml").toFile();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sentinel.gui.AdminPanel;
 import dev.sentinel.gui.PanelListener;
 
 import java.nio.file.Path;
@@ -113,6 +114,23 @@ class PanelTest {
         assertFalse(h.plugin.getAntiBotManager().isLockdownActive());
         h.click(admin, 26);
         assertEquals(PanelListener.getMainTitle(), title());
+    }
+
+    @Test
+    void aClickInTheOwnInventoryUnderTheAntiBotScreenIsNoButton() {
+        h.plugin.getAntiBotManager().blacklistIP("10.0.0.8", 60_000);
+        h.click(admin, 46);
+        admin.getInventory().setItem(12, new ItemStack(Material.STONE));
+        h.click(admin, 27 + 3);                                        // own slot 12, below the 27 panel slots
+        assertEquals(1, h.plugin.getAntiBotManager().getBlacklist().size());
+        assertFalse(got("Blacklist cleared."));
+    }
+
+    @Test
+    void theOlderChecksPanelOpensWithMoreChecksThanSlots() {
+        new AdminPanel(h.plugin).openChecksPanel(admin);               // 28 checks, 27 slots
+        assertEquals("KillAura", name(0));
+        assertEquals("Back", name(26));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -83,5 +84,18 @@ class PersistenceTest {
         } finally {
             h.stop();
         }
+    }
+
+    @Test
+    void anUnreachableDatabaseLeavesLookupsEmptyAndStopClean() {
+        Harness h = Harness.start(dir, Map.of("database.type", "mysql", "database.host", "127.0.0.1", "database.port", 1));
+        try {
+            h.join("Bob");
+            h.host.console("sentinel history Bob");
+            assertTrue(h.awaitOut("No records."));
+        } finally {
+            h.stop();
+        }
+        assertTrue(h.printed("SentinelAI disabled cleanly."));
     }
 }

@@ -113,9 +113,11 @@ public class AntiBotManager {
         long now = System.currentTimeMillis();
         // The current join is added before counting, so at NORMAL (3 per 5000 ms) the fourth join
         // inside 5 seconds is the first one rejected.
-        times.addLast(now);
-        times.removeIf(t -> now - t > window);
-        return times.size() > maxJoins;
+        synchronized (times) {
+            times.addLast(now);
+            times.removeIf(t -> now - t > window);
+            return times.size() > maxJoins;
+        }
     }
 
     private void recordGlobalJoin() {
@@ -249,7 +251,7 @@ public class AntiBotManager {
         blacklist.entrySet().removeIf(e -> now > e.getValue());
         // Keeps 60 seconds of per-IP history, longer than the widest level window of 10 seconds.
         // IPs with no recent joins are then dropped.
-        ipJoinTimes.values().forEach(dq -> dq.removeIf(t -> now - t > 60000));
+        ipJoinTimes.values().forEach(dq -> { synchronized (dq) { dq.removeIf(t -> now - t > 60000); } });
         ipJoinTimes.entrySet().removeIf(e -> e.getValue().isEmpty());
         synchronized (globalJoins) { globalJoins.removeIf(t -> now - t > 30000); }
     }

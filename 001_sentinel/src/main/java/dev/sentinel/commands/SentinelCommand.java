@@ -105,9 +105,9 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
 
         if (sub.equals("info")) {
             if (args.length < 2) { sender.sendMessage(c("&cUsage: /sentinel info <player>")); return true; }
-            // getPlayer only finds online players. A null result is treated as an offline name and
-            // looked up in the database instead.
-            Player target = Bukkit.getPlayer(args[1]);
+            // getPlayerExact only finds online players. A null result is treated as an offline
+            // name and looked up in the database instead.
+            Player target = Bukkit.getPlayerExact(args[1]);
             if (target == null) {
                 // Offline — fetch from DB async
                 String playerName = args[1];
@@ -153,7 +153,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         // "violations" is an alias of "vl". Tab completion suggests only "vl".
         if (sub.equals("vl") || sub.equals("violations")) {
             if (args.length < 2) { sender.sendMessage(c("&cUsage: /sentinel vl <player>")); return true; }
-            Player target = Bukkit.getPlayer(args[1]);
+            Player target = Bukkit.getPlayerExact(args[1]);
             if (target == null) { sender.sendMessage(c("&cPlayer not online.")); return true; }
             PlayerProfile p = plugin.getProfileManager().getProfile(target);
             sender.sendMessage(c("&8[&cSentinelAI&8] &eViolations: &f" + target.getName()));
@@ -186,7 +186,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         if (sub.equals("punish")) {
             if (!sender.hasPermission("sentinelai.admin")) { sender.sendMessage(c("&cNo permission.")); return true; }
             if (args.length < 2) { sender.sendMessage(c("&cUsage: /sentinel punish <player> [action]")); return true; }
-            Player target = Bukkit.getPlayer(args[1]);
+            Player target = Bukkit.getPlayerExact(args[1]);
             if (target == null) { sender.sendMessage(c("&cPlayer not online.")); return true; }
             // With no third argument the action is "kick". Any other text is passed on to the
             // punishment manager unchecked.
@@ -209,7 +209,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         if (sub.equals("reset")) {
             if (!sender.hasPermission("sentinelai.admin")) { sender.sendMessage(c("&cNo permission.")); return true; }
             if (args.length < 2) { sender.sendMessage(c("&cUsage: /sentinel reset <player>")); return true; }
-            Player target = Bukkit.getPlayer(args[1]);
+            Player target = Bukkit.getPlayerExact(args[1]);
             if (target == null) { sender.sendMessage(c("&cPlayer not online.")); return true; }
             plugin.getViolationManager().resetPlayer(target);
             sender.sendMessage(c("&a[SentinelAI] Reset VL for &f" + target.getName()));

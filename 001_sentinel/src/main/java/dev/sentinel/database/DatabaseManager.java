@@ -82,22 +82,24 @@ public class DatabaseManager {
 
     private void createTables() throws SQLException {
         // The two dialects spell the keyword differently: MySQL uses AUTO_INCREMENT and SQLite
-        // uses AUTOINCREMENT. The rest of the DDL is shared.
+        // uses AUTOINCREMENT. MySQL indexes a TEXT column only with a prefix length, so the keyed
+        // columns are VARCHAR there. The rest of the DDL is shared.
         String ai = mysql ? "AUTO_INCREMENT" : "AUTOINCREMENT";
+        String key = mysql ? "VARCHAR(64)" : "TEXT";
         try (Statement s = connection.createStatement()) {
             s.execute("CREATE TABLE IF NOT EXISTS violations (" +
                     "id INTEGER PRIMARY KEY " + ai + "," +
-                    "uuid TEXT NOT NULL, player_name TEXT NOT NULL," +
-                    "check_name TEXT NOT NULL, detail TEXT," +
+                    "uuid " + key + " NOT NULL, player_name TEXT NOT NULL," +
+                    "check_name " + key + " NOT NULL, detail TEXT," +
                     "vl REAL NOT NULL, timestamp BIGINT NOT NULL)");
             // uuid is the primary key, which is the conflict target that upsertPlayer relies on.
             s.execute("CREATE TABLE IF NOT EXISTS players (" +
-                    "uuid TEXT PRIMARY KEY, player_name TEXT NOT NULL," +
+                    "uuid " + key + " PRIMARY KEY, player_name " + key + " NOT NULL," +
                     "total_vl REAL DEFAULT 0, total_flags INTEGER DEFAULT 0," +
                     "first_seen BIGINT, last_seen BIGINT)");
             s.execute("CREATE TABLE IF NOT EXISTS punishments (" +
                     "id INTEGER PRIMARY KEY " + ai + "," +
-                    "uuid TEXT NOT NULL, player_name TEXT NOT NULL," +
+                    "uuid " + key + " NOT NULL, player_name TEXT NOT NULL," +
                     "check_name TEXT NOT NULL, action TEXT NOT NULL," +
                     "timestamp BIGINT NOT NULL)");
             s.execute("CREATE TABLE IF NOT EXISTS metrics_snapshots (" +
@@ -149,7 +151,7 @@ public class DatabaseManager {
 
     public List<ViolationRecord> getRecentViolations(long sinceTs, int limit) {
         List<ViolationRecord> list = new ArrayList<>();
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT uuid,player_name,check_name,detail,vl,timestamp FROM violations " +
                         "WHERE timestamp>? ORDER BY timestamp DESC LIMIT ?")) {
             ps.setLong(1, sinceTs); ps.setInt(2, limit);
@@ -163,7 +165,7 @@ public class DatabaseManager {
 
     public List<ViolationRecord> getPlayerRecentViolations(String name, int limit) {
         List<ViolationRecord> list = new ArrayList<>();
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT uuid,player_name,check_name,detail,vl,timestamp FROM violations " +
                         "WHERE LOWER(player_name)=LOWER(?) ORDER BY timestamp DESC LIMIT ?")) {
             ps.setString(1, name); ps.setInt(2, limit);
@@ -177,7 +179,7 @@ public class DatabaseManager {
 
     public List<ViolationSummary> getPlayerViolationSummary(String name) {
         List<ViolationSummary> list = new ArrayList<>();
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT check_name,COUNT(*) AS cnt,MAX(vl) AS max_vl FROM violations " +
                         "WHERE LOWER(player_name)=LOWER(?) GROUP BY check_name ORDER BY cnt DESC")) {
             ps.setString(1, name);
@@ -188,7 +190,7 @@ public class DatabaseManager {
     }
 
     public PlayerRecord getPlayerRecord(String name) {
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT * FROM players WHERE LOWER(player_name)=LOWER(?)")) {
             ps.setString(1, name);
             ResultSet rs = ps.executeQuery();
@@ -203,7 +205,7 @@ public class DatabaseManager {
 
     public List<PunishmentRecord> getPlayerPunishments(String name, int limit) {
         List<PunishmentRecord> list = new ArrayList<>();
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = conn().prepareStatement(
                 "SELECT check_name,action,timestamp FROM punishments " +
                         "WHERE LOWER(player_name)=LOWER(?) ORDER BY timestamp DESC LIMIT ?")) {
             ps.setString(1, name); ps.setInt(2, limit);
@@ -219,7 +221,7 @@ public class DatabaseManager {
         List<CheckStat> topChecks = new ArrayList<>();
         // Reusing one Statement closes the previous ResultSet on each executeQuery, so each result
         // is read before the next query runs.
-        try (Statement s = connection.createStatement()) {
+        try (Statement s = conn().createStatement()) {
             ResultSet r1 = s.executeQuery("SELECT COUNT(*) FROM violations");
             if (r1.next()) tv = r1.getLong(1);
             ResultSet r2 = s.executeQuery("SELECT COUNT(*) FROM players");
@@ -235,7 +237,7 @@ public class DatabaseManager {
     }
 
     public long getLatestViolationTimestamp() {
-        try (Statement s = connection.createStatement()) {
+        try (Statement s = conn().createStatement()) {
             // On an empty table MAX returns one NULL row, which getLong reads as 0. So 0 means
             // both "no violations" and "query failed".
             ResultSet rs = s.executeQuery("SELECT MAX(timestamp) FROM violations");
@@ -250,9 +252,16 @@ public class DatabaseManager {
         catch (SQLException e) { Log.warn("DB close: " + e.getMessage()); }
     }
 
+    // A failed initialize leaves no connection; the caller's catch then handles it like any other
+    // SQL failure.
+    private Connection conn() throws SQLException {
+        if (connection == null) throw new SQLException("no database connection");
+        return connection;
+    }
+
     // Binds each parameter with the setter matching its runtime type, then runs the update.
     private void exec(String sql, Object... params) {
-        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+        try (PreparedStatement ps = conn().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 // The boxed type picks the setter. For example, totalFlags arrives as Integer and
                 // is bound with setInt, while currentTimeMillis() arrives as Long. Any other type,

@@ -32,6 +32,8 @@ public class DiscordBotManager {
     private String alertChannelId;
     private String logChannelId;
     private boolean enabled;
+    // Counts starts and shutdowns, so a build still under way when shutdown runs is shut down itself.
+    private int generation;
 
     // ── Embed color constants ──────────────────────────────────
     public static final java.awt.Color COL_ALERT   = new java.awt.Color(0xE74C3C);
@@ -63,11 +65,12 @@ public class DiscordBotManager {
         logChannelId   = plugin.getConfig().getString("discord.log-channel-id", "");
 
         // Build JDA async — don't block on main thread
+        int gen = ++generation;
         plugin.getAsyncPool().execute(() -> {
             try {
                 Log.info("Starting embedded Discord bot...");
 
-                jda = JDABuilder.createLight(token, EnumSet.of(
+                JDA built = JDABuilder.createLight(token, EnumSet.of(
                                 GatewayIntent.GUILD_MESSAGES,
                                 GatewayIntent.MESSAGE_CONTENT))
                         .disableCache(CacheFlag.VOICE_STATE, CacheFlag.EMOJI,
@@ -78,6 +81,7 @@ public class DiscordBotManager {
                         .addEventListeners(new DiscordCommandHandler(plugin))
                         .build()
                         .awaitReady();
+                synchronized (this) { if (gen != generation) { built.shutdown(); return; } jda = built; }
 
                 // Register slash commands globally
                 SlashCommandRegistrar.register(jda);
@@ -96,6 +100,7 @@ public class DiscordBotManager {
     }
 
     public void shutdown() {
+        synchronized (this) { generation++; }
         if (jda == null) return;
         try {
             sendLog(embed("🔴 SentinelAI Offline", "Plugin shutting down.", new java.awt.Color(0x95A5A6)));

@@ -158,6 +158,8 @@ public class AdminPanel {
                 ColorUtil.c("&eClick to toggle")
             );
             inv.setItem(slot++, makeItem(mat, "&f" + check.getName(), lore));
+            // Stopping at 26 fits at most 26 checks (slots 0–25) and keeps slot 26 for Back.
+            if (slot >= 26) break;
         }
         inv.setItem(26, makeItem(Material.ARROW, "&7Back", List.of("&7Return to main panel")));
         admin.openInventory(inv);

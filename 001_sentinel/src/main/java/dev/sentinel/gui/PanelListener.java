@@ -181,6 +181,10 @@ public class PanelListener implements Listener {
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || clicked.getType() == Material.AIR)
             return;
+        // The slot numbers below are the panel's; a click in the admin's own inventory is no
+        // button.
+        if (event.getClickedInventory() != event.getView().getTopInventory())
+            return;
 
         if (title.equals(TITLE_MAIN))
             handleMain(admin, event.getSlot(), clicked);

@@ -30,9 +30,10 @@ public class MiscListener implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
-        // The database write runs on the async executor rather than on the event thread.
+        // The profile is taken now, before the MONITOR quit handler removes it. The database write
+        // runs on the async executor rather than on the event thread.
+        PlayerProfile profile = plugin.getProfileManager().getProfile(player);
         plugin.getAsyncPool().execute(() -> {
-            PlayerProfile profile = plugin.getProfileManager().getProfile(player);
             if (profile != null) {
                 plugin.getDatabaseManager().upsertPlayer(
                     profile.getUuid(),

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
+import dev.sentinel.api.Check;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -106,6 +107,18 @@ class DiscordBotTest {
         assertTrue(discord("antibot", "AntiBot System").contains("Security Level: 🟡 `NORMAL`"));
         assertTrue(discord("sentinel", "Discord Commands").startsWith("[discord /sentinel] reply (only you can see this):"));
         assertFalse(h.printed("did not respond"));
+    }
+
+    @Test
+    void aLongBreakdownOrCheckListIsCutToWhatAnEmbedHolds() {
+        start(Map.of());
+        Player steve = h.join("Steve");
+        for (int i = 0; i < 40; i++) {
+            h.plugin.getDatabaseManager().saveViolation(steve.getUniqueId(), "Steve", "Custom" + i, "test", 1);
+            h.plugin.getCheckRegistry().register(new Check(h.plugin, "Custom" + i, Check.CheckCategory.WORLD) {});
+        }
+        assertTrue(discord("player name=Steve", "Player Report — Steve").contains("_…truncated_"));
+        assertTrue(discord("checks", "Check Statistics").contains("_…truncated_"));
     }
 
     @Test

@@ -56,6 +56,9 @@ public class ChecksCommand {
                         .append("　").append(bar)
                         .append(" `").append(count).append(" flags`\n\n");
             }
+            // A description holds at most 4096 characters, so a longer list ends after the last
+            // whole line that fits.
+            if (sb.length() > 4096) sb.replace(sb.lastIndexOf("\n", 4000) + 1, sb.length(), "_…truncated_");
 
             var embed = new EmbedBuilder()
                     .setTitle("🛡️ Check Statistics — SentinelAI v1.2.0")

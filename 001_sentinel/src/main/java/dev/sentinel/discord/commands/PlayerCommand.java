@@ -51,7 +51,8 @@ public class PlayerCommand {
             // e.g. peaks 12.0 and 30.5 give 42.5, which lands in the warn colour.
             double totalVl = rec != null ? rec.totalVl()
                 : summary.stream().mapToDouble(DatabaseManager.ViolationSummary::maxVl).sum();
-            int    totalFlags = rec != null ? rec.totalFlags() : 0;
+            int    totalFlags = rec != null ? rec.totalFlags()
+                : summary.stream().mapToInt(DatabaseManager.ViolationSummary::count).sum();
             // Strictly above 80 is alert and strictly above 25 is warn, so exactly 25.0 stays OK.
             Color  risk = totalVl > 80 ? DiscordBotManager.COL_ALERT
                         : totalVl > 25 ? DiscordBotManager.COL_WARN : DiscordBotManager.COL_OK;
@@ -68,6 +69,10 @@ public class PlayerCommand {
                       .append(s.count()).append("× | Peak VL `")
                       .append(String.format("%.1f", s.maxVl())).append("`\n");
             }
+            // A field value holds at most 1024 characters, so a longer breakdown ends after the
+            // last whole line that fits.
+            if (vlText.length() > 1024)
+                vlText.replace(vlText.lastIndexOf("\n", 1000) + 1, vlText.length(), "_…truncated_");
 
             // History field
             StringBuilder histText = new StringBuilder();

@@ -1,4 +1,5 @@
-// Stand-in for JDA/Discord: EmbedBuilder, which gathers an embed.
+// Stand-in for JDA/Discord: EmbedBuilder, which gathers an embed and, as JDA does, refuses a description or a field
+// value longer than Discord takes.
 package dev.sentinel.libs.jda.api;
 
 import dev.sentinel.libs.jda.api.entities.MessageEmbed;
@@ -24,6 +25,8 @@ public class EmbedBuilder {
     }
 
     public EmbedBuilder setDescription(CharSequence description) {
+        if (description != null && description.length() > 4096)
+            throw new IllegalArgumentException("Description cannot be longer than 4096 characters.");
         this.description = description == null ? null : description.toString();
         return this;
     }
@@ -34,6 +37,7 @@ public class EmbedBuilder {
     }
 
     public EmbedBuilder addField(String name, String value, boolean inline) {
+        if (value.length() > 1024) throw new IllegalArgumentException("Value cannot be longer than 1024 characters.");
         fields.add(new MessageEmbed.Field(name, value));
         return this;
     }
