@@ -26,7 +26,7 @@ public class EmbedBuilder {
 
     public EmbedBuilder setDescription(CharSequence description) {
         if (description != null && description.length() > 4096)
-            throw new IllegalArgumentException("Description cannot be longer than 4096 characters.");
+            throw new IllegalArgumentException("embed description over 4096 characters");
         this.description = description == null ? null : description.toString();
         return this;
     }
@@ -37,7 +37,7 @@ public class EmbedBuilder {
     }
 
     public EmbedBuilder addField(String name, String value, boolean inline) {
-        if (value.length() > 1024) throw new IllegalArgumentException("Value cannot be longer than 1024 characters.");
+        if (value.length() > 1024) throw new IllegalArgumentException("embed field value over 1024 characters");
         fields.add(new MessageEmbed.Field(name, value));
         return this;
     }
