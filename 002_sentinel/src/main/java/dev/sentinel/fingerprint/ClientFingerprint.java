@@ -246,7 +246,7 @@ public class ClientFingerprint implements Listener {
         boolean legit = !brand.isEmpty() && KNOWN_LEGIT.stream().anyMatch(brand::contains);
         // "Non-vanilla only" suppress: if the operator has opted to skip known-legit announces, return now.
         if (legit && plugin.getConfig().getBoolean("fingerprint.announce-only-nonvanilla", false)) return;
-        String shown = raw.isEmpty() ? "no brand sent" : MiniMessage.miniMessage().escapeTags(raw);
+        String shown = raw.isEmpty() ? "no brand sent" : esc(raw);
         String colour = legit ? "<gray>" : "<gold>";
         String tail = brand.isEmpty()
             ? " <dark_gray>(sends no client brand — bots/some proxies do this)</dark_gray>"
@@ -294,7 +294,7 @@ public class ClientFingerprint implements Listener {
                 plugin.suspicion().addRaw(p, "fingerprint-advisory", sus);
                 plugin.alerts().broadcast("<dark_gray>[client]</dark_gray> <white>" + p.getName()
                     + "</white> <gray>matched</gray> <gold>" + hit.name() + "</gold>"
-                    + " <dark_gray>(" + MiniMessage.miniMessage().escapeTags(hit.evidence()) + ") — advisory only,"
+                    + " <dark_gray>(" + esc(hit.evidence()) + ") — advisory only,"
                     + " not punished</dark_gray>", false);
                 return false;
             }
@@ -354,15 +354,19 @@ public class ClientFingerprint implements Listener {
             // First offense — kick, record, let them rejoin once.
             plugin.bans().incrementHistory(p.getUniqueId(), "fingerprint-kick");
             plugin.alerts().broadcast("<white>" + p.getName() + "</white> <gray>joined with</gray>"
-                + " <red>" + MiniMessage.miniMessage().escapeTags(clientName) + "</red> <gray>("
-                + MiniMessage.miniMessage().escapeTags(evidence) + ") — kicked with warning</gray>", false);
+                + " <red>" + esc(clientName) + "</red> <gray>(" + esc(evidence)
+                + ") — kicked with warning</gray>", false);
             p.kick(Msg.mm(Msg.msgWithBranding("kick-client").replace("<client>", clientName)));
         } else {
             // Repeat offense (or ladder disabled) — ban outright.
             plugin.alerts().broadcast("<white>" + p.getName() + "</white> <gray>rejoined with</gray>"
-                + " <red>" + MiniMessage.miniMessage().escapeTags(clientName)
-                + "</red> <gray>after a warning — banned</gray>", false);
+                + " <red>" + esc(clientName) + "</red> <gray>after a warning — banned</gray>", false);
             plugin.punishments().banOutright(p, "Disallowed client: " + clientName);
         }
+    }
+
+    /** Escapes MiniMessage tags so client-sent text shows as sent in staff markup. */
+    private static String esc(String s) {
+        return MiniMessage.miniMessage().escapeTags(s);
     }
 }

@@ -234,18 +234,15 @@ public class RollbackEngine {
                 return;
             }
 
-            // The flag is cleared only after the store has been marked (or the marking failed), so
-            // a new run cannot overlap the marking.
+            // The flag is cleared only after the store has been marked, so a new run cannot
+            // overlap the marking.
             if (cursor[0] >= rows.size()) {
                 holder[0].cancel();
                 int done = changed[0];
                 long ms = System.currentTimeMillis() - started;
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     // Only rows whose block actually changed are marked.
-                    try { plugin.records().markRolledBack(touched, !restore); }
-                    catch (RuntimeException ex) {
-                        plugin.getLogger().warning("rollback marking failed: " + ex);
-                    }
+                    plugin.records().markRolledBack(touched, !restore);
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         running.set(false);
                         Msg.send(to, "<green>" + (restore ? "Restored" : "Rolled back") + " <white>"

@@ -1,6 +1,7 @@
 package dev.sentinel.chat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sentinel.Harness;
@@ -57,7 +58,7 @@ class ChatGuardTest {
             assertTrue(said(h, "Mod", "badword evil.com"), "sentinel.chat.bypass");
             h.plugin.getConfig().set("chat.max-messages-per-10s", 100);
             h.plugin.playerData().get(p).muteUntil = 0;
-            assertTrue(!said(h, "Chatter", "see example.net.evil.com"), "the whitelist matches whole labels");
+            assertFalse(said(h, "Chatter", "see example.net.evil.com"), "the whitelist matches whole labels");
         } finally {
             h.stop();
         }

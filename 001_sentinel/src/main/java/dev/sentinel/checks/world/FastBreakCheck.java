@@ -110,9 +110,7 @@ public class FastBreakCheck extends Check {
 
         // As in vanilla, only blocks that need the tool to drop break at × 100 without it; dirt, logs,
         // wool or glass break at × 30 by hand or with any tool.
-        String name = block.getType().name();
-        boolean needsTool = name.contains("ORE") || name.contains("STONE") || name.contains("ROCK");
-        float factor = canHarvest || !needsTool ? 30f : 100f;
+        float factor = canHarvest || !needsPickaxe(block.getType().name()) ? 30f : 100f;
         float ticks = hardness * factor / speed;
         return (long)(ticks * 50); // ticks → ms
     }
@@ -147,7 +145,7 @@ public class FastBreakCheck extends Check {
         if (tool == null) return false;
         String blockName = block.getType().name();
         String toolName  = tool.getType().name();
-        if (blockName.contains("ORE") || blockName.contains("STONE") || blockName.contains("ROCK"))
+        if (needsPickaxe(blockName))
             return toolName.contains("PICKAXE");
         if (blockName.contains("LOG") || blockName.contains("PLANK") || blockName.contains("WOOD"))
             return toolName.endsWith("_AXE");
@@ -157,5 +155,10 @@ public class FastBreakCheck extends Check {
         if (blockName.contains("LEAVES") || blockName.contains("VINE"))
             return toolName.contains("SHEARS") || toolName.contains("HOE");
         return false;
+    }
+
+    /** The pickaxe group of {@link #isCorrectTool}: the blocks that need their tool to be mined. */
+    private static boolean needsPickaxe(String blockName) {
+        return blockName.contains("ORE") || blockName.contains("STONE") || blockName.contains("ROCK");
     }
 }
