@@ -287,6 +287,6 @@ public class AntiBotManager {
 
     public boolean isLockdownActive()  { return lockdownActive; }
     public int getBotsBlockedSession() { return botsBlockedSession.get(); }
-    public Map<String, Long> getBlacklist() { return java.util.Collections.unmodifiableMap(blacklist); }
+    public Map<String, Long> getBlacklist() { return Collections.unmodifiableMap(blacklist); }
     public boolean hasPendingCaptcha(UUID uuid) { return captchaPending.containsKey(uuid); }
 }

@@ -58,7 +58,7 @@ public class AdminPanel {
             String ping = target.getPing() + "ms";
 
             // Build lore
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add(ColorUtil.c("&7Ping: &f" + ping));
             lore.add(ColorUtil.c("&7Total VL: &c" + totalVl));
             lore.add("");
@@ -99,7 +99,7 @@ public class AdminPanel {
         PlayerProfile profile = plugin.getProfileManager().getProfile(target);
 
         // Player head in center
-        java.util.List<String> headerLore = new java.util.ArrayList<>();
+        List<String> headerLore = new ArrayList<>();
         headerLore.add(ColorUtil.c("&7UUID: &f" + target.getUniqueId()));
         headerLore.add(ColorUtil.c("&7Ping: &f" + target.getPing() + "ms"));
         headerLore.add(ColorUtil.c("&7Game Mode: &f" + target.getGameMode().name()));
@@ -120,7 +120,7 @@ public class AdminPanel {
             // red wool.
             Material mat = vl >= threshold ? Material.RED_WOOL : Material.YELLOW_WOOL;
 
-            java.util.List<String> lore = java.util.Arrays.asList(
+            List<String> lore = java.util.Arrays.asList(
                 ColorUtil.c("&7Violations: &c" + vl),
                 ColorUtil.c("&7Threshold: &f" + threshold),
                 ColorUtil.c("&7Status: " + (vl >= threshold ? "&cAt Limit" : "&aOK"))
@@ -150,7 +150,7 @@ public class AdminPanel {
         int slot = 0;
         for (dev.sentinel.api.Check check : plugin.getCheckRegistry().all()) {
             Material mat = check.isEnabled() ? Material.LIME_CONCRETE : Material.RED_CONCRETE;
-            java.util.List<String> lore = java.util.Arrays.asList(
+            List<String> lore = java.util.Arrays.asList(
                 ColorUtil.c("&7Category: &f" + check.getCategory()),
                 ColorUtil.c("&7Status: " + (check.isEnabled() ? "&aEnabled" : "&cDisabled")),
                 ColorUtil.c("&7Threshold: &f" + plugin.getConfig().getInt("checks." + check.getName().toLowerCase() + ".threshold", 10)),
@@ -173,7 +173,7 @@ public class AdminPanel {
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(ColorUtil.c(name));
         if (lore != null) {
-            List<String> coloredLore = new java.util.ArrayList<>();
+            List<String> coloredLore = new ArrayList<>();
             lore.forEach(l -> coloredLore.add(ColorUtil.c(l)));
             meta.setLore(coloredLore);
         }
@@ -182,14 +182,14 @@ public class AdminPanel {
         return item;
     }
 
-    private ItemStack makeSkull(Player target, java.util.List<String> lore) {
+    private ItemStack makeSkull(Player target, List<String> lore) {
         ItemStack skull = new ItemStack(Material.PLAYER_HEAD);
         // The cast relies on PLAYER_HEAD items carrying SkullMeta.
         org.bukkit.inventory.meta.SkullMeta meta = (org.bukkit.inventory.meta.SkullMeta) skull.getItemMeta();
         meta.setOwningPlayer(target);
         meta.setDisplayName(ColorUtil.c("&e" + target.getName()));
         if (lore != null) {
-            List<String> coloredLore = new java.util.ArrayList<>();
+            List<String> coloredLore = new ArrayList<>();
             lore.forEach(l -> coloredLore.add(ColorUtil.c(l)));
             meta.setLore(coloredLore);
         }

@@ -119,15 +119,15 @@ public class SpeedCheck extends Check {
     }
 
     private boolean isInOrNearLiquid(Player player) {
-        org.bukkit.block.Block at = player.getLocation().getBlock();
+        Block at = player.getLocation().getBlock();
         // Half a block below also catches standing on a liquid surface.
-        org.bukkit.block.Block below = player.getLocation().clone().subtract(0, 0.5, 0).getBlock();
+        Block below = player.getLocation().clone().subtract(0, 0.5, 0).getBlock();
         return LIQUID.contains(at.getType()) || LIQUID.contains(below.getType())
                 || player.isSwimming();
     }
 
     private boolean isOnIce(Player player) {
-        org.bukkit.block.Block below = player.getLocation().clone().subtract(0, 0.1, 0).getBlock();
+        Block below = player.getLocation().clone().subtract(0, 0.1, 0).getBlock();
         return ICE_TYPES.contains(below.getType());
     }
 

@@ -38,7 +38,7 @@ public class SpiderCheck extends Check {
         super(plugin, "Spider", CheckCategory.MOVEMENT);
     }
 
-    public void onMove(org.bukkit.event.player.PlayerMoveEvent event) {
+    public void onMove(PlayerMoveEvent event) {
         if (!isEnabled()) return;
         Player player = event.getPlayer();
         if (isExempt(player)) return;
@@ -59,8 +59,8 @@ public class SpiderCheck extends Check {
 
         // Check if on climbable block or near one
         Location to   = event.getTo();
-        org.bukkit.block.Block at   = to.getBlock();
-        org.bukkit.block.Block below = to.clone().subtract(0, 0.5, 0).getBlock();
+        Block at   = to.getBlock();
+        Block below = to.clone().subtract(0, 0.5, 0).getBlock();
 
         boolean onClimbable = CLIMBABLE.contains(at.getType())
                 || CLIMBABLE.contains(below.getType())
@@ -120,7 +120,7 @@ public class SpiderCheck extends Check {
 
     private boolean isNearLiquid(Location loc) {
         int x = loc.getBlockX(), y = loc.getBlockY(), z = loc.getBlockZ();
-        org.bukkit.World w = loc.getWorld();
+        World w = loc.getWorld();
         return LIQUID.contains(w.getBlockAt(x + 1, y, z).getType())
                 || LIQUID.contains(w.getBlockAt(x - 1, y, z).getType())
                 || LIQUID.contains(w.getBlockAt(x, y, z + 1).getType())
@@ -131,8 +131,8 @@ public class SpiderCheck extends Check {
      * getAllowFlight exempts players who may fly, even when they are not flying.
      */
     private boolean isExempt(Player p) {
-        return p.getGameMode() == org.bukkit.GameMode.CREATIVE
-                || p.getGameMode() == org.bukkit.GameMode.SPECTATOR
+        return p.getGameMode() == GameMode.CREATIVE
+                || p.getGameMode() == GameMode.SPECTATOR
                 || p.isFlying()
                 || p.getAllowFlight()
                 || p.isInsideVehicle();

@@ -68,15 +68,15 @@ public class StepCheck extends Check {
     private boolean isNearSpecialBlock(Player player) {
         // Checks the block at the feet and the two below it.
         for (int i = 0; i <= 2; i++) {
-            org.bukkit.Material m = player.getLocation().clone().subtract(0, i, 0).getBlock().getType();
-            if (m == org.bukkit.Material.SLIME_BLOCK || m == org.bukkit.Material.HONEY_BLOCK) return true;
+            Material m = player.getLocation().clone().subtract(0, i, 0).getBlock().getType();
+            if (m == Material.SLIME_BLOCK || m == Material.HONEY_BLOCK) return true;
         }
         return false;
     }
 
     private boolean isExempt(Player p) {
-        return p.getGameMode() == org.bukkit.GameMode.CREATIVE
-                || p.getGameMode() == org.bukkit.GameMode.SPECTATOR
+        return p.getGameMode() == GameMode.CREATIVE
+                || p.getGameMode() == GameMode.SPECTATOR
                 || p.isFlying()
                 || p.getAllowFlight()
                 || p.isInsideVehicle();
