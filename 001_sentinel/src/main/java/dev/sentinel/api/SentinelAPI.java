@@ -71,7 +71,7 @@ public class SentinelAPI {
 
     /** Get plugin version */
     public String getVersion() {
-        return "1.2.0";
+        return SentinelAI.VERSION;
     }
 
     /** Check if a check is enabled */

@@ -84,26 +84,26 @@ public class DatabaseManager {
         // The two dialects spell the keyword differently: MySQL uses AUTO_INCREMENT and SQLite
         // uses AUTOINCREMENT. MySQL indexes a TEXT column only with a prefix length, so the keyed
         // columns are VARCHAR there. The rest of the DDL is shared.
-        String ai = mysql ? "AUTO_INCREMENT" : "AUTOINCREMENT";
-        String key = mysql ? "VARCHAR(64)" : "TEXT";
+        String autoIncrement = mysql ? "AUTO_INCREMENT" : "AUTOINCREMENT";
+        String keyType = mysql ? "VARCHAR(64)" : "TEXT";
         try (Statement s = connection.createStatement()) {
             s.execute("CREATE TABLE IF NOT EXISTS violations (" +
-                    "id INTEGER PRIMARY KEY " + ai + "," +
-                    "uuid " + key + " NOT NULL, player_name TEXT NOT NULL," +
-                    "check_name " + key + " NOT NULL, detail TEXT," +
+                    "id INTEGER PRIMARY KEY " + autoIncrement + "," +
+                    "uuid " + keyType + " NOT NULL, player_name TEXT NOT NULL," +
+                    "check_name " + keyType + " NOT NULL, detail TEXT," +
                     "vl REAL NOT NULL, timestamp BIGINT NOT NULL)");
             // uuid is the primary key, which is the conflict target that upsertPlayer relies on.
             s.execute("CREATE TABLE IF NOT EXISTS players (" +
-                    "uuid " + key + " PRIMARY KEY, player_name " + key + " NOT NULL," +
+                    "uuid " + keyType + " PRIMARY KEY, player_name " + keyType + " NOT NULL," +
                     "total_vl REAL DEFAULT 0, total_flags INTEGER DEFAULT 0," +
                     "first_seen BIGINT, last_seen BIGINT)");
             s.execute("CREATE TABLE IF NOT EXISTS punishments (" +
-                    "id INTEGER PRIMARY KEY " + ai + "," +
-                    "uuid " + key + " NOT NULL, player_name TEXT NOT NULL," +
+                    "id INTEGER PRIMARY KEY " + autoIncrement + "," +
+                    "uuid " + keyType + " NOT NULL, player_name TEXT NOT NULL," +
                     "check_name TEXT NOT NULL, action TEXT NOT NULL," +
                     "timestamp BIGINT NOT NULL)");
             s.execute("CREATE TABLE IF NOT EXISTS metrics_snapshots (" +
-                    "id INTEGER PRIMARY KEY " + ai + "," +
+                    "id INTEGER PRIMARY KEY " + autoIncrement + "," +
                     "total_alerts BIGINT, total_punished BIGINT," +
                     "bots_blocked BIGINT, timestamp BIGINT NOT NULL)");
             s.execute("CREATE INDEX IF NOT EXISTS idx_vio_uuid  ON violations(uuid)");
@@ -217,23 +217,23 @@ public class DatabaseManager {
     }
 
     public GlobalStats getGlobalStats() {
-        long tv = 0, tp = 0, tpun = 0;
+        long totalViolations = 0, totalPlayers = 0, totalPunishments = 0;
         List<CheckStat> topChecks = new ArrayList<>();
         // Reusing one Statement closes the previous ResultSet on each executeQuery, so each result
         // is read before the next query runs.
         try (Statement s = conn().createStatement()) {
             ResultSet r1 = s.executeQuery("SELECT COUNT(*) FROM violations");
-            if (r1.next()) tv = r1.getLong(1);
+            if (r1.next()) totalViolations = r1.getLong(1);
             ResultSet r2 = s.executeQuery("SELECT COUNT(*) FROM players");
-            if (r2.next()) tp = r2.getLong(1);
+            if (r2.next()) totalPlayers = r2.getLong(1);
             ResultSet r3 = s.executeQuery("SELECT COUNT(*) FROM punishments");
-            if (r3.next()) tpun = r3.getLong(1);
+            if (r3.next()) totalPunishments = r3.getLong(1);
             // Only the five checks with the most violations are kept.
             ResultSet r4 = s.executeQuery(
                     "SELECT check_name,COUNT(*) AS cnt FROM violations GROUP BY check_name ORDER BY cnt DESC LIMIT 5");
             while (r4.next()) topChecks.add(new CheckStat(r4.getString(1), r4.getInt(2)));
         } catch (SQLException e) { Log.warn("getGlobalStats: " + e.getMessage()); }
-        return new GlobalStats(tv, tp, tpun, topChecks);
+        return new GlobalStats(totalViolations, totalPlayers, totalPunishments, topChecks);
     }
 
     public long getLatestViolationTimestamp() {

@@ -199,7 +199,7 @@ public class DiscordBotManager {
     public void sendToChannel(String channelId, EmbedBuilder embed) {
         if (!isReady() || channelId == null || channelId.isBlank()) return;
         // Queued on the calling thread (queue() is already asynchronous): shutdown() sends its embed just before
-        // jda.shutdown(), which refuses requests queued after it, so a hop through the async pool lost that embed.
+        // jda.shutdown(), which refuses requests queued after it, so a hop through the async pool would lose that embed.
         try {
             TextChannel ch = jda.getTextChannelById(channelId);
             if (ch == null) {

@@ -45,7 +45,8 @@ public class AntiBotListener implements Listener {
         AntiBotManager.JoinResult result = antiBot.checkConnection(
                 name, ip, event.getUniqueId());
 
-        // Any result not listed below, CAPTCHA_REQUIRED included, leaves the login allowed.
+        // Only the four refusals below disallow the login; CAPTCHA_REQUIRED and any other result
+        // leave it allowed.
         switch (result) {
             case BLACKLISTED:
                 // Only a blacklist hit uses KICK_BANNED. Every other refusal uses KICK_OTHER.

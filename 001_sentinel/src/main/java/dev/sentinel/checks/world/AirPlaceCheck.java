@@ -30,13 +30,13 @@ public class AirPlaceCheck extends Check {
         Block placed = event.getBlockPlaced();
         Block against = event.getBlockAgainst();
 
-        // AirPlace: block placed against air (nonsolid block)
-        boolean againstSolid = against != null &&
+        // AirPlace: block placed against air
+        boolean hasSupport = against != null &&
                 !against.getType().isAir();
 
         // A null or air (air, cave air, void air) clicked block counts as no support. Any other
         // block type counts as support.
-        if (!againstSolid) {
+        if (!hasSupport) {
             flagAndPrevent(player, "AirPlace[no-support:" +
                 placed.getLocation().toVector().toString() + "]", 0.90, true);
             event.setCancelled(true);
@@ -49,7 +49,7 @@ public class AirPlaceCheck extends Check {
         // Reach is measured from the eyes to the placed block's centre. The limit is the
         // configured base plus ping leniency, e.g. 5.0 + 0.5 = 5.5 blocks.
         double maxReach = cfgDouble("max-place-reach", 5.0) +
-            plugin.getProfileManager().getProfile(player).getPingLeniency();
+            p.getPingLeniency();
 
         if (reach > maxReach) {
             flagAndPrevent(player,

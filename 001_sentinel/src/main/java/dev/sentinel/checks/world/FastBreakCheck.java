@@ -57,7 +57,7 @@ public class FastBreakCheck extends Check {
         // start is never checked.
         Long start = mineStart.remove(uuid);
         if (start == null) return; // No start event registered
-        Material mat = mineTarget.remove(uuid);
+        mineTarget.remove(uuid);
 
         long elapsed = System.currentTimeMillis() - start;
         long minTime = computeMinBreakTime(player, event.getBlock());

@@ -74,5 +74,5 @@ public class DiscordCommandHandler extends ListenerAdapter {
             `/resetvl <name>` — Clear player violations
             `/antibot` — AntiBot system status
             `/sentinel` — Show this help
-            """.formatted("1.2.0"); }
+            """.formatted(SentinelAI.VERSION); }
 }

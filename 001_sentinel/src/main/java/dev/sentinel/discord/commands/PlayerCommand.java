@@ -7,7 +7,6 @@ import dev.sentinel.libs.jda.api.EmbedBuilder;
 import dev.sentinel.libs.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 
 import java.awt.Color;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import org.bukkit.entity.Player;
 public class PlayerCommand {
 
     private final SentinelAI plugin;
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     public PlayerCommand(SentinelAI plugin) { this.plugin = plugin; }
 
