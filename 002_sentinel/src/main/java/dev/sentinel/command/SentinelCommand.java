@@ -180,7 +180,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     Msg.send(sender, "<gray>Specify a world: /ac blocklog <x> <y> <z> <world></gray>");
                     return true;
                 }
-                java.util.List<dev.sentinel.store.RecordStore.BlockEntry> hist =
+                List<RecordStore.BlockEntry> hist =
                         plugin.records().lookupBlock(world, x, y, z, 15);
                 Msg.send(sender, "<dark_gray>——— <gray>Block log <white>" + x + ", " + y + ", " + z
                         + "</white> <dark_gray>(" + world + ") ———");
@@ -190,7 +190,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                 }
                 // One timestamp is shared by all lines so their relative ages agree.
                 long now = System.currentTimeMillis();
-                for (dev.sentinel.store.RecordStore.BlockEntry e : hist) {
+                for (RecordStore.BlockEntry e : hist) {
                     Msg.send(sender, dev.sentinel.world.BlockLogger.line(e, now));
                 }
             }
@@ -521,7 +521,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
 
         // Group contributing checks into Combat / Movement / Player / World and
         // show each as a weighted 0-100% of the ban threshold.
-        Map<String, java.util.List<Map.Entry<String, Double>>> byCategory = new LinkedHashMap<>();
+        Map<String, List<Map.Entry<String, Double>>> byCategory = new LinkedHashMap<>();
         // Pre-seeding the four categories fixes the print order. categoryOf only returns these
         // four names, so computeIfAbsent never adds a fifth.
         for (String cat : List.of("Combat", "Movement", "Player", "World")) {
@@ -534,7 +534,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         }
         double denom = banAt;
         boolean any = false;
-        for (Map.Entry<String, java.util.List<Map.Entry<String, Double>>> cat : byCategory.entrySet()) {
+        for (Map.Entry<String, List<Map.Entry<String, Double>>> cat : byCategory.entrySet()) {
             if (cat.getValue().isEmpty()) continue;
             any = true;
             String line = cat.getValue().stream()
@@ -561,7 +561,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         if (!d.recentDetails.isEmpty()) {
             // The copy is reversed so the most recently added details come first. Only three are
             // shown.
-            java.util.List<String> recent = new java.util.ArrayList<>(d.recentDetails);
+            List<String> recent = new java.util.ArrayList<>(d.recentDetails);
             Collections.reverse(recent);
             Msg.send(s, "<white><bold>Recent:</bold></white> <gray>"
                     + String.join("<dark_gray>, </dark_gray><gray>", recent.stream().limit(3).map(SentinelCommand::plain).toList()) + "</gray>");
@@ -620,7 +620,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
     }
 
     private void aiOverview(CommandSender s, dev.sentinel.ai.AiEngine ai) {
-        java.util.List<Map.Entry<String, dev.sentinel.ai.InvestigationReport>> list = ai.overview();
+        List<Map.Entry<String, dev.sentinel.ai.InvestigationReport>> list = ai.overview();
         Msg.send(s, "<dark_gray>──────────────────────────────</dark_gray>");
         Msg.send(s, "<white><bold>Sentinel AI — live overview</bold></white> "
                 + "<dark_gray>(" + list.size() + " online, "
@@ -639,7 +639,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
     }
 
     private void aiPatterns(CommandSender s, dev.sentinel.ai.AiEngine ai) {
-        java.util.List<dev.sentinel.ai.PatternMiner.Pattern> found = ai.patterns().mine();
+        List<dev.sentinel.ai.PatternMiner.Pattern> found = ai.patterns().mine();
         Msg.send(s, "<white><bold>Cross-player pattern mining</bold></white>");
         if (found.isEmpty()) {
             Msg.send(s, "<gray>No shared behavioural signature stands out yet. This "
@@ -833,21 +833,21 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             // The target's UUID comes from the stored record string.
             UUID targetUuid = UUID.fromString(target.uuid);
             // IP addresses this player has, then accounts that also used them.
-            var merged = new java.util.LinkedHashMap<String, dev.sentinel.store.RecordStore.IpLink>();
+            var merged = new LinkedHashMap<String, RecordStore.IpLink>();
             for (String key : store.ipKeysForUuid(targetUuid)) {
-                for (dev.sentinel.store.RecordStore.IpLink l
+                for (RecordStore.IpLink l
                         : store.linkedAccounts(key, targetUuid, 0)) {
                     // One account can share several IPs with the target. Merging by UUID keeps a
                     // single entry, the one with the later lastSeen.
                     merged.merge(l.uuid, l, (a, b) -> a.lastSeen >= b.lastSeen ? a : b);
                 }
             }
-            java.util.List<dev.sentinel.store.RecordStore.IpLink> results = new java.util.ArrayList<>(merged.values());
+            List<RecordStore.IpLink> results = new java.util.ArrayList<>(merged.values());
             // The list is sorted newest link first by lastSeen.
             results.sort((a, b) -> Long.compare(b.lastSeen, a.lastSeen));
 
             // Resolve ban status for each linked account off the main thread.
-            java.util.List<String> lines = new java.util.ArrayList<>();
+            List<String> lines = new java.util.ArrayList<>();
             for (var l : results) {
                 RecordStore.Record other;
                 // A stored UUID that fails to parse is shown as not banned and does not abort the
@@ -954,8 +954,8 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             // For an offline name the store lookup runs twice on the async thread, and both
             // results must agree for the UUID to be built.
-            java.util.UUID playerId = online != null ? online.getUniqueId()
-                    : (store.lookupByName(name) != null ? java.util.UUID.fromString(store.lookupByName(name).uuid) : null);
+            UUID playerId = online != null ? online.getUniqueId()
+                    : (store.lookupByName(name) != null ? UUID.fromString(store.lookupByName(name).uuid) : null);
             if (playerId == null) {
                 plugin.getServer().getScheduler().runTask(plugin,
                         () -> Msg.send(s, "<red>No record for " + name + ".</red>"));
@@ -983,7 +983,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
 
     /** Writes one self-contained JSON file per clip: the clip metadata plus its
      *  stored frame data. */
-    private void replayExport(CommandSender s, dev.sentinel.store.RecordStore store, int id) {
+    private void replayExport(CommandSender s, RecordStore store, int id) {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             var c = store.getReplay(id);
             if (c == null) {
@@ -1026,7 +1026,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                 .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
-    private void replayView(CommandSender s, dev.sentinel.store.RecordStore store, int id) {
+    private void replayView(CommandSender s, RecordStore store, int id) {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             var c = store.getReplay(id);
             if (c == null) {
@@ -1061,7 +1061,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
     }
 
     /** Resolve clip number seq for a player and display it. */
-    private void replayViewBySeq(CommandSender s, dev.sentinel.store.RecordStore store,
+    private void replayViewBySeq(CommandSender s, RecordStore store,
                                  String name, int seq) {
         // Clip numbers start at 1, so 0, negatives and unparsed input are rejected.
         if (seq < 1) {
@@ -1073,8 +1073,8 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             // The record store is queried only when the player is offline. An online player's UUID
             // comes straight from the server.
             var rec = online != null ? null : store.lookupByName(name);
-            java.util.UUID uuid = online != null ? online.getUniqueId()
-                    : (rec != null ? java.util.UUID.fromString(rec.uuid) : null);
+            UUID uuid = online != null ? online.getUniqueId()
+                    : (rec != null ? UUID.fromString(rec.uuid) : null);
             if (uuid == null) {
                 plugin.getServer().getScheduler().runTask(plugin,
                         () -> Msg.send(s, "<red>No record for " + name + ".</red>"));
@@ -1110,7 +1110,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         String filter = showAll ? null : arg;
 
         // Sort flagged-first so actual signal floats to the top.
-        java.util.List<Check> list = new java.util.ArrayList<>(checks);
+        List<Check> list = new java.util.ArrayList<>(checks);
         // Sorting runs by session flag count, highest first. List.sort is stable, so checks with
         // equal counts keep their registration order.
         list.sort((a, b) -> Long.compare(counts.getOrDefault(b.id(), 0L),
@@ -1136,10 +1136,10 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     + (cancel ? "<aqua>cancel</aqua> " : "") + flags));
         }
         // Flag counts for ids that are not registered checks (packet engine and others).
-        Set<String> registered = checks.stream().map(Check::id).collect(java.util.stream.Collectors.toSet());
+        Set<String> registered = checks.stream().map(Check::id).collect(Collectors.toSet());
         // These are flag counts keyed by ids that are not registered checks. Only positive counts
         // are listed, highest first.
-        java.util.List<Map.Entry<String, Long>> extras = counts.entrySet().stream()
+        List<Map.Entry<String, Long>> extras = counts.entrySet().stream()
                 .filter(e -> !registered.contains(e.getKey()) && e.getValue() > 0)
                 .filter(e -> filter == null || e.getKey().contains(filter))
                 .sorted((a, b) -> Long.compare(b.getValue(), a.getValue()))
@@ -1328,7 +1328,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             Msg.send(s, "<red>You need <white>sentinel.admin</white> to change client mode.</red>");
             return;
         }
-        java.util.List<String> modes = java.util.List.of("off", "blacklist", "vanilla-only", "whitelist");
+        List<String> modes = List.of("off", "blacklist", "vanilla-only", "whitelist");
         if (args.length < 2) {
             // An enabled strict-mode flag is reported as vanilla-only whatever fingerprint.mode
             // says.
@@ -1372,7 +1372,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         }
         // The list is edited as a copy and written back whole, then saved, so the change persists
         // to config.yml.
-        java.util.List<String> allowed = new java.util.ArrayList<>(
+        List<String> allowed = new java.util.ArrayList<>(
                 plugin.getConfig().getStringList("fingerprint.allowed-clients"));
         if (args.length < 2 || args[1].equalsIgnoreCase("list")) {
             Msg.send(s, allowed.isEmpty()
@@ -1407,7 +1407,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             Msg.send(s, "<gray>Usage: /ac denyclient <mod></gray>");
             return;
         }
-        java.util.List<String> allowed = new java.util.ArrayList<>(
+        List<String> allowed = new java.util.ArrayList<>(
                 plugin.getConfig().getStringList("fingerprint.allowed-clients"));
         String mod = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)).trim();
         // Every case-insensitive match is removed, not just the first.
@@ -1499,7 +1499,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         plugin.getConfig().set("fingerprint.strict-mode", target);
         plugin.saveConfig();
         if (target) {
-            java.util.List<String> allowed = plugin.getConfig().getStringList("fingerprint.strict-allowed-brands");
+            List<String> allowed = plugin.getConfig().getStringList("fingerprint.strict-allowed-brands");
             Msg.send(s, "<gold><bold>Strict mode ON.</bold></gold> <gray>Clients whose brand is not "
                     + (allowed.isEmpty() ? "[vanilla]" : allowed) + " are now kicked→banned on join.</gray>");
             Msg.send(s, "<yellow>⚠ This also kicks legit modded clients (Fabric+Sodium, OptiFine, Lunar…). "
@@ -1698,7 +1698,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             // on the main thread.
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 if (rec == null) { Msg.send(s, "<red>No record for " + name + " — nothing to reset.</red>"); return; }
-                java.util.UUID id = java.util.UUID.fromString(rec.uuid);
+                UUID id = UUID.fromString(rec.uuid);
                 plugin.playerData().reset(id);
                 plugin.evidence().clear(id);
                 plugin.bans().clearPlayer(id);
@@ -1810,7 +1810,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             // Subcommand completion uses SUBS only, so aliases are never suggested.
             return SUBS.stream().filter(x -> x.startsWith(args[0].toLowerCase(Locale.ROOT))).toList();
         }
-        if (args.length == 2 && java.util.List.of("check", "logs", "history",
+        if (args.length == 2 && List.of("check", "logs", "history",
                 "freeze", "testmode", "test", "inspect", "reset", "unban", "mods", "client", "probe", "replay", "alts")
                 .contains(args[0].toLowerCase(Locale.ROOT))) {
             List<String> names = new java.util.ArrayList<>(plugin.getServer().getOnlinePlayers().stream().map(Player::getName).toList());
@@ -1821,7 +1821,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     .toList();
         }
         // /ac rollback <params>  —  params are key:value, not player names.
-        if (args.length >= 2 && java.util.List.of("rollback", "rb", "restore")
+        if (args.length >= 2 && List.of("rollback", "rb", "restore")
                 .contains(args[0].toLowerCase(Locale.ROOT))) {
             // Only the last token is completed, since rollback takes any number of key:value
             // parameters.
@@ -1837,7 +1837,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             }
             return opts.stream().filter(x -> x.toLowerCase(Locale.ROOT).startsWith(cur)).toList();
         }
-        if (args.length == 2 && java.util.List.of("ai", "intel")
+        if (args.length == 2 && List.of("ai", "intel")
                 .contains(args[0].toLowerCase(Locale.ROOT))) {
             List<String> opts = new java.util.ArrayList<>(List.of("overview", "report", "patterns", "export", "ask"));
             opts.addAll(plugin.getServer().getOnlinePlayers().stream().map(Player::getName).toList());
@@ -1845,10 +1845,10 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     .filter(x -> x.toLowerCase(Locale.ROOT).startsWith(args[1].toLowerCase(Locale.ROOT)))
                     .toList();
         }
-        if (args.length == 2 && java.util.List.of("allowclient", "allow", "denyclient", "deny", "disallow")
+        if (args.length == 2 && List.of("allowclient", "allow", "denyclient", "deny", "disallow")
                 .contains(args[0].toLowerCase(Locale.ROOT))) {
-            java.util.List<String> opts = new java.util.ArrayList<>(
-                    java.util.List.of("Meteor", "Wurst", "Baritone", "FreeCam", "list"));
+            List<String> opts = new java.util.ArrayList<>(
+                    List.of("Meteor", "Wurst", "Baritone", "FreeCam", "list"));
             // Already-allowed clients are suggested too, so denyclient can complete them.
             opts.addAll(plugin.getConfig().getStringList("fingerprint.allowed-clients"));
             return opts.stream()
@@ -1856,11 +1856,11 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     .toList();
         }
         if (args.length == 3 && args[0].equalsIgnoreCase("reset")) {
-            return java.util.List.of("full").stream()
+            return List.of("full").stream()
                     .filter(x -> x.startsWith(args[2].toLowerCase(Locale.ROOT))).toList();
         }
         if (args.length == 2 && (args[0].equalsIgnoreCase("clientmode") || args[0].equalsIgnoreCase("client-mode"))) {
-            return java.util.List.of("off", "blacklist", "vanilla-only", "whitelist").stream()
+            return List.of("off", "blacklist", "vanilla-only", "whitelist").stream()
                     .filter(x -> x.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("preset")) {
@@ -1868,7 +1868,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
                     .filter(x -> x.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("strict")) {
-            return java.util.List.of("on", "off").stream()
+            return List.of("on", "off").stream()
                     .filter(x -> x.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("checks")) {

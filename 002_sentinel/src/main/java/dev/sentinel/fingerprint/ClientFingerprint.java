@@ -52,10 +52,10 @@ public class ClientFingerprint implements Listener {
      *
      * @return {@code true} if this was a fresh channel registration (not a duplicate observation)
      */
-    public boolean observeChannel(org.bukkit.entity.Player p, String channel) {
+    public boolean observeChannel(Player p, String channel) {
         if (channel == null || channel.isBlank()) return false;
         PlayerData d = plugin.playerData().get(p);
-        boolean fresh = d.channels.add(channel.toLowerCase(java.util.Locale.ROOT));
+        boolean fresh = d.channels.add(channel.toLowerCase(Locale.ROOT));
         if (fresh
                 && plugin.getConfig().getBoolean("fingerprint.debug-log-joins", false))
             plugin.getLogger().info("[client-packet] " + p.getName() + " channel: " + channel);
@@ -71,7 +71,7 @@ public class ClientFingerprint implements Listener {
      * Respects the {@code allowed-clients} whitelist (the punishment is skipped if the client name
      * matches a whitelist entry).
      */
-    public void flagClient(org.bukkit.entity.Player p, String clientName, String evidence) {
+    public void flagClient(Player p, String clientName, String evidence) {
         if (p.hasPermission("sentinel.bypass")) return;
         if (isClientAllowed(clientName)) {
             // Whitelisted — announce but don't kick.
@@ -103,7 +103,7 @@ public class ClientFingerprint implements Listener {
      *
      * <p>Re-runs the evaluation immediately once the join-time check has happened.
      */
-    public void observeBrand(org.bukkit.entity.Player p, String brand) {
+    public void observeBrand(Player p, String brand) {
         if (brand == null || brand.isBlank()) return;
         PlayerData d = plugin.playerData().get(p);
         boolean changed = !brand.equals(d.clientBrand);
@@ -239,7 +239,7 @@ public class ClientFingerprint implements Listener {
         if (!plugin.getConfig().getBoolean("fingerprint.announce-brand", true)) return;
         if (p.hasPermission("sentinel.bypass")) return; // bypass accounts (staff) skip the per-brand spam
         String raw = d.clientBrand == null ? "" : d.clientBrand.trim();
-        String brand = raw.toLowerCase(java.util.Locale.ROOT);
+        String brand = raw.toLowerCase(Locale.ROOT);
         // "Known legit" = matches a vanilla / known-mod-loader / launcher brand token. A match means the
         // client is recognisable and we render it in a quiet grey. Anything else is flagged for staff
         // attention with a highlight colour.

@@ -1,6 +1,7 @@
 package dev.sentinel.net;
 
 import dev.sentinel.Sentinel;
+import dev.sentinel.store.RecordStore;
 import dev.sentinel.util.Json;
 import dev.sentinel.util.JsonParse;
 import dev.sentinel.util.Msg;
@@ -354,7 +355,7 @@ public final class CommandChannel {
         if (w.isEmpty()) throw new ActionError("empty word");
         // Words must be 1 to 64 characters after trimming.
         if (w.length() > 64) throw new ActionError("word too long");
-        java.util.List<String> words = new java.util.ArrayList<>(
+        List<String> words = new ArrayList<>(
                 plugin.getConfig().getStringList("chat.banned-words"));
         // A duplicate, compared case-insensitively, is reported as success, not as an error;
         // removal of a missing word is an error.
@@ -371,7 +372,7 @@ public final class CommandChannel {
     private String doRemoveBannedWord(String word) throws ActionError {
         String w = word == null ? "" : word.trim();
         if (w.isEmpty()) throw new ActionError("empty word");
-        java.util.List<String> words = new java.util.ArrayList<>(
+        List<String> words = new ArrayList<>(
                 plugin.getConfig().getStringList("chat.banned-words"));
         // Removes every case variant: "Bad" removes both "bad" and "BAD".
         boolean removed = words.removeIf(existing -> existing.equalsIgnoreCase(w));
@@ -404,21 +405,21 @@ public final class CommandChannel {
      */
     private String explainPlayer(String name) throws ActionError {
         if (name.isBlank()) throw new ActionError("missing player");
-        dev.sentinel.store.RecordStore store = plugin.records();
+        RecordStore store = plugin.records();
         // Resolve a UUID either from the live server or from the persistent
         // record (so a player who's gone offline can still be explained).
         UUID id = null;
         Player online = Bukkit.getPlayerExact(name);
         // The stored record is looked up even when the player is online, but a live UUID takes
         // precedence.
-        dev.sentinel.store.RecordStore.Record rec = store != null ? store.lookupByName(name) : null;
+        RecordStore.Record rec = store != null ? store.lookupByName(name) : null;
         if (online != null) id = online.getUniqueId();
         else if (rec != null) id = safeUuid(rec.uuid);
         if (id == null) throw new ActionError("no record for " + name);
 
-        java.util.List<String> lines = plugin.evidence().tail(id, 80);
-        java.util.List<dev.sentinel.store.RecordStore.ReplayMeta> clips =
-                store != null ? store.recentReplays(id, 80) : java.util.List.of();
+        List<String> lines = plugin.evidence().tail(id, 80);
+        List<RecordStore.ReplayMeta> clips =
+                store != null ? store.recentReplays(id, 80) : List.of();
 
         StringBuilder entries = new StringBuilder("[");
         boolean first = true;
@@ -427,7 +428,7 @@ public final class CommandChannel {
         // without suspicion repeats the previous value, giving delta 0.
         double prevSuspicion = 0;
         for (String line : lines) {
-            Map<String, Object> fields = dev.sentinel.util.JsonParse.object(line);
+            Map<String, Object> fields = JsonParse.object(line);
             // Unparsable lines are dropped without moving prevSuspicion.
             if (fields == null) continue;
             long time = longField(fields, "time", 0);
@@ -458,20 +459,20 @@ public final class CommandChannel {
     }
 
     /** The seq of the replay clip closest in time to {@code flagTime}, within 3 s. */
-    private static int nearestClip(java.util.List<dev.sentinel.store.RecordStore.ReplayMeta> clips, long flagTime) {
+    private static int nearestClip(List<RecordStore.ReplayMeta> clips, long flagTime) {
         int best = -1;
         // The 3000 ms window is exclusive: a clip exactly 3 s away never matches. On equal
         // distances the earlier clip in the list wins.
         long bestDiff = 3000L;
-        for (dev.sentinel.store.RecordStore.ReplayMeta m : clips) {
+        for (RecordStore.ReplayMeta m : clips) {
             long diff = Math.abs(m.time - flagTime);
             if (diff < bestDiff) { bestDiff = diff; best = m.seq; }
         }
         return best;
     }
 
-    private static java.util.UUID safeUuid(String s) {
-        try { return java.util.UUID.fromString(s); } catch (IllegalArgumentException e) { return null; }
+    private static UUID safeUuid(String s) {
+        try { return UUID.fromString(s); } catch (IllegalArgumentException e) { return null; }
     }
 
     private static long longField(Map<String, Object> f, String key, long def) {

@@ -520,7 +520,7 @@ public class PacketEngine implements Listener {
             }
             // The ROOT locale keeps the case mapping independent of the server's default locale.
             String lc = channel.toLowerCase(java.util.Locale.ROOT);
-            java.util.List<String> channels = new java.util.ArrayList<>();
+            List<String> channels = new java.util.ArrayList<>();
             String brand = null;
 
             if (lc.equals("minecraft:register") || lc.equals("register")) {

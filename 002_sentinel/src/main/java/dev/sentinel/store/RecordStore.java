@@ -572,8 +572,8 @@ public class RecordStore {
     }
 
     /** Network keys ever recorded for an account. */
-    public synchronized java.util.List<String> ipKeysForUuid(UUID uuid) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public synchronized List<String> ipKeysForUuid(UUID uuid) {
+        List<String> out = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(
                 "SELECT DISTINCT ip_key FROM ip_links WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
