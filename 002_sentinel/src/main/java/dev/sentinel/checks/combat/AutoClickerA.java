@@ -40,9 +40,9 @@ public class AutoClickerA extends Check {
         if (cps > cfgI("max-cps", 16)) {
             why = cps + " clicks in one second";
         } else if (d.clickTimes.size() >= cfgI("min-samples", 20)) {
-            double[] gaps = gapStats(d.clickTimes.iterator(), d.clickTimes.size() - 1);
-            if (gaps[1] < cfgD("min-deviation-ms", 8.0)) {
-                why = String.format("%d clicks %.0f ms apart, deviation %.1f ms", d.clickTimes.size(), gaps[0], gaps[1]);
+            double[] stats = gapStats(d.clickTimes.iterator(), d.clickTimes.size() - 1);
+            if (stats[1] < cfgD("min-deviation-ms", 8.0)) {
+                why = String.format("%d clicks %.0f ms apart, deviation %.1f ms", d.clickTimes.size(), stats[0], stats[1]);
             }
         }
         if (why == null) return;

@@ -17,7 +17,7 @@ import org.bukkit.potion.PotionEffectType;
  * A hit the server scores as critical (charged, falling, off the ground, not sprinting, climbing,
  * swimming, riding or blind) while the feet are less than max-height above the top of the solid
  * block under them. A real jump is still 0.1 blocks up on its last airborne tick; the tiny hops a
- * criticals cheat fakes stay below that. streak such hits (buffer, as 001's streak-threshold 3) flag.
+ * criticals cheat fakes stay below that. buffer such hits flag.
  */
 public class CriticalsA extends Check {
 

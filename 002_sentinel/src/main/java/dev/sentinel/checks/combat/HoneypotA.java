@@ -40,9 +40,9 @@ public class HoneypotA extends Check {
             if (p.isDead() || p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR
                     || globallyExempt(p)) continue;
             Location at = p.getLocation();
-            Vector back = at.getDirection().setY(0);
-            if (back.lengthSquared() < 1e-6) back = new Vector(0, 0, 1);
-            at.subtract(back.normalize().multiply(distance));
+            Vector facing = at.getDirection().setY(0);
+            if (facing.lengthSquared() < 1e-6) facing = new Vector(0, 0, 1);
+            at.subtract(facing.normalize().multiply(distance));
             if (!at.getBlock().isPassable() || !at.clone().add(0, 1, 0).getBlock().isPassable()) continue;
             LivingEntity decoy = (LivingEntity) at.getWorld().spawnEntity(at, EntityType.ARMOR_STAND);
             decoy.setInvisible(true);

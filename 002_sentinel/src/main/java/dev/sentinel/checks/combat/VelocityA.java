@@ -15,7 +15,7 @@ import org.bukkit.util.Vector;
 
 /**
  * After the server pushes a player horizontally by at least min-velocity blocks a tick, the player
- * has to get min-taken-ratio (001's 0.35, less 0.1 x ping / 200) of one tick's push away from where
+ * has to get min-taken-ratio (0.35 by default, less 0.1 x ping / 200) of one tick's push away from where
  * the push began within ping + window-ms. A push that is not taken is a strike; strikes of the last
  * samples pushes flag. Pushes into a wall, or in fluids, webs or on climbables, are not judged.
  */

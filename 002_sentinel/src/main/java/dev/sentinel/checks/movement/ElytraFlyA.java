@@ -26,7 +26,7 @@ public class ElytraFlyA extends Check {
         super(plugin, "elytrafly-a");
     }
 
-    // Air clicks arrive cancelled, so cancelled events are read too; only a denied item use counts.
+    // Air clicks arrive cancelled, so cancelled events are read too; only a denied item use is skipped.
     @EventHandler(priority = EventPriority.MONITOR)
     public void onRocket(PlayerInteractEvent e) {
         if (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;

@@ -29,15 +29,15 @@ public class GhostBlockA extends Check {
         Block against = e.getBlockAgainst(), placed = e.getBlockPlaced();
         if (globallyExempt(p) || p.getGameMode() == GameMode.SPECTATOR) return;
         PlayerData d = data(p);
-        Material a = against.getType();
-        boolean ghost = (a.isAir() || against.isLiquid()) && placed.getType() != Material.LILY_PAD && !against.equals(placed);
+        Material againstType = against.getType();
+        boolean ghost = (againstType.isAir() || against.isLiquid()) && placed.getType() != Material.LILY_PAD && !against.equals(placed);
         if (!ghost) {
             d.ghostBlockBuffer = Math.max(0, d.ghostBlockBuffer - cfgD("buffer-decay", 0.25));
             return;
         }
         if (++d.ghostBlockBuffer < cfgD("buffer", 1)) return;
         d.ghostBlockBuffer = 0;
-        flag(p, "placed " + placed.getType() + " against " + a, 1.0);
+        flag(p, "placed " + placed.getType() + " against " + againstType, 1.0);
         if (shouldCancel()) e.setCancelled(true);
     }
 }

@@ -42,7 +42,7 @@ public class ItemUseTracker implements Listener {
         this.plugin = plugin;
     }
 
-    // Air clicks arrive cancelled, so cancelled events are read too; only a denied item use counts.
+    // Air clicks arrive cancelled, so cancelled events are read too; only a denied item use is skipped.
     @EventHandler(priority = EventPriority.MONITOR)
     public void onUse(PlayerInteractEvent e) {
         if (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
