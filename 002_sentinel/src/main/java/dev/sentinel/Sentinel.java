@@ -47,7 +47,6 @@ import dev.sentinel.world.RollbackEngine;
 import java.io.File;
 import java.util.UUID;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -310,12 +309,12 @@ public final class Sentinel extends JavaPlugin {
         // If the current tier has no FreecamA the task does nothing. The default 10 ticks is half
         // a second, and the interval is also passed to sample.
         getServer().getScheduler().runTaskTimer(this, () -> {
-            Check main = checkManager.getChecks().stream()
+            Check freecam = checkManager.getChecks().stream()
                     .filter(c -> c instanceof FreecamA)
                     .findFirst().orElse(null);
-            if (main == null) return;
+            if (freecam == null) return;
             for (Player p : getServer().getOnlinePlayers()) {
-                ((FreecamA) main).sample(p, freecamInterval);
+                ((FreecamA) freecam).sample(p, freecamInterval);
             }
         }, freecamInterval, freecamInterval);
 

@@ -172,8 +172,7 @@ public final class AiEngine {
         report.observedMinutes = profile.observedMinutes;
 
         // Independent signals already present in the engine.
-        var dets = correlation.detections(p.getUniqueId());
-        report.detectionCount = dets.size();
+        report.detectionCount = correlation.detections(p.getUniqueId()).size();
 
         // Context first — it discounts everything that follows.
         double minMinutes = plugin.getConfig().getDouble("ai.baseline-minutes", 20.0);
@@ -232,8 +231,7 @@ public final class AiEngine {
         populationComparison(report, p, profile, minMinutes, ctx);
 
         // Score: the summed evidence weight, clamped to 0..100.
-        double raw = report.rawWeight();
-        report.score = Math.max(0.0, Math.min(100.0, raw));
+        report.score = Math.max(0.0, Math.min(100.0, report.rawWeight()));
         // LEARNING is set only for an immature profile, so this bands exactly the mature ones; an
         // immature profile stays LEARNING whatever its score.
         if (report.risk != InvestigationReport.Risk.LEARNING || profile.mature(minMinutes)) {

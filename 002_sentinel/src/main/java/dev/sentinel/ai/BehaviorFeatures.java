@@ -99,7 +99,7 @@ public record BehaviorFeatures(
             double dz = cur.z() - prev.z();
             hSpeed.add(Math.sqrt(dx * dx + dz * dz));
             if (cur.onGround()) ground++;
-            // Bit 1 of flags is read as sprinting.
+            // Bit 0 of flags is read as sprinting.
             if ((cur.flags() & 1) != 0) sprint++;
             if (cur.attacked()) {
                 attacks++;

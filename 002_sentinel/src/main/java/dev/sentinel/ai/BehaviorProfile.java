@@ -15,10 +15,7 @@ import java.util.UUID;
  */
 public final class BehaviorProfile {
 
-    /**
-     * Everything below is about this one player; the metrics are only ever compared against this
-     * player's own history.
-     */
+    /** Everything below is about this one player. */
     public final UUID uuid;
     public String name;
     public long firstSeen;
@@ -162,7 +159,7 @@ public final class BehaviorProfile {
                 // Entries with no '=' or an empty key are skipped.
                 if (eq > 0) {
                     // The EWMA rate is supplied on load.
-                    p.metrics.put(kv.substring(0, eq), RunningStat.deserialize(kv.substring(eq + 1), 0.05));
+                    p.metrics.put(kv.substring(0, eq), RunningStat.deserialize(kv.substring(eq + 1), RunningStat.DEFAULT_ALPHA));
                 }
             }
         }

@@ -208,9 +208,9 @@ public class ChatGuard implements Listener {
             if (!ladder.isEmpty()) {
                 int step = Math.min(ladder.size() - 1, (d.chatStrikes / 3) - 1);
                 int minutes = ladder.get(step);
-                // Casting to long before multiplying keeps large minute values from overflowing
+                // The long literal makes the product long, so large minute values cannot overflow
                 // int.
-                d.muteUntil = System.currentTimeMillis() + (long) minutes * 60_000L;
+                d.muteUntil = System.currentTimeMillis() + minutes * 60_000L;
                 p.sendMessage(Msg.prefixed("<red>You have been muted for " + minutes + " minutes for repeated chat violations.</red>"));
                 plugin.alerts().broadcast("<white>" + p.getName() + "</white> <gray>auto-muted " + minutes + "m (" + reason + ")</gray>", false);
             }

@@ -923,7 +923,7 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         var store = plugin.records();
         if (store == null) { Msg.send(s, "<red>Record store unavailable.</red>"); return; }
         // /ac replay view <player> <n>  — view the nth clip for a player (n starts at 1)
-        if (args.length >= 3 && args[1].equalsIgnoreCase("view") && args.length >= 4
+        if (args.length >= 4 && args[1].equalsIgnoreCase("view")
                 && parseInt(args[2], -1) < 0) {
             // A non-numeric clip number arrives as -1 and is rejected by the seq < 1 check.
             replayViewBySeq(s, store, args[2], parseInt(args[3], -1));
@@ -952,8 +952,8 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
         String name = args[1];
         Player online = plugin.getServer().getPlayerExact(name);
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            // For an offline name the store lookup runs twice on the async thread, and both
-            // results must agree for the UUID to be built.
+            // For an offline name the store is looked up twice on the async thread: the first
+            // lookup decides whether a record exists, the second supplies the UUID.
             UUID playerId = online != null ? online.getUniqueId()
                     : (store.lookupByName(name) != null ? UUID.fromString(store.lookupByName(name).uuid) : null);
             if (playerId == null) {
@@ -1083,10 +1083,9 @@ public class SentinelCommand implements CommandExecutor, TabCompleter {
             // Only the 500 newest clips are searched, so an older sequence number reports "no
             // replay".
             var clips = store.recentReplays(uuid, 500);
-            int target = -1;
+            int foundId = -1;
             // The first clip with a matching sequence number wins.
-            for (var m : clips) if (m.seq == seq) { target = m.id; break; }
-            int foundId = target;
+            for (var m : clips) if (m.seq == seq) { foundId = m.id; break; }
             if (foundId < 0) {
                 plugin.getServer().getScheduler().runTask(plugin,
                         () -> Msg.send(s, "<red>" + name + " has no replay #" + seq + ".</red>"));

@@ -12,11 +12,9 @@ import org.bukkit.command.CommandSender;
  */
 public class SusCommand implements CommandExecutor {
 
-    private final Sentinel plugin;
     private final SentinelCommand root;
 
     public SusCommand(Sentinel plugin) {
-        this.plugin = plugin;
         // Builds its own SentinelCommand so /sus reuses the exact sus() logic of /sentinel sus.
         this.root = new SentinelCommand(plugin);
     }

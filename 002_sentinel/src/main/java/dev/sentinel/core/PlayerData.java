@@ -95,8 +95,8 @@ public class PlayerData {
     public int lastPlaceTick = -1;
 
     // --- FastUse ---
-    @SuppressWarnings("unused") public boolean digging = false;
-    @SuppressWarnings("unused") public long lastDigActivityMs = 0;
+    public boolean digging = false;
+    public long lastDigActivityMs = 0;
 
     // --- ghost spider rise (spider without wall contact) ---
     public int spiderTicks = 0;         // consecutive ticks rising off ground

@@ -1,6 +1,5 @@
 package dev.sentinel.fingerprint;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -233,8 +232,8 @@ public final class ClientDatabase {
         // vanilla-equivalent loader — return null immediately. A legit token found only inside a
         // signature token the brand contains ("forge" in "forgehax") does not count.
         for (String ok : LEGIT_TOKENS) {
-            if (!b.isEmpty() && b.contains(ok) && Stream.of(CHEAT, GHOST, ABUSABLE).flatMap(t -> t.keySet().stream())
-                    .noneMatch(t -> t.contains(ok) && b.contains(t))) return null;
+            if (!b.isEmpty() && b.contains(ok) && Stream.of(CHEAT, GHOST, ABUSABLE).flatMap(table -> table.keySet().stream())
+                    .noneMatch(token -> token.contains(ok) && b.contains(token))) return null;
         }
 
         // Namespace capture (the part before ":") for ambiguous matching.
@@ -306,5 +305,5 @@ public final class ClientDatabase {
 
     /** The known-legit token list, exposed so callers can mirror "does this brand look legit?" logic
      *  without duplicating the list. */
-    public static Set<String> legitTokens() { return new TreeSet<>(Arrays.asList(LEGIT_TOKENS.toArray(new String[0]))); }
+    public static Set<String> legitTokens() { return new TreeSet<>(LEGIT_TOKENS); }
 }

@@ -67,8 +67,8 @@ public class ClientProbe implements Listener {
     private record KeyEntry(String translation, String mod, List<String> tokens) {}
 
     /**
-     * Also the number of messages buildSignSide writes per sign side, so a group fills at most one
-     * sign face.
+     * Keys probed in one sign dialog; also the number of messages buildSignSide writes per sign
+     * side, so a group fills at most one sign face.
      */
     private static final int SIGN_PROBE_GROUP_SIZE = 4;
 
@@ -81,7 +81,7 @@ public class ClientProbe implements Listener {
         volatile boolean waitingForResponse = false;
         List<KeyEntry> currentKeys;
 
-        // arena state retained for the response handler
+        // fake sign placement, kept so the response handler and the timeout can restore the block
         Location  signLoc;
         Vector3i  signPos;
         BlockData realData;

@@ -286,7 +286,7 @@ public final class CommandChannel {
             uuid = op.getUniqueId();
             display = op.getName() != null ? op.getName() : name;
         }
-        // doBan passes 0 as the expiry here; a tempban passes the absolute time.
+        // A tempban passes the absolute expiry time here; doBan passes 0.
         plugin.bans().recordBan(uuid, display, label, code, expires);
         plugin.bans().incrementHistory(uuid, "tempban");
         if (plugin.records() != null) plugin.records().recordPunishment(uuid, display, "tempban", label, code, expires);
@@ -604,10 +604,10 @@ public final class CommandChannel {
         }
         if (!it.getEnchantments().isEmpty()) {
             StringBuilder ench = new StringBuilder("[");
-            boolean f2 = true;
+            boolean first = true;
             for (Map.Entry<org.bukkit.enchantments.Enchantment, Integer> en : it.getEnchantments().entrySet()) {
-                if (!f2) ench.append(',');
-                f2 = false;
+                if (!first) ench.append(',');
+                first = false;
                 // Each enchantment is rendered as "key level", e.g. "sharpness 5".
                 ench.append('"').append(en.getKey().getKey().getKey()).append(' ').append(en.getValue()).append('"');
             }

@@ -150,7 +150,7 @@ public class RecordStore {
         // keeps times correct even when the io queue is backed up.
         long now = System.currentTimeMillis();
         write(() -> {
-            try (PreparedStatement ps = lock("INSERT INTO blocklog(time,uuid,name,action,world,x,y,z,block,data,cause,rolled_back) VALUES(?,?,?,?,?,?,?,?,?,?,?,0)")) {
+            try (PreparedStatement ps = prepare("INSERT INTO blocklog(time,uuid,name,action,world,x,y,z,block,data,cause,rolled_back) VALUES(?,?,?,?,?,?,?,?,?,?,?,0)")) {
                 ps.setLong(1, now);
                 // A null uuid is stored as SQL NULL, so entries without a player can still be
                 // logged by name.
@@ -303,7 +303,7 @@ public class RecordStore {
                                 String container, String action, String item, int amount) {
         long now = System.currentTimeMillis();
         write(() -> {
-            try (PreparedStatement ps = lock("INSERT INTO container_log(time,uuid,name,world,x,y,z,container,action,item,amount) VALUES(?,?,?,?,?,?,?,?,?,?,?)")) {
+            try (PreparedStatement ps = prepare("INSERT INTO container_log(time,uuid,name,world,x,y,z,container,action,item,amount) VALUES(?,?,?,?,?,?,?,?,?,?,?)")) {
                 ps.setLong(1, now);
                 ps.setString(2, uuid == null ? null : uuid.toString());
                 ps.setString(3, name);
@@ -358,7 +358,7 @@ public class RecordStore {
 
     public void bumpAlerts(UUID uuid, double peakSuspicion) {
         write(() -> {
-            try (PreparedStatement ps = lock(
+            try (PreparedStatement ps = prepare(
                     "UPDATE players SET alert_count = alert_count + 1, peak_suspicion = MAX(peak_suspicion, ?) WHERE uuid = ?")) {
                 ps.setDouble(1, peakSuspicion);
                 ps.setString(2, uuid.toString());
@@ -414,7 +414,7 @@ public class RecordStore {
      * Prepares a statement under the store's monitor. Callers execute it on the io thread inside
      * {@link #write}, which holds the monitor for the whole write.
      */
-    private synchronized PreparedStatement lock(String sql) throws SQLException {
+    private synchronized PreparedStatement prepare(String sql) throws SQLException {
         return conn.prepareStatement(sql);
     }
 
@@ -521,11 +521,11 @@ public class RecordStore {
         // The three deletes are independent, so a failure in one is logged and the rest still run.
         // Block log, container log and ip_links rows for the player are kept.
         write(() -> {
-            try (PreparedStatement a = lock("DELETE FROM players WHERE uuid = ?")) { a.setString(1, uuid.toString()); a.executeUpdate(); }
+            try (PreparedStatement ps = prepare("DELETE FROM players WHERE uuid = ?")) { ps.setString(1, uuid.toString()); ps.executeUpdate(); }
             catch (SQLException e) { plugin.getLogger().warning("deletePlayer(players) failed: " + e.getMessage()); }
-            try (PreparedStatement b = lock("DELETE FROM punishments WHERE uuid = ?")) { b.setString(1, uuid.toString()); b.executeUpdate(); }
+            try (PreparedStatement ps = prepare("DELETE FROM punishments WHERE uuid = ?")) { ps.setString(1, uuid.toString()); ps.executeUpdate(); }
             catch (SQLException e) { plugin.getLogger().warning("deletePlayer(punishments) failed: " + e.getMessage()); }
-            try (PreparedStatement c = lock("DELETE FROM replays WHERE uuid = ?")) { c.setString(1, uuid.toString()); c.executeUpdate(); }
+            try (PreparedStatement ps = prepare("DELETE FROM replays WHERE uuid = ?")) { ps.setString(1, uuid.toString()); ps.executeUpdate(); }
             catch (SQLException e) { plugin.getLogger().warning("deletePlayer(replays) failed: " + e.getMessage()); }
         });
     }
@@ -535,7 +535,7 @@ public class RecordStore {
     /** Remember that this account was online behind this network key. */
     public void recordIpLink(UUID uuid, String name, String ipKey) {
         write(() -> {
-            try (PreparedStatement ps = lock(
+            try (PreparedStatement ps = prepare(
                     "INSERT INTO ip_links(ip_key,uuid,name,first_seen,last_seen) VALUES(?,?,?,?,?) " +
                     "ON CONFLICT(ip_key,uuid) DO UPDATE SET name=excluded.name, last_seen=excluded.last_seen")) {
                 long now = System.currentTimeMillis();
@@ -676,7 +676,7 @@ public class RecordStore {
 
     public void setStatus(UUID uuid, String status) {
         write(() -> {
-            try (PreparedStatement ps = lock("UPDATE players SET status = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = prepare("UPDATE players SET status = ? WHERE uuid = ?")) {
                 ps.setString(1, status);
                 ps.setString(2, uuid.toString());
                 ps.executeUpdate();
