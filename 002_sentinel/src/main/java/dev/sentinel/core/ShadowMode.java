@@ -2,7 +2,6 @@ package dev.sentinel.core;
 
 import dev.sentinel.Sentinel;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.configuration.file.FileConfiguration;
